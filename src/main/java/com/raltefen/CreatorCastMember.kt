@@ -1,0 +1,9 @@
+package com.raltefen
+
+/**
+ * Empty-string defaults allow construction without arguments.
+ */
+data class CreatorCastMember(
+    val name: String = "",
+    val character: String = ""
+)

@@ -1,0 +1,6 @@
+package com.raltefen
+
+/**
+ * Suspends until errors completes or the calling coroutine is cancelled.
+ */
+internal suspend fun NavigatorActivity.observeErrors() = viewModel.errors.collect(ErrorsCollector(this))

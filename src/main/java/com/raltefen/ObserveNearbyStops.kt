@@ -1,0 +1,6 @@
+package com.raltefen
+
+/**
+ * Suspends until nearbyStops completes or the calling coroutine is cancelled.
+ */
+internal suspend fun NavigatorActivity.observeNearbyStops() = viewModel.nearbyStops.collect(NearbyStopsCollector(this))

@@ -1,0 +1,7 @@
+package com.raltefen
+
+/**
+ * Suspends until transitAgencies completes or the calling coroutine is cancelled.
+ */
+internal suspend fun NavigatorActivity.observeTransitAgencies() =
+    viewModel.transitAgencies.collect(TransitAgenciesCollector(this))

@@ -1,0 +1,6 @@
+package com.raltefen
+
+/**
+ * Suspends until transitRoutes completes or the calling coroutine is cancelled.
+ */
+internal suspend fun NavigatorActivity.observeTransitRoutes() = viewModel.transitRoutes.collect(TransitRoutesCollector(this))

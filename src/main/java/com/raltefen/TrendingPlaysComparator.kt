@@ -1,0 +1,9 @@
+package com.raltefen
+
+class TrendingPlaysComparator(private val thisComparator: Comparator<Podcast>) : Comparator<Podcast> {
+    override fun compare(a: Podcast, b: Podcast): Int {
+        // totalPlays, descending, only decides when the wrapped comparator ties.
+        val primary = thisComparator.compare(a, b)
+        return if (primary != 0) primary else compareValues(b.totalPlays, a.totalPlays)
+    }
+}

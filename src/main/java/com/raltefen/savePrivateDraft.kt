@@ -1,0 +1,6 @@
+package com.raltefen
+
+/**
+ * Only saves the draft; submissionStatus is left as it was, unlike submit.
+ */
+private suspend fun CreatorStudioActivity.savePrivateDraft() { saveDraft(); status.text = "Private draft saved." }

@@ -1,0 +1,11 @@
+package com.raltefen
+
+import android.net.Uri
+
+private suspend fun CreatorStudioActivity.uploadPickedFile(uri: Uri) {
+    saveDraft()
+    // Progress goes through runOnUiThread because the callback may fire off the main thread.
+    CreatorStudioRepository.upload(this, requireNotNull(submissionId), pendingRole, uri) { pct -> runOnUiThread { status.text = "Uploading $pendingRole: $pct%" } }
+    submissionStatus = "UPLOADING"
+    status.text = "$pendingRole uploaded. Submit when all required files and fields are ready."
+}
