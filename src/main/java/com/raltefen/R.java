@@ -6,8 +6,8 @@ public final class R {
     }
 
     public static final class anim {
-        public static int fade_in = 2130771996;
-        public static int slide_up = 2130772013;
+        public static int fade_in = 2130837532;
+        public static int slide_up = 2130837549;
 
         private anim() {
         }
