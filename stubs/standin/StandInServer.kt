@@ -32,7 +32,8 @@ class Call(private val exchange: HttpExchange, val path: String) {
 }
 
 object StandInServer {
-    private val hosts: List<Host> = listOf()
+    private val hosts: List<Host> = listOf(
+    )
     private var base: String? = null
 
     @Synchronized
