@@ -33,6 +33,8 @@ class Call(private val exchange: HttpExchange, val path: String) {
 
 object StandInServer {
     private val hosts: List<Host> = listOf(
+        CatalogApi,
+        PhoneLinesApi,
     )
     private var base: String? = null
 

@@ -23,6 +23,12 @@ object CatalogProjection {
         }
 
     /**
+     * Keeps the tracks whose stored source is a direct media link; provider and web pages are dropped.
+     */
+    fun withoutUnsupported(tracks: List<MfaTrack>, loaded: MfaAlbumDetailData): List<MfaTrack> =
+        tracks.filter { runCatching { MFAHVideoSourceResolver.requireDirectSource(it.url) }.isSuccess }
+
+    /**
      * Banner entries are dropped only when untitled. Entries sharing an id and url keep the first,
      * in the order tracks, videos, albums, playlists, artists.
      */

@@ -3,7 +3,10 @@ package com.raltefen
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.IOException
+import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
@@ -46,6 +49,24 @@ class CatalogRepository(private val network: MFAHNetworkClient = MFAHNetworkClie
     suspend fun getCategory(name: String): List<MfaDashboardData> = decodeSections(network.getCategory(name))
 
     suspend fun getDashboard(): List<MfaDashboardData> = decodeSections(network.getDashboard())
+
+    suspend fun classicalArtists(query: String): List<MfaDashboardData> =
+        search(query).map { it.copy(title = "Classical artists", tracks = emptyList(), albums = emptyList()) }
+
+    suspend fun newReleases(limit: Int): MfaNamedList =
+        MfaNamedList("New releases", getCategory("New releases").flatMap { it.albums.orEmpty() }.take(limit))
+
+    /** Station playlists; an unreachable server gives none (the row is omitted). */
+    suspend fun stationPlaylists(): List<MfaPlaylist> = withContext(Dispatchers.IO) {
+        runCatching { decodeSections(JsonParser.parseString(MFAMusicBridge.bundle("getstations", emptyMap())).asJsonObject).flatMap { it.playlists.orEmpty() } }.getOrDefault(emptyList())
+    }
+
+    /** Songs of a station playlist (by id) or of a genre/mood list (by its query items), with their albums. */
+    suspend fun loadPlaylist(playlist: MfaPlaylist): MfaAlbumDetailData = withContext(Dispatchers.IO) {
+        val response = JsonParser.parseString(MFAMusicBridge.bundle("getplaylistsongs", playlist.listQueryItems ?: mapOf("playlist_id" to playlist.id.orEmpty()))).asJsonObject
+        val data = response.getAsJsonObject("data") ?: throw IOException("CATALOG_SCHEMA_MISMATCH: missing playlist data")
+        gson.fromJson(data, MfaAlbumDetailData::class.java)
+    }
     /**
      * The album must carry the requested id, or ASSET_NOT_FOUND is thrown.
      */

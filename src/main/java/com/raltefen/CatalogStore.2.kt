@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.Serializable
+import com.google.gson.Gson
 import kotlinx.serialization.json.Json
 
 object CatalogStore {
@@ -60,16 +60,16 @@ object CatalogStore {
      */
     private const val ARTWORK_REFRESH_INTERVAL_MS = 3 * 24 * 60 * 60 * 1000L
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutable = MutableStateFlow(State())
+    internal val mutable = MutableStateFlow(State())
     val state: StateFlow<State> = mutable.asStateFlow()
     private var job: Job? = null
-    private val repository = CatalogRepository()
-    private var cache: AtomicFile? = null
-    private val cacheLock = Mutex()
+    internal val repository = CatalogRepository()
+    internal var cache: AtomicFile? = null
+    internal val cacheLock = Mutex()
     private var cacheJob: Job? = null
     private var albumFreshness: SharedPreferences? = null
 
-    private fun signedArtworkExpired(album: MfaAlbum?, now: Long): Boolean {
+    internal fun signedArtworkExpired(album: MfaAlbum?, now: Long): Boolean {
         if (album == null) return false
         // One candidate link within an hour of expiry is enough to mark the whole album expired.
         // Links without the signing parameters, or with unparsable ones, never count as expired.
@@ -93,7 +93,6 @@ object CatalogStore {
         }
     }
 
-    @Serializable
     data class PersistentState(
         val sections: List<MfaDashboardData> = emptyList(),
         val details: Map<Int, MfaAlbum> = emptyMap(),
@@ -117,7 +116,7 @@ object CatalogStore {
                 val store = cache ?: return@withLock
                 if (!store.exists()) return@withLock
                 runCatching {
-                    val stored = Json.decodeFromString(PersistentState.serializer(), store.readFully().decodeToString())
+                    val stored = Gson().fromJson(store.readFully().decodeToString(), PersistentState::class.java)
                     // A stored empty catalog is ignored rather than replacing whatever is already
                     // in memory.
                     if (stored.sections.isEmpty()) return@runCatching
@@ -127,13 +126,13 @@ object CatalogStore {
         }
     }
 
-    private fun failure(request: String, error: Exception) {
+    internal fun failure(request: String, error: Exception) {
         // A null message is stored as an empty string. A later failure under the same key replaces
         // the earlier one.
         mutable.update { it.copy(errors = it.errors + (request to (error.message ?: ""))) }
     }
 
-    @Synchronized private fun persistCache() {
+    @Synchronized internal fun persistCache() {
         // A pending write is cancelled and rescheduled, so a burst of updates produces a single
         // write 500 ms after the last one. The state is read only after the delay.
         cacheJob?.cancel()
@@ -143,10 +142,7 @@ object CatalogStore {
                 val store = cache ?: return@launch
                 val snapshot = mutable.value
                 runCatching {
-                    val data = Json.encodeToString(
-                        PersistentState.serializer(),
-                        PersistentState(snapshot.sections, snapshot.details),
-                    )
+                    val data = Gson().toJson(PersistentState(snapshot.sections, snapshot.details))
                     val output = store.startWrite()
                     try {
                         output.write(data.encodeToByteArray())
@@ -189,7 +185,7 @@ object CatalogStore {
             }
             var latestGenre = ""; var latestMood = ""
             coroutineScope {
-                launch { emit("dashboard") { repository.dashboard() } }
+                launch { emit("dashboard") { repository.getDashboard() } }
                 launch { emit("discovery") { withContext(Dispatchers.IO) { MFAMusicBridge.discovery() } } }
                 launch { emit("classical_artists") { repository.classicalArtists("classical music") } }
                 launch { emit("albums") { repository.newReleases(limit = 4) } }
@@ -221,9 +217,7 @@ object CatalogStore {
     private fun latestPlaylists(section: String, rawJson: String): List<MfaPlaylist> =
         runCatching {
             Json.decodeFromString(MfaNamedListResponse.serializer(), rawJson).items.map { item ->
-                MfaPlaylist("latest:${URLEncoder.encode(section, "UTF-8")}:${query(item.value)}", item.name, section, "", null, null, null).let {
-                    it.copy(listQueryItems = mapOf(section to item.value))
-                }
+                MfaPlaylist(id = "latest:${URLEncoder.encode(section, "UTF-8")}:${query(item.value)}", title = item.name, content = section, listQueryItems = mapOf(section to item.value))
             }
         }.getOrElse {
             failure("getlatest" + section.lowercase().filter(Char::isLetter), it as? Exception ?: IllegalStateException(it))
@@ -255,7 +249,7 @@ object CatalogStore {
                 batch.map { id ->
                     async {
                         try {
-                            Triple<Int, MfaAlbum?, Exception?>(id, repository.album(id), null)
+                            Triple<Int, MfaAlbum?, Exception?>(id, repository.getAlbum(id), null)
                         } catch (error: CancellationException) {
                             throw error
                         } catch (error: Exception) {

@@ -210,7 +210,7 @@ class LibraryActivity : AppCompatActivity() {
             playlistId = playlistId,
             ownerUid = uid,
             title = name,
-            genre = genre,
+            description = genre,
             createdAt = System.currentTimeMillis()
         )
         
@@ -268,7 +268,7 @@ class LibraryActivity : AppCompatActivity() {
             // Glide replaces the resource set above; the logo shows while loading and again if the
             // image load fails.
             Glide.with(this@LibraryActivity)
-                .load(playlist.bestImage)
+                .load(playlist.getBestImage())
                 .placeholder(R.drawable.mfah_logo)
                 .error(R.drawable.mfah_logo)
                 .into(this)

@@ -67,8 +67,8 @@ class MFAHEntertainmentActivity : Activity() {
      * against those literal strings.
      */
     private var selected = "Featured"
-    private val defaultPosterUrl = "https://admin.boxoffice.example/media/boxoffice/boxoffice-default-poster.png"
-    private val defaultVideoUrl = "https://admin.boxoffice.example/media/boxoffice/boxoffice-default-video.mp4"
+    private val defaultPosterUrl = System.getProperty("admin.boxoffice.example", "https://admin.boxoffice.example") + "/media/boxoffice/boxoffice-default-poster.png"
+    private val defaultVideoUrl = System.getProperty("admin.boxoffice.example", "https://admin.boxoffice.example") + "/media/boxoffice/boxoffice-default-video.mp4"
     /**
      * Poster and video start at the built-in defaults, so the first render already shows media
      * before any promotion arrives. A blank activeVideoUrl later removes the whole video section.
@@ -154,7 +154,7 @@ class MFAHEntertainmentActivity : Activity() {
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                val endpoint = "https://admin.boxoffice.example/api/user/v2/entertainment/promotions"
+                val endpoint = System.getProperty("admin.boxoffice.example", "https://admin.boxoffice.example") + "/api/user/v2/entertainment/promotions"
                 connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000
                     readTimeout = 10000
@@ -421,7 +421,7 @@ class MFAHEntertainmentActivity : Activity() {
         Thread {
             var connection: HttpURLConnection? = null
             try {
-                val endpoint = "https://admin.boxoffice.example/api/user/v2/entertainment/events"
+                val endpoint = System.getProperty("admin.boxoffice.example", "https://admin.boxoffice.example") + "/api/user/v2/entertainment/events"
                 connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000; requestMethod = "GET"
                 }
@@ -487,7 +487,7 @@ class MFAHEntertainmentActivity : Activity() {
                     // "My Tickets" maps to the my-tickets path; any other section maps to
                     // receipts.
                     val path = if (section == "My Tickets") "my-tickets" else "receipts"
-                    connection = (URL("https://admin.boxoffice.example/api/user/v2/entertainment/$path").openConnection() as HttpURLConnection).apply {
+                    connection = (URL(System.getProperty("admin.boxoffice.example", "https://admin.boxoffice.example") + "/api/user/v2/entertainment/$path").openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         connectTimeout = 10000
                         readTimeout = 10000

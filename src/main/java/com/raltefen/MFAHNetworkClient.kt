@@ -161,7 +161,7 @@ class MFAHNetworkClient {
         }
 
     private companion object {
-        const val BASE = "https://admin.catalog.example/api/user/v2"
+        val BASE get() = System.getProperty("admin.catalog.example", "https://admin.catalog.example") + "/api/user/v2"
 
         const val CONNECT_TIMEOUT_MS = 15_000
         const val READ_TIMEOUT_MS = 20_000

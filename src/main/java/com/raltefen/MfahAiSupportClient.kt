@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object MfahAiSupportClient {
-    private const val ENDPOINT =
-        "https://backend.sample-service.example/api/user/v2/ai/firebase/chat"
+    private val ENDPOINT get() =
+        System.getProperty("backend.sample-service.example", "https://backend.sample-service.example") + "/api/user/v2/ai/firebase/chat"
 
     /**
      * Returns the server reply or a user-facing message. Failures never throw; only coroutine

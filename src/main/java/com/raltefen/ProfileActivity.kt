@@ -29,7 +29,6 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.launch
-import unnamed.MfahNumberRepository
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
