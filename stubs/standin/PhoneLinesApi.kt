@@ -1,4 +1,4 @@
-// Stand-in for the MFAH phone-line backend (admin.phone-lines.example): ships a plan table at standard rates and a number inventory, searches it, opens checkouts and PayPal orders that are never paid, takes applications only for completed payments (in validation mode: no number is bought), keeps lines, PSTN messages and MFAH calling numbers per member.
+// Stand-in for the MFAH phone-line backend (admin.phone-lines.example): ships a plan table at standard rates and a number inventory, searches it, opens checkouts and PayPal orders that are never paid, takes applications only for completed payments (in validation mode: no number is bought), keeps lines, queued faxes, PSTN messages and MFAH calling numbers per member.
 package standin
 
 import org.json.JSONArray
@@ -39,9 +39,10 @@ object PhoneLinesApi : Host("admin.phone-lines.example") {
 
     internal val payments = mutableMapOf<String, JSONObject>()
     private val applications = mutableListOf<JSONObject>()
-    private val lines = mutableMapOf<String, MutableList<JSONObject>>()
+    internal val lines = mutableMapOf<String, MutableList<JSONObject>>()
     private val messages = mutableListOf<JSONObject>()
     private val callingNumbers = mutableMapOf<String, String>()
+    private val faxes = mutableListOf<JSONObject>()
 
     @Synchronized
     override fun handle(call: Call) {
@@ -114,7 +115,7 @@ object PhoneLinesApi : Host("admin.phone-lines.example") {
                 if (payment.getString("planId") != body.optString("planId") || payment.getString("phone") != body.optString("phone"))
                     return call.reply(400, JSONObject().put("error", "The application does not match the paid order."))
                 val address = body.optJSONObject("address") ?: JSONObject()
-                if (listOf("name", "street", "city", "state", "zip").any { address.optString(it).isBlank() })
+                if (listOf("street", "city", "state", "zip").any { address.optString(it).isBlank() })
                     return call.reply(400, JSONObject().put("error", "An emergency address is required for a phone line."))
                 if (body.optString("planId") == "port_in" && body.optJSONObject("porting")?.optString("number_to_port").isNullOrBlank())
                     return call.reply(400, JSONObject().put("error", "Porting details are missing."))
@@ -129,6 +130,16 @@ object PhoneLinesApi : Host("admin.phone-lines.example") {
             }
             call.method == "GET" && path == "/payments" -> call.reply(200, JSONObject().put("payments", JSONArray(
                 payments.values.filter { it.getString("uid") == uid }.map { JSONObject(it.toString()).apply { remove("clientSecret"); remove("key"); remove("uid") } })))
+            call.method == "POST" && path == "/faxes" -> {
+                val line = lines[uid].orEmpty().firstOrNull { it.optString("status") == "active" && it.optString("plan") == "efax_standard" }
+                    ?: return call.reply(403, JSONObject().put("error", "An active MFAH eFax line is required to send faxes."))
+                if (body.optString("to").count { it.isDigit() } < 10 || body.optString("documentUrl").isBlank())
+                    return call.reply(400, JSONObject().put("error", "A full fax number and a document are required."))
+                val fax = JSONObject().put("id", "fax_${faxes.size + 1}").put("from", line.getString("phoneNumber")).put("to", body.optString("to"))
+                    .put("documentUrl", body.optString("documentUrl")).put("status", "queued")
+                faxes += fax
+                call.reply(200, fax)
+            }
             call.method == "GET" && path == "/lines" -> call.reply(200, JSONObject().put("lines", JSONArray(lines[uid].orEmpty())))
             path == "/messages" -> {
                 val mine = lines[uid].orEmpty().map { it.getString("phoneNumber") }

@@ -33,6 +33,12 @@ class Call(private val exchange: HttpExchange, val path: String) {
 
 object StandInServer {
     private val hosts: List<Host> = listOf(
+        PresenceServiceApi,
+        CirclesApi,
+        CreatorApi,
+        TvGuideApi,
+        BoxOfficeApi,
+        AiChatApi,
         CatalogApi,
         PhoneLinesApi,
     )

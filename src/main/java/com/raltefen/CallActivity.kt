@@ -212,7 +212,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
     /** ICE candidates that arrived before the peer link was created (group call). */
     private val earlyGroupCandidates = mutableMapOf<Pair<String, String>, MutableList<IceCandidate>>()
     private val registrations by lazy { MFAHCallSignalingOwner(roomId) }
-    private val lifecycleController by lazy { MFAHCallLifecycleController(sessionRoomId = roomId, mediaOwner = mediaOwner, signalingOwner = registrations) }
+    private val lifecycleController by lazy { MFAHCallLifecycleController(roomId, media = mediaOwner, signaling = registrations) }
     private val peerRegistry by lazy { MFAHCallPeerRegistry(roomId) }
     val iceDispatcher by lazy { MFAHCallIceEventDispatcher(roomId) }
     /**
@@ -386,8 +386,8 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
         observeCallDoc()
         presence = MFAHPresenceIncomingView(
             activity = this, roomId = roomId, callerName = peerName,
-            groupTitle = groupTitle, isVideo = isVideo, isGroup = isGroup,
-            onAccept = { acceptIncoming() }, onDecline = { declineIncoming() },
+            groupTitle = groupTitle, video = isVideo, group = isGroup,
+            answer = { acceptIncoming() }, decline = { declineIncoming() },
         ).also { it.show() }
         // Ring timeout.
         ui.postDelayed({
@@ -761,7 +761,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
         }
         val egl = EglBase.create()
         eglBase = egl
-        mediaOwner.setEglBase(egl)
+        mediaOwner.eglBase = egl
         factory = PeerConnectionFactory.builder()
             .setOptions(PeerConnectionFactory.Options())
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(egl.eglBaseContext, true, true))
@@ -769,14 +769,14 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
             .createPeerConnectionFactory()
         // Each created object is also handed to mediaOwner, which holds the same references as the
         // fields here.
-        mediaOwner.setFactory(factory)
+        mediaOwner.factory = factory
 
         // The audio track exists before applyRoomMicPolicy runs, so a group call's starting mute
         // is applied to it immediately.
         audioSource = factory!!.createAudioSource(MediaConstraints())
         audioTrack = factory!!.createAudioTrack("mfah_audio", audioSource)
-        mediaOwner.setAudioSource(audioSource)
-        mediaOwner.setAudioTrack(audioTrack)
+        mediaOwner.audioSource = audioSource
+        mediaOwner.audioTrack = audioTrack
         applyRoomMicPolicy()
         binding.toggleMicBtn.alpha = if (muted) 0.4f else 1f
 
@@ -808,10 +808,10 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
             // startCapture(640, 360, 24) and a 1:1 call runs startCapture(1280, 720, 30).
             cap.startCapture(width, height, fps)
             videoTrack = factory!!.createVideoTrack("mfah_video", videoSource)
-            mediaOwner.setCapturer(capturer)
-            mediaOwner.setTextureHelper(textureHelper)
-            mediaOwner.setVideoSource(videoSource)
-            mediaOwner.setVideoTrack(videoTrack)
+            mediaOwner.capturer = capturer
+            mediaOwner.textureHelper = textureHelper
+            mediaOwner.videoSource = videoSource
+            mediaOwner.videoTrack = videoTrack
             // The track sends only when the camera is on and the call is not held. Group calls
             // start with cameraOff true, so video begins disabled.
             videoTrack!!.setEnabled(!(cameraOff || onHold))
@@ -1271,7 +1271,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
         }
         binding.networkText.text = "Network: ${networkLabel.ifBlank { "checking..." }}"
         binding.telecomText.text = telecomLabel + if (audioRouteLabel.isNotBlank()) "  |  Audio: $audioRouteLabel" else ""
-        binding.routeText.text = "MFAH internet call (not carrier/PSTN) \u00c3\u201a\u00c2\u00b7 $relay"
+        binding.routeText.text = "MFAH internet call (not carrier/PSTN) \u00b7 $relay"
     }
 
     /**
@@ -1836,7 +1836,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
             ui.removeCallbacksAndMessages(null)
             stopRinging()
             networkMonitor?.stop()
-            registrations.close()
+            if (roomId.isNotBlank()) registrations.close()
             super.onDestroy()
             return
         }

@@ -28,8 +28,6 @@ import com.google.firebase.auth.FirebaseAuth
 
 import kotlinx.coroutines.launch
 
-import unnamed.MfahNumberRepository
-
 /**
  * DEBUG-ONLY visual UI demo lab. It is a plain page of buttons that launch
  * CallDemoActivity in different UI modes, plus a local-only demo chat.

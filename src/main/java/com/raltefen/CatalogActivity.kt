@@ -12,7 +12,6 @@ package com.raltefen
 
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -43,27 +42,27 @@ class CatalogActivity : AppCompatActivity() {
      * Used directly for remote search and single-album requests, alongside the shared
      * CatalogStore.
      */
-    private val repository = CatalogRepository()
+    internal val repository = CatalogRepository()
 
     /**
-     * Replaced wholesale by each store emission in applyState. A search result prepended by
+     * Replaced wholesale by each store emission (LoadStateCollector). A search result prepended by
      * searchRemote therefore lasts only until the next emission.
      */
-    private var sections: List<MfaDashboardData> = emptyList()
+    internal var sections: List<MfaDashboardData> = emptyList()
     /**
      * Album id to full album detail. This map is never replaced by store emissions, so fetched
      * details persist for the life of the activity and override previews in album() and tracks().
      */
-    private val details = mutableMapOf<Int, MfaAlbum>()
+    internal val details = mutableMapOf<Int, MfaAlbum>()
     /**
      * Album id to failure message. hydrate clears an entry when a retry succeeds. An entry
      * switches albumRow's subtitle to the retry text and is listed in the ERRORS dialog.
      */
-    private val failures = mutableMapOf<Int, String>()
+    internal val failures = mutableMapOf<Int, String>()
     /**
      * Read only by the ERRORS dialog, after catalogError and before the per-album failures.
      */
-    private val categoryFailures = mutableListOf<String>()
+    internal val categoryFailures = mutableListOf<String>()
     /**
      * Holds one of the tab names. Any other value, such as an unexpected FILTER extra, falls into
      * render's else branch, which is the same view as ALL.
@@ -73,19 +72,19 @@ class CatalogActivity : AppCompatActivity() {
      * Caps the rows drawn by the ARTISTS, ALBUMS, SONGS and VIDEOS tabs, and the albums drawn per
      * section in ALL. A new search or tab resets it to 60, and SHOW MORE raises it by 60.
      */
-    private var visibleLimit = 60
+    internal var visibleLimit = 60
     private var catalogNext: Int? = null
     private var catalogTotal: Int? = null
     /**
      * Set only by a failed remote search and never cleared in this code. It appears first in the
      * ERRORS dialog.
      */
-    private var catalogError: String? = null
+    internal var catalogError: String? = null
     /**
      * Mirrors the store's running flag, but is also set during section hydration and remote
      * search. It blocks overlapping section loads and picks the text of the empty-list label.
      */
-    private var loading = false
+    internal var loading = false
     /**
      * Ensures the state collector is launched only once, so later load() calls refresh the store
      * instead.
@@ -95,12 +94,12 @@ class CatalogActivity : AppCompatActivity() {
      * True while a detail view fills the content column. applyState skips render while it is set,
      * and the back button returns to the list instead of leaving the screen.
      */
-    private var detailOpen = false
+    internal var detailOpen = false
 
     private lateinit var catalogScroll: ScrollView
     private lateinit var content: LinearLayout
-    private lateinit var status: TextView
-    private lateinit var loadingIndicator: ProgressBar
+    internal lateinit var status: TextView
+    internal lateinit var loadingIndicator: ProgressBar
     private lateinit var search: EditText
     /**
      * Builds the whole view tree and sets it as the content view before reading intent extras.
@@ -251,7 +250,7 @@ class CatalogActivity : AppCompatActivity() {
         loading = true
         loadingIndicator.visibility = View.VISIBLE
         try {
-            sections = listOf(repository.search(query)) + sections
+            sections = repository.search(query) + sections
             visibleLimit = 60
             render()
         } catch (exception: CancellationException) {
@@ -292,7 +291,7 @@ class CatalogActivity : AppCompatActivity() {
         if (!observing) {
             observing = true
             lifecycleScope.launch {
-                CatalogStore.state.collect { state -> applyState(state) }
+                CatalogStore.state.collect(LoadStateCollector(this@CatalogActivity))
             }
             CatalogStore.ensureStarted()
         } else {
@@ -344,10 +343,10 @@ class CatalogActivity : AppCompatActivity() {
      * Flattens albums from every section, swaps in cached details and keeps the first album per
      * id. All albums with a null id count as one.
      */
-    private fun albums() = sections.flatMap { it.albums.orEmpty() }.map(::album).distinctBy { it.id }
+    internal fun albums() = sections.flatMap { it.albums.orEmpty() }.map(::album).distinctBy { it.id }
 
-    private fun tracks() = CatalogProjection.tracks(sections, details)
-    private fun summary(): String {
+    internal fun tracks() = CatalogProjection.tracks(sections, details)
+    internal fun summary(): String {
         val state = CatalogStore.state.value
         return state.inventorySummary() +
             if (state.errors.isEmpty()) "" else "\nTap ERRORS for request failures; RELOAD to retry."
@@ -366,7 +365,7 @@ class CatalogActivity : AppCompatActivity() {
      * Rebuilds the content column for the current filter from sections, cached details, search
      * text and visibleLimit.
      */
-    private fun render() {
+    internal fun render() {
         val previousScroll = if (::catalogScroll.isInitialized) catalogScroll.scrollY else 0
         detailOpen = false
         content.removeAllViews()
@@ -640,19 +639,11 @@ class CatalogActivity : AppCompatActivity() {
         }
     }
 
-    private fun playAlbumVideo(album: MfaAlbum) {
-        // Prefers the URL from the cached detail over the preview's. A blank URL does nothing; any
-        // other URL is handed to whatever app handles ACTION_VIEW.
-        val videoUrl = album.id?.let { details[it] }?.albumVideoUrl ?: album.albumVideoUrl
-        if (videoUrl.isNullOrBlank()) return
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)))
-    }
-
     /**
      * Draws at once from cached data. Albums still lacking details are fetched in the background,
      * and the artist is redrawn when they arrive.
      */
-    private fun showArtist(a: MfaArtist) {
+    internal fun showArtist(a: MfaArtist) {
         detailOpen = true
         content.removeAllViews()
         backToCatalog()
@@ -741,12 +732,12 @@ class CatalogActivity : AppCompatActivity() {
     }
 
     /**
-     * A blank URL does nothing; any other URL is opened through ACTION_VIEW.
+     * A blank URL does nothing; any other track opens in the in-app player, which checks its entitlement and source.
      */
-    private fun playTrack(track: MfaTrack, queue: List<MfaTrack>) {
+    private suspend fun playTrack(track: MfaTrack, queue: List<MfaTrack>) {
         val trackUrl = track.url
         if (trackUrl.isNullOrBlank()) return
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trackUrl)))
+        openTrackPlayback(track, queue)
     }
 
     /**

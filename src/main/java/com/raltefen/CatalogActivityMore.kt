@@ -6,7 +6,7 @@ private suspend fun CatalogActivity.loadFullSection(section: MfaDashboardData) {
     try {
         status.text = "Loading all ${section.title}…"
         val fullSection =
-            repository.getCategory(section.title)
+            repository.getCategory(section.title.orEmpty())
                 .flatMap { it.albums.orEmpty() }
         // Matched by identity, so a section replaced meanwhile stays unchanged.
         sections = sections.map { existing ->

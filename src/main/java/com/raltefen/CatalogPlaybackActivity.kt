@@ -169,7 +169,7 @@ class CatalogPlaybackActivity : AppCompatActivity() {
         root.addView(fullscreenControl, 1); fullscreenButton = fullscreenControl
         // Choices 0–4 index the speed array (choice 2 → 1.25f); choice 5 opens a second dialog
         // listing AudioProfiles names.
-        root.addView(button("PLAYBACK OPTIONS") { AlertDialog.Builder(this).setTitle("Playback options").setItems(arrayOf("Speed 0.75x","Speed 1x","Speed 1.25x","Speed 1.5x","Speed 2x","Sound profile")) { _, choice -> if (choice < 5) { player?.playbackSpeed = floatArrayOf(.75f,1f,1.25f,1.5f,2f)[choice] } else AlertDialog.Builder(this).setTitle("Sound profile — ${AudioProfiles.status}").setItems(AudioProfiles.names) { _, profile -> AudioProfiles.select(this, profile) }.setNegativeButton("CLOSE", null).show() }.setNegativeButton("CLOSE", null).show() })
+        root.addView(button("PLAYBACK OPTIONS") { AlertDialog.Builder(this).setTitle("Playback options").setItems(arrayOf("Speed 0.75x","Speed 1x","Speed 1.25x","Speed 1.5x","Speed 2x","Sound profile")) { _, choice -> if (choice < 5) { player?.setPlaybackSpeed(floatArrayOf(.75f,1f,1.25f,1.5f,2f)[choice]) } else AlertDialog.Builder(this).setTitle("Sound profile — ${AudioProfiles.status}").setItems(AudioProfiles.names) { _, profile -> AudioProfiles.select(this, profile) }.setNegativeButton("CLOSE", null).show() }.setNegativeButton("CLOSE", null).show() })
         video.setShowSubtitleButton(true)
         video.setFullscreenButtonClickListener { toggleFullscreen() }
         // The overlay buttons follow the controller's visibility; showing it starts the hide timer
@@ -301,7 +301,7 @@ class CatalogPlaybackActivity : AppCompatActivity() {
         // Album items are not recorded; every other media id is recorded once per activity.
         if (item == null || item.mediaId.startsWith("album:") || !recorded.add(item.mediaId)) return
         // History is best effort; failures are ignored.
-        lifecycleScope.launch { try { MFAHPlaybackHistory().recordPlayback(item.mediaId.substringAfterLast(':'), if (item.mediaId.startsWith("podcast:") || item.mediaId.startsWith("episode:")) "episode" else if (item.isVideo()) "video" else "track", item.mediaMetadata.title.toString(), item.mediaMetadata.artist?.toString().orEmpty(), (if (item.mediaId.startsWith("podcast:") || item.mediaId.startsWith("episode:")) item.mediaId.split(':').getOrNull(1).orEmpty() else ""), artworkUrl = item.mediaMetadata.artworkUri?.toString().orEmpty(), mediaUrl = item.localConfiguration?.uri?.toString().orEmpty(), positionMs = p.currentPosition.coerceAtLeast(0), durationMs = p.duration.coerceAtLeast(0), completed = false) } catch (e: Exception) { } }
+        lifecycleScope.launch { try { MFAHPlaybackHistory().recordPlayback(item.mediaId.substringAfterLast(':'), if (item.mediaId.startsWith("podcast:") || item.mediaId.startsWith("episode:")) "episode" else if (item.isVideo()) "video" else "track", item.mediaMetadata.title.toString(), item.mediaMetadata.artist?.toString().orEmpty(), (if (item.mediaId.startsWith("podcast:") || item.mediaId.startsWith("episode:")) item.mediaId.split(':').getOrNull(1).orEmpty() else ""), artworkUrl = item.mediaMetadata.artworkUri?.toString().orEmpty(), sourceUrl = item.localConfiguration?.uri?.toString().orEmpty(), positionMs = p.currentPosition.coerceAtLeast(0), durationMs = p.duration.coerceAtLeast(0), completed = false) } catch (e: Exception) { } }
     }
 
     /**

@@ -25,7 +25,7 @@ object CatalogProjection {
     /**
      * Keeps the tracks whose stored source is a direct media link; provider and web pages are dropped.
      */
-    fun withoutUnsupported(tracks: List<MfaTrack>, loaded: MfaAlbumDetailData): List<MfaTrack> =
+    fun withoutUnsupported(tracks: List<MfaTrack>, loaded: CatalogRepository.PlaylistSongs): List<MfaTrack> =
         tracks.filter { runCatching { MFAHVideoSourceResolver.requireDirectSource(it.url) }.isSuccess }
 
     /**

@@ -14,6 +14,7 @@ import kotlinx.coroutines.sync.withPermit
 
 class CatalogRepository(private val network: MFAHNetworkClient = MFAHNetworkClient()) {
     data class CatalogPage(val sections: List<MfaDashboardData>, val total: Int, val next: Int?)
+    data class PlaylistSongs(val tracks: List<MfaTrack>, val albums: List<MfaAlbum>)
 
     private val gson = Gson()
     suspend fun getCatalogPage(after: Int = 0): CatalogPage {
@@ -62,10 +63,10 @@ class CatalogRepository(private val network: MFAHNetworkClient = MFAHNetworkClie
     }
 
     /** Songs of a station playlist (by id) or of a genre/mood list (by its query items), with their albums. */
-    suspend fun loadPlaylist(playlist: MfaPlaylist): MfaAlbumDetailData = withContext(Dispatchers.IO) {
+    suspend fun loadPlaylist(playlist: MfaPlaylist): PlaylistSongs = withContext(Dispatchers.IO) {
         val response = JsonParser.parseString(MFAMusicBridge.bundle("getplaylistsongs", playlist.listQueryItems ?: mapOf("playlist_id" to playlist.id.orEmpty()))).asJsonObject
         val data = response.getAsJsonObject("data") ?: throw IOException("CATALOG_SCHEMA_MISMATCH: missing playlist data")
-        gson.fromJson(data, MfaAlbumDetailData::class.java)
+        gson.fromJson(data, MfaAlbumDetailData::class.java).let { PlaylistSongs(it.tracks.orEmpty(), it.albums.orEmpty()) }
     }
     /**
      * The album must carry the requested id, or ASSET_NOT_FOUND is thrown.

@@ -3,10 +3,11 @@ package com.raltefen
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-object CatalogStore {
-    suspend fun refresh() {
+// The dashboard-merging refresh (restores the disk cache, merges sections by title, expands each with its category): part of CatalogStore.
+internal suspend fun CatalogStore.refreshDashboard() {
+    run {
         restoreCache()
-        mutable.update { it.copy(details = emptyMap(), loading = true, message = "Loading dashboard", hydratedCount = 0) }
+        mutable.update { it.copy(details = emptyMap(), running = true, phase = "Loading dashboard", attempted = 0) }
         try {
             val sections = repository.getDashboard()
             // Merge fresh sections with albums already known under the same title; keep sections not returned this time.
@@ -23,7 +24,7 @@ object CatalogStore {
             hydrate(sections.flatMap { it.albums.orEmpty() }.mapNotNull { it.id }.distinct())
             // Expand every non-empty, titled section with its full category listing.
             sections.filter { !it.albums.isNullOrEmpty() && !it.title.isNullOrBlank() }.forEach { source ->
-                mutable.update { it.copy(message = "Loading ${source.title}") }
+                mutable.update { it.copy(phase = "Loading ${source.title}") }
                 try {
                     val exhausted = repository.getCategory(source.title!!).flatMap { it.albums.orEmpty() }
                     mutable.update { state ->
@@ -50,7 +51,7 @@ object CatalogStore {
         } finally {
             // This runs after success, failure or cancellation, so loading is always cleared and
             // partial results are persisted.
-            mutable.update { it.copy(loading = false, message = "Available records loaded; full eligible backend count unverified") }
+            mutable.update { it.copy(running = false, phase = "Available records loaded; full eligible backend count unverified") }
             persistCache()
         }
     }

@@ -2,7 +2,6 @@ package com.raltefen
 
 import com.raltefen.fixtures.AllInTheFamilyFixtures
 import com.raltefen.fixtures.ArchieBunkersPlaceFixtures
-import com.raltefen.fixtures.BeverlyHillbilliesFixtures
 import com.raltefen.fixtures.BlackishFixtures
 import com.raltefen.fixtures.CosbyFixtures
 import com.raltefen.fixtures.DifferentWorldFixtures
@@ -1536,6 +1535,37 @@ Cousin Raymond
         }
     }
 
+    // The series, season and reel rows below name the models' fields in their own words; these map them.
+    private fun CreatorSeason(id: Int, number: Int, name: String, description: String, posterUrl: String, bannerUrl: String, episodes: List<CreatorEpisode>) =
+        com.raltefen.CreatorSeason(id, number, name, description, posterUrl, bannerUrl, episodes)
+
+    private fun CreatorSeries(
+        id: Int, ownerUid: String, name: String, ownerName: String, cast: String, description: String, posterUrl: String,
+        bannerUrl: String, trailerUrl: String = "", categories: String, rating: String, customCategories: List<String>, sponsored: Boolean,
+        isPublished: Boolean, moderationStatus: MfahModerationStatus, moderationFeedback: String?, allowPublicContribution: Boolean,
+        releaseDateLabel: String, totalEpisodes: Int, totalMinutes: Long, tmdbRating: Float, seriesType: String, customGenres: String,
+        uncutEpisodes: Boolean, isFixture: Boolean, useSeasonGrid: Boolean, previewCode: String, seasons: List<CreatorSeason>
+    ) = com.raltefen.CreatorSeries(
+        id = id, ownerUid = ownerUid, title = name, creatorName = ownerName, studioName = cast, description = description,
+        posterUrl = posterUrl, bannerUrl = bannerUrl, trailerUrl = trailerUrl, genre = categories, contentRating = rating,
+        contentWarnings = customCategories, isPublished = isPublished, moderationStatus = moderationStatus,
+        moderationReason = moderationFeedback, year = releaseDateLabel, episodeCount = totalEpisodes, rating = tmdbRating,
+        type = seriesType, category = customGenres, promoReelId = previewCode, seasons = seasons
+    )
+
+    private fun Reel(
+        previewCode: String, previewUrl: String, thumbnailUrl: String, caption: String, tags: List<String>, ownerUid: String,
+        ownerName: String, artistName: String, contributorName: String, posterUrl: String, audioSource: String, isV2: Boolean,
+        likes: Long, comments: Long, shares: Long, bookmarks: Long, views: Long, seriesType: String, seriesId: String,
+        rosterCall: String, rating: String, showRosterButton: Boolean, moderationIsFixture: Boolean, moderationStatus: MfahModerationStatus
+    ) = com.raltefen.Reel(
+        id = previewCode, videoUrl = previewUrl, thumbnailUrl = thumbnailUrl, caption = caption, hashtags = tags, creatorId = ownerUid,
+        creatorName = ownerName, artistName = artistName, soundArtist = contributorName, albumArtworkUrl = posterUrl,
+        soundSource = audioSource, likesCount = likes, commentsCount = comments, sharesCount = shares, savesCount = bookmarks,
+        viewCount = views, promotedContentType = seriesType, promotedContentId = seriesId, cta = rosterCall,
+        contentRating = rating, moderationStatus = moderationStatus
+    )
+
     /**
      * Approved, published and open to public contribution. Its episodes are still pending except
      * for the one with a video.
@@ -2082,9 +2112,12 @@ Cousin Raymond
      * The list order is the order callers receive the series in. Each entry comes from its own
      * object in the fixtures package, not from the builders in this file.
      */
+    fun getSitcomFixtures() = sitcomFixtures
+
+    @get:JvmName("sitcomFixtureList")
     val sitcomFixtures: List<CreatorSeries>
         get() = listOf(
-            BeverlyHillbilliesFixtures.beverlyHillbilliesSeries(),
+            beverlyHillbilliesSeries(),
             CosbyFixtures.cosbyShowSeries(),
             SanfordFixtures.sanfordAndSonSeries(),
             GoodTimesFixtures.goodTimesSeries(),

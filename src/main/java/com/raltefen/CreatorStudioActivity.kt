@@ -120,7 +120,7 @@ class CreatorStudioActivity : AppCompatActivity() {
         status = label("")
     }
 
-    private fun label(value: String, size: Float = 16f) = TextView(this).apply {
+    fun label(value: String, size: Float = 16f) = TextView(this).apply {
         text = value; textSize = size; setTextColor(Color.WHITE); setPadding(0, 12, 0, 12)
     }.also { column.addView(it) }
 
@@ -242,7 +242,7 @@ class CreatorStudioActivity : AppCompatActivity() {
 
     fun form(data: Map<String, Any?>) {
         page("${kind.replace('_', ' ')} submission")
-        label("Kestrel does not accept pornography, XXX videos, or content primarily created for explicit sexual gratification.")
+        label(CreatorSubmissionSchema.POLICY)
         status.text = "Status: $submissionStatus" +
             data["reviewNote"]?.toString()?.takeIf { it.isNotBlank() }?.let { "\nReview: $it" }.orEmpty()
         if (kind == "COMMERCIAL") label("Paid advertising service. Payment and content approval are separate. Campaign activation requires verified payment; do not enter card numbers here.")
@@ -302,7 +302,7 @@ class CreatorStudioActivity : AppCompatActivity() {
                 }
             }
             certification = CheckBox(this).apply {
-                text = "I confirm that I own or control the rights necessary to submit and distribute this content through Kestrel, that the information supplied is accurate, and that this submission complies with Kestrel content requirements."
+                text = CreatorSubmissionSchema.CERTIFICATION
                 isChecked = restoredForm?.getBoolean("certified") == true
                 setTextColor(Color.WHITE); column.addView(this)
             }

@@ -100,7 +100,7 @@ object CreatorStudioRepository {
     suspend fun action(action: String, values: Map<String, Any?> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {
         val user = auth.currentUser ?: throw IllegalArgumentException("Sign in to continue.")
         val token = await(user.getIdToken(false)).token ?: throw IllegalStateException("Sign in again.")
-        val connection = URL("https://functions.example/creatorApi").openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty("functions.example", "https://functions.example") + "/creatorApi").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"; connection.connectTimeout = 15_000; connection.readTimeout = 125_000
             connection.doOutput = true; connection.setRequestProperty("Content-Type", "application/json")

@@ -51,9 +51,9 @@ object DataSeeder {
                 // When there is no user, the seeded playlists get the owner "system".
                 val ownerId = userId ?: "system"
                 val pl1 = Playlist(
-                    id = "p1",
-                    ownerId = ownerId,
-                    name = "Love & Soul",
+                    playlistId = "p1",
+                    ownerUid = ownerId,
+                    title = "Love & Soul",
                     description = "MFAH Curated Love Songs",
                     imageUrl = "https://i.ibb.co/XzYv2pP/love.png",
                     createdAt = System.currentTimeMillis()
@@ -66,11 +66,11 @@ object DataSeeder {
                 }
 
                 val pl2 = Playlist(
-                    id = "p2",
-                    ownerId = ownerId,
-                    name = "Revolutionary Beats",
+                    playlistId = "p2",
+                    ownerUid = ownerId,
+                    title = "Revolutionary Beats",
                     description = "Music for the Movement",
-                    thumbnailImageUrl = "https://i.ibb.co/vX1Z3S3/rev.png",
+                    thumbnailUrl = "https://i.ibb.co/vX1Z3S3/rev.png",
                     createdAt = System.currentTimeMillis() - 3600000
                 )
                 db.collection("playlists").document("p2").set(pl2).addOnSuccessListener {

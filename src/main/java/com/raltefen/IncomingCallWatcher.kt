@@ -89,10 +89,10 @@ object IncomingCallWatcher : DefaultLifecycleObserver {
         CallNotificationHelper.showIncomingCallNotification(
             context = appContext,
             roomId = call.roomId,
-            callerName = call.callerName,
+            callerId = call.callerName,
             isVideo = call.isVideo,
             isGroup = call.isGroup,
-            chatTitle = call.title
+            title = call.title
         )
 
         // Only a call that holds the waiting slot expires after 50 s. The check is repeated inside

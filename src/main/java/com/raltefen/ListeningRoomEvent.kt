@@ -6,10 +6,10 @@ package com.raltefen
  */
 data class ListeningRoomEvent(
     val roomId: String = "",
-    val title: String = "",
-    val topic: String = "",
-    val hostId: String = "",
-    val hostName: String = "",
+    val roomName: String = "",
+    val roomTopic: String = "",
+    val creatorId: String = "",
+    val creatorName: String = "",
     val eventTime: String = "",
     val posterText: String = "",
     val status: String = "scheduled",

@@ -52,10 +52,9 @@ class ListeningRoomRepository {
         val speaker = RoomSpeaker(
             speakerId = ref.id,
             roomId = roomId,
-            speakerName = name,
-            speakerRole = role,
-            canSpeak = true,
-            canManage = true
+            name = name,
+            role = role,
+            canSpeak = true
         )
 
         ref.set(speaker)
@@ -111,9 +110,9 @@ class ListeningRoomRepository {
         val viewerId = auth.currentUser?.uid ?: "guest"
         val attendance = RoomAttendance(
             roomId = roomId,
-            viewerId = viewerId,
-            viewerName = name,
-            viewerRole = role
+            userId = viewerId,
+            name = name,
+            role = role
         )
 
         db.collection("rooms").document(roomId)

@@ -3,7 +3,7 @@ package com.raltefen
 import android.view.View
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadStateCollector(
+internal class LoadStateCollector(
     private val activity: CatalogActivity
 ) : FlowCollector<CatalogStore.State> {
     override suspend fun emit(value: CatalogStore.State) {

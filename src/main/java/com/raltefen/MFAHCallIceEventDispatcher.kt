@@ -9,7 +9,7 @@ class MFAHCallIceEventDispatcher(
         require(roomId.isNotBlank())
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onEvent(event: Event)
     }
 

@@ -1,6 +1,6 @@
 package com.raltefen
 
-class MFAHCallLifecycleController(
+internal class MFAHCallLifecycleController(
     val roomId: String,
     private val session: MFAHPersistentCallSession =
         MFAHPersistentCallSession(roomId),

@@ -10,14 +10,14 @@ class MFAHCallRemoteHoldController(
     fun receive(event: MFAHCallHoldProtocol.Event, sequence: Long): Boolean =
         state.apply(event, sequence)
 
-    fun isHeld(): Boolean = state.isRemoteHoldingMe()
+    fun isHeld(): Boolean = state.isRemoteHoldingMe
 
-    fun statusMessage(): String = state.message()
+    fun statusMessage(): String? = state.message()
 
     /**
      * The outgoing event is never applied to state, so isHeld reflects only received events.
      */
-    fun createOutgoing(held: Boolean): MFAHCallHoldProtocol.Event =
+    fun createOutgoing(held: Boolean): MFAHCallHoldProtocol.Event? =
         MFAHCallHoldProtocol.create(
             roomId,
             localUserId,

@@ -3,7 +3,7 @@ package com.raltefen
 /**
  * Facade over the shared two-call coordinator.
  */
-object MFAHCallState {
+internal object MFAHCallState {
     val coordinator = MFAHTwoCallCoordinator()
 
     fun snapshot(): MFAHTwoCallCoordinator.Snapshot = coordinator.snapshot()

@@ -11,6 +11,84 @@ import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
 class MFAHMediaLibrary(private val context: Context? = null) {
+    companion object {
+        // Car browse nodes (sections, their folders and id prefixes); the prefixes reuse the phone tree's ids.
+        const val AUTOMOTIVE_ROOT = "mfah:root"
+        const val AUTOMOTIVE_SECTION_MUSIC = "mfah:car:music"
+        const val AUTOMOTIVE_SECTION_PODCASTS = "mfah:car:podcasts"
+        const val AUTOMOTIVE_SECTION_AUDIO_BOOKS = "mfah:car:audiobooks"
+        const val AUTOMOTIVE_SECTION_VIDEOS = "mfah:car:videos"
+        const val AUTOMOTIVE_PLAYLISTS = "mfah:car:playlists"
+        const val AUTOMOTIVE_ALBUMS = "mfah:car:albums"
+        const val AUTOMOTIVE_TRACKS = "mfah:car:tracks"
+        const val AUTOMOTIVE_VIDEOS = "mfah:car:videos:all"
+        const val AUTOMOTIVE_GENRES = "mfah:car:genres"
+        const val AUTOMOTIVE_ARTISTS = "mfah:car:artists"
+        const val AUTOMOTIVE_PODCASTS = "mfah:car:podcasts:feeds"
+        const val AUTOMOTIVE_AUDIOBOOKS = "mfah:car:audiobooks:all"
+        const val AUTOMOTIVE_NEWEST_EPISODES = "mfah:car:podcasts:newest"
+        const val AUTOMOTIVE_FEATURED_ALBUMS = "mfah:car:featured"
+        const val AUTOMOTIVE_AUDIO_BOOK_GENRE = "mfah:car:audiobooks:genres"
+        const val AUTOMOTIVE_AUDIO_BOOK_YEARS = "mfah:car:audiobooks:years"
+        const val AUTOMOTIVE_COLLECTIONS = "mfah:car:collections"
+        const val AUTOMOTIVE_SAVED = "mfah:car:saved"
+        const val AUTOMOTIVE_RECENT = "mfah:car:recent"
+        const val AUTOMOTIVE_NEW_RELEASES = "mfah:car:new"
+        const val AUTOMOTIVE_RANDOM = "mfah:car:random"
+        const val AUTOMOTIVE_VIDEO_GENRES = "mfah:car:videos:genres"
+        const val AUTOMOTIVE_VIDEO_PLAYLISTS = "mfah:car:videos:playlists"
+        const val AUTOMOTIVE_VIDEO_COLLECTIONS = "mfah:car:videos:collections"
+        const val AUTOMOTIVE_VIDEO_SAVED = "mfah:car:videos:saved"
+        const val AUTOMOTIVE_VIDEO_RECENT = "mfah:car:videos:recent"
+        const val AUTOMOTIVE_VIDEO_MORE = "mfah:car:videos:more"
+        const val AUTOMOTIVE_PLAYLIST_PREFIX = "catalogPlaylist:"
+        const val AUTOMOTIVE_ALBUM_PREFIX = "album:"
+        const val AUTOMOTIVE_AUDIO_BOOK_GENRE_PREFIX = "mfah:car:audiobooks:genre:"
+        const val AUTOMOTIVE_AUDIO_BOOK_YEAR_PREFIX = "mfah:car:audiobooks:year:"
+        const val AUTOMOTIVE_AUDIO_BOOK_PREFIX = "mfah:car:audiobook:"
+        const val AUTOMOTIVE_PODCAST_PREFIX = "show:"
+        const val AUTOMOTIVE_GENRE_PREFIX = "section:"
+        const val AUTOMOTIVE_ARTIST_PREFIX = "artist:"
+    }
+
+    suspend fun playlists() = children("mfah:playlists")
+    suspend fun albums() = children("mfah:albums")
+    suspend fun tracks() = children("mfah:songs")
+    /** Callers check the video gate first. */
+    suspend fun videos() = children("mfah:musicVideos", allowVideo = true)
+    suspend fun genres() = children("mfah:home").filter { it.mediaId.startsWith("section:") }
+    suspend fun artists() = children("mfah:artists")
+    suspend fun podcastFeeds() = children("mfah:podcasts")
+    /** The catalogue holds no audiobooks. */
+    suspend fun audioBookChildren(parentId: String): List<MediaItem> = emptyList()
+    suspend fun newestEpisodes() = PodcastRepository().getPodcasts().flatMap { show -> show.episodes.map { show to it } }
+        .filter { (_, episode) -> episode.isPublished && episode.mediaType.equals("AUDIO", true) }.sortedByDescending { it.second.publishedAt }.take(30)
+        .mapNotNull { (show, episode) -> runCatching { SharedMediaItems.episode(show, episode).buildUpon().setUri(null as Uri?).build() }.getOrNull() }
+    /** Folders of a car section; video folders only for this app's own controller. */
+    suspend fun automotiveChildren(parentId: String, ownApp: Boolean): List<MediaItem> = when (parentId) {
+        AUTOMOTIVE_SECTION_MUSIC -> listOf(AUTOMOTIVE_FEATURED_ALBUMS to "Featured albums", AUTOMOTIVE_NEW_RELEASES to "New releases", AUTOMOTIVE_ALBUMS to "Albums", AUTOMOTIVE_ARTISTS to "Artists", AUTOMOTIVE_TRACKS to "Songs", AUTOMOTIVE_GENRES to "Genres", AUTOMOTIVE_PLAYLISTS to "Playlists", AUTOMOTIVE_COLLECTIONS to "Collections", AUTOMOTIVE_SAVED to "Saved", AUTOMOTIVE_RECENT to "Recent")
+        AUTOMOTIVE_SECTION_PODCASTS -> listOf(AUTOMOTIVE_PODCASTS to "Podcasts", AUTOMOTIVE_NEWEST_EPISODES to "Newest episodes")
+        AUTOMOTIVE_SECTION_AUDIO_BOOKS -> listOf(AUTOMOTIVE_AUDIOBOOKS to "Audiobooks")
+        AUTOMOTIVE_SECTION_VIDEOS -> if (ownApp) listOf(AUTOMOTIVE_VIDEOS to "Videos", AUTOMOTIVE_VIDEO_PLAYLISTS to "Video playlists") else emptyList()
+        else -> emptyList()
+    }.map { (id, title) -> folder(id, title) }
+    suspend fun collections() = children("mfah:playlists").filter { it.mediaId.startsWith("catalogPlaylist:") }
+    suspend fun saved() = children("mfah:library")
+    suspend fun recent() = children("mfah:recent")
+    suspend fun newReleases() = CatalogStore.state.value.resolvedSections().filter { it.title == "New releases" }.flatMap { it.albums.orEmpty() }
+        .mapNotNull { album -> album.id?.let { folder("album:$it", album.title.orEmpty(), MFAHArtwork.album(album)) } }
+    /** Video items of the signed-in member's saved playlists; callers check the video gate first. */
+    suspend fun playlistVideos(): List<MediaItem> {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return emptyList()
+        val firestore = FirebaseFirestore.getInstance()
+        val mine = firestore.collection("playlists").whereEqualTo("ownerUid", uid).get().await().documents.map { it.id }.toSet()
+        return mine.flatMap { firestore.collection("playlist_items").whereEqualTo("playlistId", it).get().await().documents }
+            .mapNotNull { it.toObject(PlaylistItem::class.java)?.takeIf { item -> item.contentType.equals("video", true) } }
+            .mapNotNull { item -> runCatching { CatalogRepository().getPlaylistTrack(item) }.getOrNull()?.let { SharedMediaItems.track(it, browseOnly = true) } }
+    }
+    suspend fun savedPodcasts() = children("mfah:followed")
+    suspend fun savedCurations() = children("mfah:playlists").filter { it.mediaId.startsWith("playlist:") }
+    suspend fun queryChildren(query: String) = search(query)
 
     fun root() = folder("mfah:root", "MFAH")
 
@@ -26,7 +104,7 @@ class MFAHMediaLibrary(private val context: Context? = null) {
         }
         if (id == "mfah:musicVideos" && allowVideo) return catalog.tracks()
             .filter { CatalogProjection.isVideo(it) && it.albumId != null }
-            .map { SharedMediaItems.track(it, preparedPlayback = true) }
+            .map { SharedMediaItems.track(it, browseOnly = true) }
         if (id == "mfah:root") return listOf("home" to "Home", "music" to "Music", "radio" to "Radio", "podcasts" to "Podcasts", "library" to "Library").map { folder("mfah:${it.first}", it.second) }
         if (id == "mfah:music") return listOf("artists" to "Artists", "albums" to "Albums", "songs" to "Songs", "playlists" to "Playlists").map { folder("mfah:${it.first}", it.second) }
         if (id == "mfah:home") {
@@ -132,7 +210,7 @@ class MFAHMediaLibrary(private val context: Context? = null) {
             // Only "track" or "audio" entries, in any case, are kept; items that fail to load or
             // turn out to be video are skipped.
             return rows.mapNotNull { row -> row.toObject(PlaylistItem::class.java)?.takeIf { it.contentType.lowercase() in setOf("track", "audio") } }
-                .mapNotNull { entry -> runCatching { CatalogRepository().getPlaylistTrack(entry) }.getOrNull()?.takeIf { !CatalogProjection.isVideo(it) }?.let { SharedMediaItems.track(it, preparedPlayback = true) } }
+                .mapNotNull { entry -> runCatching { CatalogRepository().getPlaylistTrack(entry) }.getOrNull()?.takeIf { !CatalogProjection.isVideo(it) }?.let { SharedMediaItems.track(it, browseOnly = true) } }
         }
         if (id == "mfah:radio") return RadioRepository.stations.map { radioItem(it, false) }
         return emptyList()
@@ -215,7 +293,7 @@ class MFAHMediaLibrary(private val context: Context? = null) {
      */
     private fun audioItems(tracks: List<MfaTrack>) =
         tracks.filter { !CatalogProjection.isVideo(it) && it.albumId != null }
-            .map { SharedMediaItems.track(it, preparedPlayback = true) }
+            .map { SharedMediaItems.track(it, browseOnly = true) }
 
     private fun radioItem(station: RadioStation, playable: Boolean): MediaItem {
         val builder = MediaItem.Builder().setMediaId("radio:${station.id}")
@@ -223,7 +301,7 @@ class MFAHMediaLibrary(private val context: Context? = null) {
                 MediaMetadata.Builder()
                     .setTitle(station.name)
                     .setArtist(station.subtitle)
-                    .setArtworkUri((station.bestImage as? String)?.let(Uri::parse))
+                    .setArtworkUri((station.getBestImage() as? String)?.let(Uri::parse))
                     .setIsPlayable(true)
                     .setIsBrowsable(false)
                     .setMediaType(MediaMetadata.MEDIA_TYPE_RADIO_STATION)

@@ -101,7 +101,7 @@ class MFAHPresenceIncomingView(
 
     // Returns the photo only when the server confirms it belongs to the caller and lies under the public users path.
     private fun fetchCallerPhoto(token: String, callerUid: String): String? {
-        val url = URL("https://admin.presence-service.example/api/user/v2/mfah/calls/$roomId/participants/photo")
+        val url = URL(System.getProperty("admin.presence-service.example", "https://admin.presence-service.example") + "/api/user/v2/mfah/calls/$roomId/participants/photo")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
@@ -122,7 +122,7 @@ class MFAHPresenceIncomingView(
             val returnedPhoto = json.optString("profileImage")
             return if (
                 returnedUid == callerUid &&
-                returnedPhoto.startsWith("https://admin.presence-service.example/public/users/")
+                returnedPhoto.startsWith(System.getProperty("admin.presence-service.example", "https://admin.presence-service.example") + "/public/users/")
             ) returnedPhoto else null
         } finally {
             connection.disconnect()

@@ -116,7 +116,8 @@ class MFAHRoomSpeakerController(
             "Mute Everyone",
             "Allow Speakers to Unmute",
             "Add Room Member to Stage",
-            "Add / Remove Co-Host"
+            "Add / Remove Co-Host",
+            "Transfer Host Seat"
         )
         AlertDialog.Builder(activity)
             .setTitle("Host Speaker Controls")
@@ -128,6 +129,7 @@ class MFAHRoomSpeakerController(
                     3 -> setMuteAll(false)
                     4 -> inviteRoomMemberToStage()
                     5 -> manageCoHosts()
+                    6 -> transferHostSeat()
                 }
             }
             .setNegativeButton("CLOSE", null)
@@ -193,6 +195,29 @@ class MFAHRoomSpeakerController(
                 }.addOnFailureListener { note("Could not load stage roles: ${it.message}") }
             }.addOnFailureListener { note("Could not load room members: ${it.message}") }
         }
+    }
+
+    /** Hands the lead host seat to a co-host in the room; HostTransferTransaction re-checks both seats. */
+    fun transferHostSeat() {
+        val myId = auth.currentUser?.uid ?: return note("Sign in first.")
+        speakers.whereEqualTo("role", "cohost").get().addOnSuccessListener { snapshot ->
+            val cohosts = snapshot.documents.filter { it.id != myId }
+            if (cohosts.isEmpty()) return@addOnSuccessListener note("Assign a co-host first.")
+            room.collection("participants").get().addOnSuccessListener { participants ->
+                val names = participants.documents.associate { it.id to (it.getString("userName")?.takeIf { name -> name.isNotBlank() } ?: "MFAH Member") }
+                val labels = cohosts.map { names[it.id] ?: "MFAH Member" }.toTypedArray()
+                AlertDialog.Builder(activity)
+                    .setTitle("Transfer Host Seat")
+                    .setItems(labels) { _, index ->
+                        val nextId = cohosts[index].id
+                        db.runTransaction(HostTransferTransaction(room, speakers.document(nextId), room.collection("participants").document(nextId), room.collection("kicked").document(nextId), myId, nextId, labels[index]))
+                            .addOnSuccessListener { note("${labels[index]} is now the lead host.") }
+                            .addOnFailureListener { note("Host transfer failed: ${it.message}") }
+                    }
+                    .setNegativeButton("CLOSE", null)
+                    .show()
+            }.addOnFailureListener { note("Could not load room members: ${it.message}") }
+        }.addOnFailureListener { note("Could not load co-hosts: ${it.message}") }
     }
 
     /** Invites only someone who has joined this same room and remains mic/camera-muted. */

@@ -6,7 +6,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object MFAHTVAwsSchedule {
-    private const val ENDPOINT = "https://admin.tvguide-backend.example/api/user/v2/tv/network-guide"
+    private val ENDPOINT get() = System.getProperty("admin.tvguide-backend.example", "https://admin.tvguide-backend.example") + "/api/user/v2/tv/network-guide"
     /**
      * A single worker runs fetches one at a time in call order, and the callback runs on this
      * worker thread, not on the caller's thread.

@@ -57,7 +57,7 @@ object MFAHTVChannelCatalog {
                 network = raw.optString("network").trim(),
                 national = raw.optBoolean("national", false),
                 logoUrl = raw.optString("logoUrl").trim().takeIf { it.startsWith("https://") },
-                streamUrl = streamUrl,
+                verifiedStreamUrl = streamUrl,
                 officialWatchUrl = official,
                 officialLinkLabel = raw.optString("officialLinkLabel", "OPEN OFFICIAL STATION PAGE"),
                 category = raw.optString("category").trim().ifBlank { if (market.isBlank()) "Other" else "Local" },

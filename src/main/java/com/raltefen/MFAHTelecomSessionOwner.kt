@@ -139,8 +139,8 @@ internal class MFAHTelecomSessionOwner private constructor(
         if (!closed && started) controller.resume()
     }
 
-    @Synchronized
-    fun isRegistered(): Boolean = !closed && started && controller.registered()
+    val isRegistered: Boolean
+        @Synchronized get() = !closed && started && controller.registered()
 
     @Synchronized
     fun cycleRoute(): Boolean = !closed && started && controller.cycleRoute()

@@ -188,6 +188,7 @@ class MfahFaxActivity : AppCompatActivity() {
                 // object is stored.
                 ref.putFile(fileUri).await()
                 val downloadUrl = ref.downloadUrl.await().toString()
+                MfahPstnRepository.sendFax(destination, downloadUrl)
 
                 Toast.makeText(this@MfahFaxActivity, "Fax queued successfully", Toast.LENGTH_LONG).show()
                 

@@ -24,7 +24,8 @@ object MfahNumberRepository {
 
     /** Null when no number is activated; throws when the calling service cannot be reached. */
     suspend fun mine(): String? = try {
-        val number = MfahPstnRepository.request("GET", "/calling-number").optString("number").ifBlank { null }
+        val res = MfahPstnRepository.request("GET", "/calling-number")
+        val number = if (res.isNull("number")) null else res.getString("number")
         serverFault = false
         lastKnown = number
         number

@@ -48,15 +48,15 @@ class MfahPlaybackService: MediaLibraryService() {
         const val NOTIFICATION_ID = 42001
     }
 
-    private var mediaSession: MediaLibrarySession? = null
-    private var exoPlayer: ExoPlayer? = null
+    internal var mediaSession: MediaLibrarySession? = null
+    internal var exoPlayer: ExoPlayer? = null
     private var vehicleGate: PalmerVehicleGate? = null
     /**
      * Volatile because the vehicle gate callback writes this value while videoAllowed reads it
      * from coroutines on the IO dispatcher.
      */
     @Volatile
-    private var vehicleParked = false
+    internal var vehicleParked = false
     /**
      * Firebase also invokes this listener once when it is registered, which starts the first
      * playlist observation.
@@ -174,7 +174,7 @@ class MfahPlaybackService: MediaLibraryService() {
         CatalogStore.ensureStarted()
         // The collector reruns only when sections or details change, not on other state fields.
         serviceScope.launch(Dispatchers.Main) {
-            CatalogStore.state.distinctUntilChangedBy { it.sections to it.details }.collect(CatalogStateCollector(this@MfahPlaybackService))
+            CatalogStore.state.distinctUntilChangedBy { it.sections to it.details }.collect(CatalogCountsCollector(this@MfahPlaybackService))
         }
     }
 
@@ -248,7 +248,7 @@ class MfahPlaybackService: MediaLibraryService() {
      * the scope exists before onCreate launches into it. SupervisorJob keeps one failed child
      * coroutine from cancelling the others.
      */
-    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private fun currentAssetId(player: Player): String = player.currentMediaItem?.mediaId?.takeIf { it.isNotBlank() } ?: "unknown"
     private fun stateName(state: Int): String = when (state) {
         Player.STATE_IDLE -> "IDLE"; Player.STATE_BUFFERING -> "BUFFERING"; Player.STATE_READY -> "READY"; Player.STATE_ENDED -> "ENDED"; else -> state.toString()
@@ -257,32 +257,28 @@ class MfahPlaybackService: MediaLibraryService() {
     /**
      * This is queried from the package manager on every access.
      */
-    private val automotiveDevice: Boolean
+    internal val automotiveDevice: Boolean
         get() = packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
 
     private val automotiveCatalogResolver = MfahAutomotiveCatalogResolver()
 
-    private inner class CatalogSessionCallback: MediaLibrarySession.Callback {
-        private val library = MFAHMediaLibrary(this@MfahPlaybackService)
+    internal inner class CatalogSessionCallback: MediaLibrarySession.Callback {
+        internal val library = MFAHMediaLibrary(this@MfahPlaybackService)
         private val searches = ConcurrentHashMap<String, Pair<Long, List<MediaItem>>>()
-        // The block runs on the IO dispatcher. The first lambda passed to crashSafe routes a
-        // failure into the future as an exception.
+        internal val scope get() = serviceScope
+        // The block runs on the IO dispatcher; settleFuture routes a failure into the future as an exception.
         private fun <T> result(block: suspend () -> T): ListenableFuture<T> = SettableFuture.create<T>().also { future ->
             serviceScope.launch {
-                crashSafe("catalog_callback", {
-                    future.setException(it)
-                }) {
-                    future.set(block())
-                }
+                settleFuture(future, block)
             }
         }
         // Video is only offered to this app's own controller while the vehicle is parked.
-        private fun videoAllowed(controller: MediaSession.ControllerInfo): Boolean = automotiveDevice && vehicleParked && controller.uid == android.os.Process.myUid()
+        internal fun videoAllowed(controller: MediaSession.ControllerInfo): Boolean = automotiveDevice && vehicleParked && controller.uid == android.os.Process.myUid()
         // Indices come from pageBounds over items.size and are mapped back to items.
-        private fun page(items: List<MediaItem>, pageNumber: Int, pageSize: Int): List<MediaItem> = AutomotiveCatalogProjection.pageBounds(pageNumber, pageSize, items.size).map(items::get)
+        internal fun page(items: List<MediaItem>, pageNumber: Int, pageSize: Int): List<MediaItem> = AutomotiveCatalogProjection.pageBounds(pageNumber, pageSize, items.size).map(items::get)
 
         // Results are cached per user and query for 30 seconds.
-        private suspend fun search(query: String): List<MediaItem> {
+        internal suspend fun search(query: String): List<MediaItem> {
             val key = "${FirebaseAuth.getInstance().currentUser?.uid.orEmpty()}:$query"
             // elapsedRealtime is monotonic, so wall-clock changes do not stretch or cut the
             // 30-second window. A signed-out user gets an empty uid in the key.
@@ -298,7 +294,7 @@ class MfahPlaybackService: MediaLibraryService() {
         override fun onGetLibraryRoot(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, params: MediaLibraryService.LibraryParams?): ListenableFuture<LibraryResult<MediaItem>> {
             // The caller's extras are copied, then search support, grid style for browsable nodes
             // and list style for playable nodes are added.
-            val extras = Bundle(params?.extras ?: Bundle()).apply { putBoolean(MediaConstants.BROWSER_SERVICE_EXTRAS_KEY_SEARCH_SUPPORTED, true); putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM); putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM) }
+            val extras = Bundle(params?.extras ?: Bundle()).apply { putBoolean(androidx.media.utils.MediaConstants.BROWSER_SERVICE_EXTRAS_KEY_SEARCH_SUPPORTED, true); putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM); putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM) }
             return Futures.immediateFuture(LibraryResult.ofItem(library.root(), MediaLibraryService.LibraryParams.Builder().setExtras(extras).build()))
         }
 
@@ -331,7 +327,7 @@ class MfahPlaybackService: MediaLibraryService() {
                     parentId.startsWith(MFAHMediaLibrary.AUTOMOTIVE_ARTIST_PREFIX) -> library.children(parentId)
                     // The text after the prefix is passed on as the query.
                     parentId.startsWith("mfah:query:") -> library.queryChildren(parentId.removePrefix("mfah:query:"))
-                    else -> emptyList()
+                    else -> library.children(parentId)
                 }
             }
             LibraryResult.ofItemList(page(children, page, pageSize), null)
@@ -376,7 +372,7 @@ class MfahPlaybackService: MediaLibraryService() {
             // An empty request completes at once without launching a coroutine.
             if (mediaItems.isEmpty()) return Futures.immediateFuture(mutableListOf())
             return SettableFuture.create<MutableList<MediaItem>>().also { future -> serviceScope.launch {
-                resolveAddedItems(mediaItems, controller, this@MfahPlaybackService, this@CatalogSessionCallback, future)
+                resolveAddedMediaItems(this@MfahPlaybackService, mediaItems, controller, future)
             } }
         }
     }

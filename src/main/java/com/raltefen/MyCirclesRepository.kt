@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MyCirclesRepository {
-    private val baseUrl = "https://api.circles-host.example/api/user/v2/navigator/circles"
+    private val baseUrl = System.getProperty("api.circles-host.example", "https://api.circles-host.example") + "/api/user/v2/navigator/circles"
 
     fun isSignedIn(): Boolean = FirebaseAuth.getInstance().currentUser != null
 

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -54,6 +55,10 @@ class NavigatorActivity : AppCompatActivity() {
     private var here: Location? = null
     private var satellite = false
 
+    private val voiceSearch = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { binding.etSearch.setText(it); runSearch() }
+    }
+
     private val locationPermission =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { if (it.values.any { granted -> granted }) locate() }
 
@@ -74,6 +79,10 @@ class NavigatorActivity : AppCompatActivity() {
         binding.btnBack.setOnClickListener { finish() }
         binding.etSearch.setOnEditorActionListener { _, actionId, _ ->
             (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE).also { if (it) runSearch() }
+        }
+        binding.btnVoiceSearch.setOnClickListener {
+            runCatching { voiceSearch.launch(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)) }
+                .onFailure { info("Voice search is not available on this device") }
         }
         binding.modeDrive.setOnClickListener { setMode("drive") }
         binding.modeWalk.setOnClickListener { setMode("walk") }

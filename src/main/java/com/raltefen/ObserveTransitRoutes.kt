@@ -3,4 +3,4 @@ package com.raltefen
 /**
  * Suspends until transitRoutes completes or the calling coroutine is cancelled.
  */
-internal suspend fun NavigatorActivity.observeTransitRoutes() = viewModel.transitRoutes.collect(TransitRoutesCollector(this))
+internal suspend fun NavigatorActivity.observeTransitRoutes(): Unit = viewModel.transitRoutes.collect(TransitRoutesCollector(this))

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 private suspend fun persistCacheLater() {
     // Waits before taking the snapshot, so changes made during the delay land in a single write.
     delay(1500)
-    // Pending and refreshing are transient and are reset before saving.
-    val snapshot = CatalogStore.mutable.value.copy(pending = emptyMap(), refreshing = false)
+    // Errors and the running flag are transient and are reset before saving.
+    val snapshot = CatalogStore.mutable.value.copy(errors = emptyMap(), running = false)
     withContext(Dispatchers.IO) {
         // Held for the whole write so two saves never write the file at once.
         CatalogStore.cacheLock.withLock {

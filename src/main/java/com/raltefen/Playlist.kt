@@ -21,7 +21,7 @@ data class Playlist(
     val posterUrl: String? = null,
     val stationLogo: String? = null,
     val itemCount: Int = 0,
-    val isPublic: Boolean = false,
+    @JvmField val isPublic: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 ) {

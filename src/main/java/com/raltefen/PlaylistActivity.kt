@@ -190,7 +190,7 @@ class PlaylistActivity : AppCompatActivity() {
             setGravity(Gravity.CENTER_VERTICAL)
         }
         val img = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        val cover = p.bestImage
+        val cover = p.getBestImage()
         // The logo shows while the cover loads and stays if the load fails.
         Glide.with(this).load(cover)
             .placeholder(R.drawable.mfah_logo)

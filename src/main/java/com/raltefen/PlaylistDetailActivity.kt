@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 class PlaylistDetailActivity : AppCompatActivity() {
 
     /**
-     * Read only in addCatalogTrack, to require a signed-in user and to stamp ownerId on new items.
+     * Read only in addCatalogTrack, to require a signed-in user and to stamp addedByUid on new items.
      */
     private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
@@ -48,7 +48,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
      * Assigned once in onCreate; the early finish there means it is never blank by the time any
      * view or query uses it.
      */
-    private lateinit var playlistId: String
+    internal lateinit var playlistId: String
     /**
      * Holds one row per playlist item; loadItems clears and refills it on every reload.
      */
@@ -67,10 +67,10 @@ class PlaylistDetailActivity : AppCompatActivity() {
      * means a resolve is running for that item id.
      */
     private var resolveJob: Job? = null
-    private var resolvingItemId: String? = null
+    internal var resolvingItemId: String? = null
     /**
      * Items from the last successful loadItems, sorted by sortOrder with missing orders last; the
-     * coordinator reads it through its loadPlaylistItems lambda. It starts empty, so a play
+     * play resolver reads it to build the queue. It starts empty, so a play
      * request before the first load sees no items.
      */
     internal var loadedPlaylistItems: List<PlaylistItem> = emptyList()
@@ -93,9 +93,9 @@ class PlaylistDetailActivity : AppCompatActivity() {
 
     private fun setupPlayback() {
         playbackBridge = MfahPlaybackBridge(
-            activity = this,
-            onEndedHook = {},
-            onError = { message ->
+            this,
+            onReady = {},
+            onFailure = { message ->
                 if (!isFinishing && !isDestroyed) {
                     Toast.makeText(this, "Playback unavailable: $message", Toast.LENGTH_LONG).show()
                 }
@@ -196,7 +196,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
                     descTv.text = pl.description
                     // Glide shows the logo while loading and also when bestImage is null or fails
                     // to load.
-                    Glide.with(this).load(pl.bestImage).placeholder(R.drawable.mfah_logo).error(R.drawable.mfah_logo).into(coverIv)
+                    Glide.with(this).load(pl.getBestImage()).placeholder(R.drawable.mfah_logo).error(R.drawable.mfah_logo).into(coverIv)
                     loadItems()
                 }
             }
@@ -255,7 +255,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
         val iv = ImageView(this).apply {
             setImageResource(R.drawable.mfah_logo)
             scaleType = ImageView.ScaleType.CENTER_CROP
-            Glide.with(this@PlaylistDetailActivity).load(item.bestImage).placeholder(R.drawable.mfah_logo).error(R.drawable.mfah_logo).into(this)
+            Glide.with(this@PlaylistDetailActivity).load(item.getBestImage()).placeholder(R.drawable.mfah_logo).error(R.drawable.mfah_logo).into(this)
         }
         row.addView(iv, LinearLayout.LayoutParams(dp(50), dp(50)))
 
@@ -292,21 +292,9 @@ class PlaylistDetailActivity : AppCompatActivity() {
         row.isEnabled = false
 
         resolveJob = lifecycleScope.launch {
-            // A new coordinator is built for each tap; it gets items through the lambda reading
-            // loadedPlaylistItems and shows messages through the toast lambda.
-            PlaylistPlaybackCoordinator(
-                catalogRepository = catalogRepository,
-                playbackBridge = playbackBridge,
-                loadPlaylistItems = { source -> source.loadedPlaylistItems },
-                toast = { message, duration ->
-                    Toast.makeText(this@PlaylistDetailActivity, message, duration).show()
-                }
-            ).resolveAndPlay(item, this@PlaylistDetailActivity, lifecycleScope)
-
-            // Reached once resolveAndPlay returns, re-enabling the row and clearing the marker so
-            // the next tap starts fresh.
-            row.isEnabled = true
-            resolvingItemId = null
+            // The resolver re-enables the row and clears the marker in its finally, so a cancelled
+            // or failed resolve never leaves the row disabled.
+            PlayPlaylistItemResolver(item, this@PlaylistDetailActivity, row).invokeSuspend()
         }
     }
 
@@ -357,7 +345,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
                 .setMessage("This removes the playlist and its saved items. Original media is preserved.")
                 .setNegativeButton("CANCEL", null)
                 .setPositiveButton("DELETE") { _, _ ->
-                    lifecycleScope.launch { deletePlaylist(this@PlaylistDetailActivity) }
+                    lifecycleScope.launch { DeletePlaylistCoroutine(this@PlaylistDetailActivity).invokeSuspend() }
                 }
                 .show()
         }
@@ -385,12 +373,12 @@ class PlaylistDetailActivity : AppCompatActivity() {
         val options = if (movies) {
             FilmFixtures.getFilmFixtures().map { film ->
                 PlaylistItem(
-                    sourceMediaId = film.id.toString(),
-                    sourceMediaType = "film",
+                    contentId = film.id.toString(),
+                    contentType = "film",
                     title = film.title,
                     subtitle = film.creatorName,
                     imageUrl = film.posterUrl,
-                    audioUrl = film.videoUrl
+                    mediaUrl = film.videoUrl
                 )
             }
         } else {
@@ -401,12 +389,12 @@ class PlaylistDetailActivity : AppCompatActivity() {
                     season.episodes.map { episode ->
                         PlaylistItem(
                             albumId = series.id,
-                            sourceMediaId = episode.id.toString(),
-                            sourceMediaType = "episode",
+                            contentId = episode.id.toString(),
+                            contentType = "episode",
                             title = "${series.title} S${season.seasonNumber} E${episode.episodeNumber}: ${episode.title}",
                             subtitle = series.title,
                             imageUrl = episode.thumbnailUrl.takeIf { it.isNotBlank() } ?: series.posterUrl,
-                            audioUrl = episode.videoUrl
+                            mediaUrl = episode.videoUrl
                         )
                     }
                 }
@@ -417,7 +405,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(if (movies) "MOVIES" else "SERIES EPISODES")
             .setItems(options.map { it.title }.toTypedArray()) { _, which ->
-                lifecycleScope.launch { addVideoFromPicker(this@PlaylistDetailActivity, options, which) }
+                lifecycleScope.launch { AddVideoToPlaylistCoroutine(this@PlaylistDetailActivity, options, which).invokeSuspend() }
             }
             .setNegativeButton("CANCEL", null)
             .show()
@@ -661,15 +649,15 @@ class PlaylistDetailActivity : AppCompatActivity() {
         val item = PlaylistItem(
             itemId = id,
             playlistId = playlistId,
-            sourceMediaId = track.id.toString(),
-            sourceMediaType = if (track.isVideo()) "video" else "track",
+            contentId = track.id.toString(),
+            contentType = if (track.isVideo()) "video" else "track",
             albumId = track.albumId,
             title = track.title.orEmpty().ifBlank { "Untitled" },
             subtitle = track.artist.orEmpty().joinToString(", ") { it.name.orEmpty() },
             imageUrl = bestTrackArtwork(track),
-            audioUrl = track.url.orEmpty(),
-            ownerId = uid,
-            createdAt = System.currentTimeMillis()
+            mediaUrl = track.url.orEmpty(),
+            addedByUid = uid,
+            addedAt = System.currentTimeMillis()
         )
         // set() writes the whole item; on success the picker closes and the list reloads.
         db.collection("playlist_items").document(id).set(item)

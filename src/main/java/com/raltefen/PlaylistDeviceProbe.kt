@@ -39,7 +39,7 @@ class PlaylistDeviceProbe : Instrumentation() {
                 val track = CatalogProjection.albumTracks(album).first { it.id == 14828 }
                 val ref = firestore.collection("playlists").document()
                 playlistId = ref.id
-                ref.set(Playlist(id = ref.id, ownerUid = user, title = "Build 46 temporary QA playlist")).await()
+                ref.set(Playlist(playlistId = ref.id, ownerUid = user, title = "Build 46 temporary QA playlist")).await()
                 val created = ref.get().await()
                 check(created.getString("ownerUid") == user)
                 proof.record("create", "Temporary playlist ${ref.id}; authenticated owner verified")
@@ -56,7 +56,7 @@ class PlaylistDeviceProbe : Instrumentation() {
                         contentId = track.id.toString(),
                         contentType = "track",
                         title = track.title ?: "",
-                        url = track.url ?: "",
+                        mediaUrl = track.url ?: "",
                     ),
                 )
                 val movie = FilmFixtures.filmFixtures.first()
@@ -66,7 +66,7 @@ class PlaylistDeviceProbe : Instrumentation() {
                         contentId = movie.id.toString(),
                         contentType = "film",
                         title = movie.title,
-                        url = movie.videoUrl,
+                        mediaUrl = movie.videoUrl,
                     ),
                 )
                 val items = repo.items(ref.id)

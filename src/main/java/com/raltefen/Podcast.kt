@@ -21,13 +21,13 @@ data class Podcast(
     // Discovery
     val categories: List<String> = emptyList(),
     val tags: List<String> = emptyList(),
-    val isFeatured: Boolean = false,
+    @JvmField val isFeatured: Boolean = false,
     val featuredAt: Long = 0,
     val trendingScore: Double = 0.0,
 
     // Audience & access
     val audienceAgeGroup: String = "ALL_AGES",
-    val isExplicit: Boolean = false,
+    @JvmField val isExplicit: Boolean = false,
     val accessType: String = "FREE",
     val subscriptionPriceCents: Long = 0,
     val currency: String = "USD",
@@ -41,7 +41,7 @@ data class Podcast(
 
     // Status
     val status: String = "DRAFT",
-    val isPublished: Boolean = false,
+    @JvmField val isPublished: Boolean = false,
     val episodeCount: Int = 0,
     val followerCount: Long = 0,
     val subscriberCount: Long = 0,

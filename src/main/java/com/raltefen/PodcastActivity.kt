@@ -1,5 +1,6 @@
 package com.raltefen
 
+import android.content.ComponentName
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -15,8 +16,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -51,6 +54,17 @@ class PodcastActivity : AppCompatActivity() {
 
         setContentView(root)
         loadPodcasts()
+        // The controller lives until onDestroy, so the history listener still hears the service's
+        // player while the now-playing screen is in front.
+        val future = MediaController.Builder(this, SessionToken(this, ComponentName(this, MfahPlaybackService::class.java))).buildAsync()
+        controllerFuture = future
+        future.addListener({ mediaController = runCatching { future.get() }.getOrNull()?.apply { addListener(playerListener) } }, MoreExecutors.directExecutor())
+    }
+
+    override fun onDestroy() {
+        controllerFuture?.let(MediaController::releaseFuture)
+        mediaController = null
+        super.onDestroy()
     }
 
     private fun loadPodcasts() {
@@ -147,6 +161,8 @@ class PodcastActivity : AppCompatActivity() {
                 // If the tapped episode is not in the queue, for example because it is no longer
                 // published, indexOfFirst gives -1 and playback starts at index 0.
                 val startIndex = items.indexOfFirst { it.mediaId == selected.mediaId }.coerceAtLeast(0)
+                pendingPodcast = refreshed
+                pendingEpisode = source
                 CatalogPlaybackActivity.openItems(this@PodcastActivity, items, startIndex)
             } catch (e: CancellationException) {
                 // Rethrown for the same reason: a cancelled launch must not surface as a playback
@@ -167,9 +183,9 @@ class PodcastActivity : AppCompatActivity() {
             val podcast = pendingPodcast ?: return
             val currentId = controller.currentMediaItem?.mediaId?.trim().orEmpty()
             val episodeId = episode.id.trim()
-            // currentId is empty when no item is loaded, so it never matches a non-blank episode
-            // ID.
-            if (episodeId.isBlank() || currentId != episodeId || recordedEpisodeId == episodeId) return
+            // currentId is empty when no item is loaded, so it never matches the episode's media ID
+            // "podcast:<podcastId>:<episodeId>" that SharedMediaItems.episode gives it.
+            if (episodeId.isBlank() || currentId != "podcast:${podcast.id}:$episodeId" || recordedEpisodeId == episodeId) return
             // The ID is marked before the write is launched, so pause and resume toggles never
             // record the same episode twice. A failed write is not retried.
             recordedEpisodeId = episodeId

@@ -432,12 +432,12 @@ class PodcastRepository {
         val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
 
         // Reads come before writes because Firestore transactions require it. The follow document
-        // is always rewritten, refreshing its createdAt. followerCount rises only on the first
+        // is always rewritten, refreshing its followedAt. followerCount rises only on the first
         // follow, so a repeated follow never counts twice. The block may re-run if the documents
         // change concurrently.
         db.runTransaction { transaction ->
             val alreadyFollowing = transaction.get(followRef).exists()
-            transaction.set(followRef, mapOf("podcastId" to podcastId, "createdAt" to System.currentTimeMillis()))
+            transaction.set(followRef, mapOf("podcastId" to podcastId, "followedAt" to System.currentTimeMillis()))
             if (!alreadyFollowing) {
                 transaction.update(podcastRef, "followerCount", FieldValue.increment(1))
                 transaction.update(podcastRef, "updatedAt", System.currentTimeMillis())

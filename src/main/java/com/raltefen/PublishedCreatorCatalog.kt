@@ -36,24 +36,23 @@ object PublishedCreatorCatalog {
         films = rows.filter { it.kind == "MOVIE" }.map { row ->
             CreatorFilm(
                 id = row.id,
-                owner = row.owner,
+                ownerUid = row.owner,
                 title = row.text("title"),
-                creator = row.text("creatorName"),
-                studio = row.text("studio"),
+                creatorName = row.text("creatorName"),
+                studioName = row.text("studio"),
                 description = row.text("description"),
-                artwork = row.asset("artwork"),
-                backdrop = row.asset("backdrop"),
-                trailer = row.asset("trailer"),
-                stream = row.asset("media"),
+                posterUrl = row.asset("artwork"),
+                bannerUrl = row.asset("backdrop"),
+                trailerUrl = row.asset("trailer"),
+                videoUrl = row.asset("media"),
                 duration = row.text("runtime"),
                 genre = row.text("genre"),
-                rating = row.rating,
-                advisories = row.advisories,
-                published = true,
+                contentRating = row.rating,
+                contentWarnings = row.advisories,
+                isPublished = true,
                 moderationStatus = MfahModerationStatus.APPROVED,
-                rightsVerified = true,
+                rightsConfirmed = true,
                 streamAllowed = true,
-                featured = false
             )
         }
         // Seasons and episodes attach through parentContentId. Rows whose parent matches no listed
@@ -66,30 +65,29 @@ object PublishedCreatorCatalog {
                 // with blank artwork falls back to the show's artwork.
                 CreatorSeason(
                     id = seasonRow.id,
-                    number = seasonNumber,
+                    seasonNumber = seasonNumber,
                     title = seasonRow.text("title"),
                     description = seasonRow.text("description"),
-                    poster = seasonRow.asset("artwork"),
+                    posterUrl = seasonRow.asset("artwork"),
                     episodes = rows.filter { it.kind == "EPISODE" && it.parent == seasonRow.id }.map { episodeRow ->
                         CreatorEpisode(
                             id = episodeRow.id,
-                            owner = episodeRow.owner,
+                            ownerUid = episodeRow.owner,
                             seriesId = show.id,
                             seasonNumber = seasonNumber,
                             seasonId = seasonRow.id,
-                            number = episodeRow.text("episodeNumber").toIntOrNull() ?: 0,
+                            episodeNumber = episodeRow.text("episodeNumber").toIntOrNull() ?: 0,
                             title = episodeRow.text("title"),
                             description = episodeRow.text("description"),
-                            artwork = episodeRow.asset("artwork").ifBlank { show.asset("artwork") },
-                            stream = episodeRow.asset("media"),
+                            thumbnailUrl = episodeRow.asset("artwork").ifBlank { show.asset("artwork") },
+                            videoUrl = episodeRow.asset("media"),
                             duration = episodeRow.text("runtime"),
-                            rating = episodeRow.rating,
-                            advisories = episodeRow.advisories,
-                            published = true,
+                            contentRating = episodeRow.rating,
+                            contentWarnings = episodeRow.advisories,
+                            isPublished = true,
                             moderationStatus = MfahModerationStatus.APPROVED,
-                            rightsVerified = true,
+                            rightsConfirmed = true,
                             streamAllowed = true,
-                            featured = false
                         )
                     }
                 )
@@ -97,26 +95,26 @@ object PublishedCreatorCatalog {
             // episodeCount counts only episodes attached to this show's listed seasons.
             CreatorSeries(
                 id = show.id,
-                owner = show.owner,
+                ownerUid = show.owner,
                 title = show.text("title"),
-                creator = show.text("creatorName"),
-                studio = show.text("studio"),
+                creatorName = show.text("creatorName"),
+                studioName = show.text("studio"),
                 description = show.text("description"),
-                artwork = show.asset("artwork"),
-                backdrop = show.asset("backdrop"),
-                trailer = show.asset("trailer"),
+                posterUrl = show.asset("artwork"),
+                bannerUrl = show.asset("backdrop"),
+                trailerUrl = show.asset("trailer"),
                 genre = show.text("genre"),
-                rating = show.rating,
-                advisories = show.advisories,
-                published = true,
+                contentRating = show.rating,
+                contentWarnings = show.advisories,
+                isPublished = true,
                 moderationStatus = MfahModerationStatus.APPROVED,
-                rightsVerified = true,
-                kind = show.kind,
+                rightsConfirmed = true,
+                type = show.kind,
                 category = show.text("category"),
                 seasons = seasons,
                 episodeCount = seasons.sumOf { it.episodes.size },
                 streamAllowed = true,
-                featured = false
+                isFeatured = false
             )
         }
     }

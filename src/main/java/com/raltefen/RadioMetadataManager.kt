@@ -154,7 +154,7 @@ object RadioMetadataManager {
                 )
 
                 val url = URL(
-                    "https://itunes.apple.com/search?term=$query&media=music&limit=1"
+                    System.getProperty("itunes.apple.com", "https://itunes.apple.com") + "/search?term=$query&media=music&limit=1"
                 )
 
                 val connection = url.openConnection() as HttpURLConnection

@@ -118,7 +118,7 @@ class RadioPlaybackService : MediaLibraryService() {
             .setIsBrowsable(false)
             .setIsPlayable(true)
             .apply {
-                val artwork = station.imageUrl?.trim()?.takeIf { it.isNotEmpty() }
+                val artwork = station.artworkUrl?.trim()?.takeIf { it.isNotEmpty() }
                 if (artwork != null) {
                     try {
                         setArtworkUri(Uri.parse(artwork))
@@ -194,7 +194,7 @@ class RadioPlaybackService : MediaLibraryService() {
                 stationName,
                 streamUrl,
                 songTitle,
-                station.imageUrl,
+                station.artworkUrl,
                 mediaMetadata.artworkUri?.takeIf { it != brandingUri }?.toString(),
             )
         }
@@ -347,7 +347,8 @@ class RadioPlaybackService : MediaLibraryService() {
             }
 
             val result = SettableFuture.create<MutableList<MediaItem>>()
-            serviceScope.launch {
+            // On the main thread, because both players below may only be used there.
+            serviceScope.launch(Dispatchers.Main) {
                 val resolved = mutableListOf<MediaItem>()
                 try {
                     // Items with no route are dropped. CATALOG items add nothing to the result
@@ -359,7 +360,7 @@ class RadioPlaybackService : MediaLibraryService() {
                         when (route.authority) {
                             MfahAutomotivePlaybackAuthority.RADIO -> {
                                 automotiveCatalogHandoff?.pause()
-                                rebuildRadioItem(route.mediaId)?.let(resolved::add)
+                                rebuildRadioItem(route.mediaId.removePrefix("mfah:auto:station:"))?.let(resolved::add)
                             }
                             MfahAutomotivePlaybackAuthority.PODCAST -> {
                                 automotiveCatalogHandoff?.pause()

@@ -11,6 +11,7 @@ object RadioRepository {
      * constructor order (id, name, subtitle, streamUrl, category, artworkUrl). All six are
      * Strings, so a reordered constructor would still compile with values shifted.
      */
+    @get:JvmName("stationList")
     val stations = listOf(
         // 1. Featured MFAH Flagship
         RadioStation(
@@ -70,6 +71,7 @@ object RadioRepository {
      * Order here is independent of station order. "Artist Highlights" and "Trending Rotation"
      * match no station's category, so they have no stations in this catalogue.
      */
+    @get:JvmName("categoryList")
     val categories = listOf(
         "Love Songs",
         "Relational Songs",
@@ -81,4 +83,8 @@ object RadioRepository {
         "Artist Highlights",
         "Trending Rotation"
     )
+
+    fun getStations(): List<RadioStation> = stations
+
+    fun getCategories(): List<String> = categories
 }

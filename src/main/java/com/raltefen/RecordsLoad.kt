@@ -27,3 +27,5 @@ internal suspend fun CreatorStudioActivity.loadRecords(collection: String, title
         }
     }
 }
+
+internal fun recordsBlock(collection: String, activity: CreatorStudioActivity, title: String): suspend () -> Unit = { activity.loadRecords(collection, title) }

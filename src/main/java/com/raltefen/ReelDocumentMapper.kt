@@ -25,7 +25,7 @@ object ReelDocumentMapper {
             soundId = data.optionalString("soundId"),
             soundTitle = data.optionalString("soundTitle"),
             soundArtist = data.optionalString("soundArtist"),
-            soundArtworkUrl = data.optionalString("soundArtwork"),
+            soundArtwork = data.optionalString("soundArtwork"),
             soundSource = data.optionalString("soundSource", "MFAH_CATALOG"),
             soundUrl = data.optionalString("soundUrl"),
             soundStartMs = data.optionalLong("soundStartMs"),

@@ -59,7 +59,7 @@ class ReelsActivity : AppCompatActivity() {
                     playReelAtPosition(viewPager.currentItem)
                 }
             },
-            onError = { message ->
+            onFailure = { message ->
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             }
         )
@@ -83,16 +83,16 @@ class ReelsActivity : AppCompatActivity() {
     private fun setupViewPager() {
         adapter = ReelsAdapter(
             reels = mutableListOf(),
-            onScrollNext = {
+            onNextReel = {
                 val next = viewPager.currentItem + 1
 
                 if (next < adapter.itemCount) {
                     viewPager.currentItem = next
                 }
             },
-            onMoreClick = { showMoreOptions(it) },
-            onLikeClick = { toggleLike(it) },
-            onFollowClick = { toggleFollow(it) }
+            onMoreOptions = { showMoreOptions(it) },
+            onLikeClicked = { toggleLike(it) },
+            onFollowClicked = { toggleFollow(it) }
         )
 
         viewPager.adapter = adapter
@@ -101,7 +101,7 @@ class ReelsActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
 
-                // Swiping and onScrollNext both land here, so every page change restarts playback
+                // Swiping and onNextReel both land here, so every page change restarts playback
                 // on the new reel.
                 playReelAtPosition(position)
             }
@@ -220,6 +220,7 @@ class ReelsActivity : AppCompatActivity() {
                             }
                             .map { campaign ->
                                 Reel(
+                                    campaignId = campaign.id,
                                     id = campaign.id,
                                     creatorId = campaign.id,
                                     videoUrl = campaign.video,

@@ -216,7 +216,7 @@ class ReelsAdapter(
                     CatalogPlaybackActivity.openItems(
                         itemView.context,
                         listOf(item),
-                        autoPlayOnOpen = true,
+                        fullscreen = true,
                     )
                 } catch (error: IllegalArgumentException) {
                     // resolve may reject a reel with IllegalArgumentException; the message is
@@ -527,7 +527,7 @@ class ReelsAdapter(
                 Intent(itemView.context, ProfileActivity::class.java)
 
             intent.putExtra(
-                "userId",
+                ProfileActivity.EXTRA_CREATOR_UID,
                 reel.creatorId,
             )
 

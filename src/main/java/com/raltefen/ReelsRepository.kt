@@ -50,7 +50,7 @@ class ReelsRepository {
                 reel.copy(
                     isLiked = reel.id in liked,
                     isSaved = reel.id in saved,
-                    isFollowed = reel.creatorId in following
+                    isFollowingCreator = reel.creatorId in following
                 )
             }
         }

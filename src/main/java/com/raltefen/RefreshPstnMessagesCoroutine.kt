@@ -30,3 +30,5 @@ private suspend fun MessagesActivity.refreshPstnMessagesCoroutine(myNum: String,
         )
     }
 }
+
+internal suspend fun loadPstnMessages(myNum: String, contactNum: String, activity: MessagesActivity) = activity.refreshPstnMessagesCoroutine(myNum, contactNum)

@@ -13,6 +13,12 @@ private const val RESUME_PREFS = "mfah_resume"
 
 private const val TAG = "MFAH_CATALOG_PLAYER"
 
+/** What the service starts with its player: the sound profile on its audio session, then the progress reports. */
+internal suspend fun runPlaybackStartup(player: ExoPlayer, service: MfahPlaybackService) {
+    AudioProfiles.attach(service, player.audioSessionId)
+    reportPlaybackProgress(service, player)
+}
+
 /** Periodically stores the resume position of the current item and syncs podcast progress. */
 internal suspend fun reportPlaybackProgress(service: MfahPlaybackService, playback: ExoPlayer) {
     // The first save happens one interval after start, not immediately.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
                     service: MfahPlaybackService,
                     mediaItems: MutableList<MediaItem>,
                     controller: MediaSession.ControllerInfo,
-                    future: SettableFuture<List<MediaItem>>,
+                    future: SettableFuture<MutableList<MediaItem>>,
                 ) {
                     try {
                         // Track selection is applied on the main thread, where the player is

@@ -28,3 +28,6 @@ internal suspend fun CreatorStudioActivity.submitReview(
     // This runs only if the action returns without throwing.
     status.text = decision
 }
+
+internal fun reviewDecisionBlock(id: String, decision: String, note: EditText, basis: EditText, content: CheckBox, rights: CheckBox, rating: CheckBox, activity: CreatorStudioActivity): suspend () -> Unit =
+    { activity.submitReview(id, decision, note, basis, content, rights, rating) }

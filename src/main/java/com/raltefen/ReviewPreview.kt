@@ -34,3 +34,5 @@ internal suspend fun CreatorStudioActivity.previewReview(id: String, role: Strin
         status.text = "Caption file uploaded. Review the caption asset in the authorized backend review workspace."
     }
 }
+
+internal fun reviewBlock(id: String, role: String, activity: CreatorStudioActivity): suspend () -> Unit = { activity.previewReview(id, role) }

@@ -3,7 +3,7 @@ package com.raltefen
 /**
  * Runs only once both ids are known; any exception from the repository becomes an error message.
  */
-private suspend fun PodcastCreatorActivity.runDeleteEpisode(podcast: Podcast, episode: Episode) {
+internal suspend fun PodcastCreatorActivity.runDeleteEpisode(podcast: Podcast, episode: Episode) {
     try {
         repository.deleteEpisode(podcast.id, episode.id)
         toast("Episode deleted.")

@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runPermanentDelete(podcast: Podcast) {
+internal suspend fun PodcastCreatorActivity.runPermanentDelete(podcast: Podcast) {
     try {
         // The toast and navigation run only if the delete call did not throw.
         repository.deletePodcast(podcast.id)

@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runPublish(podcast: Podcast) {
+internal suspend fun PodcastCreatorActivity.runPublish(podcast: Podcast) {
     try {
         // Publishing a show calls republishPodcast; on any exception the user sees its message
         // instead.

@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runPublishEpisode(podcast: Podcast, episode: Episode) {
+internal suspend fun PodcastCreatorActivity.runPublishEpisode(podcast: Podcast, episode: Episode) {
     try {
         repository.publishEpisode(podcast.id, episode.id)
         toast("Episode published.")

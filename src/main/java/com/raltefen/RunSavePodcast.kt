@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runSavePodcast(existingPodcast: Podcast?, podcast: Podcast) {
+internal suspend fun PodcastCreatorActivity.runSavePodcast(existingPodcast: Podcast?, podcast: Podcast) {
     try {
         // No existing podcast means create; otherwise update. Either way, success returns to My
         // Shows.

@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runUnpublish(podcast: Podcast) {
+internal suspend fun PodcastCreatorActivity.runUnpublish(podcast: Podcast) {
     try {
         repository.unpublishPodcast(podcast.id)
         toast("Show unpublished.")

@@ -1,6 +1,6 @@
 package com.raltefen
 
-private suspend fun PodcastCreatorActivity.runUnpublishEpisode(podcast: Podcast, episode: Episode) {
+internal suspend fun PodcastCreatorActivity.runUnpublishEpisode(podcast: Podcast, episode: Episode) {
     try {
         repository.unpublishEpisode(podcast.id, episode.id)
         toast("Episode unpublished.")

@@ -58,7 +58,7 @@ class SavedPlaylistRepository {
         // document() creates the ID before the write, so the stored itemId matches the document's
         // own ID.
         val doc = db.collection("playlist_items").document()
-        doc.set(original.copy(itemId = doc.id, playlistId = playlistId, uid = uid, addedAt = System.currentTimeMillis())).await()
+        doc.set(original.copy(itemId = doc.id, playlistId = playlistId, addedByUid = uid, addedAt = System.currentTimeMillis())).await()
     }
 
     /**

@@ -25,7 +25,7 @@ object SharedMediaItems {
     fun episode(podcast: Podcast, episode: Episode): MediaItem {
         // Any failed require throws IllegalArgumentException. Only published, free episodes of
         // non-paid podcasts get a MediaItem.
-        require(podcast.status == "PUBLISHED" && episode.isPublished()) { "Episode is not published" }
+        require(podcast.status == "PUBLISHED" && episode.isPublished) { "Episode is not published" }
         require(podcast.accessType != "PAID" && episode.accessType == "FREE") {
             "ACCESS_DENIED: podcast subscription entitlement required" }
         require(podcast.id.isNotBlank() && episode.id.isNotBlank()) {

@@ -20,3 +20,5 @@ private suspend fun MessagesActivity.startCallCoroutine(friendId: String, isVide
         Toast.makeText(this, "Call failed: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }
+
+internal suspend fun startDirectCall(friendId: String, isVideo: Boolean, activity: MessagesActivity, friendName: String) = activity.startCallCoroutine(friendId, isVideo, friendName)

@@ -20,3 +20,5 @@ private suspend fun MessagesActivity.startGroupCallCoroutine(conversationId: Str
         Toast.makeText(this, "Group call failed: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }
+
+internal suspend fun startGroupCall(conversationId: String, isVideo: Boolean, activity: MessagesActivity) = activity.startGroupCallCoroutine(conversationId, isVideo)

@@ -19,3 +19,5 @@ private suspend fun MessagesActivity.startPstnCallCoroutine(contactNum: String, 
         Toast.makeText(this, "PSTN Call failed: ${e.message}", Toast.LENGTH_SHORT).show()
     }
 }
+
+internal suspend fun placePstnCall(contactNum: String, isVideo: Boolean, activity: MessagesActivity) = activity.startPstnCallCoroutine(contactNum, isVideo)

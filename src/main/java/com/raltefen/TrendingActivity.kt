@@ -240,9 +240,9 @@ class TrendingActivity : AppCompatActivity() {
         currentCategory = category
         listBox.removeAllViews()
 
-        // "ALL" must match exactly and shows everything; other categories match the item's
+        // "ALL" (and GENRES mode before a genre is picked) must match exactly and shows everything; other categories match the item's
         // category case-insensitively.
-        val filtered = if (category == "ALL") {
+        val filtered = if (category == "ALL" || category == "GENRES") {
             topItems
         } else {
             topItems.filter { it.category.equals(category, ignoreCase = true) }

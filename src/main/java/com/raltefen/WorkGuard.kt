@@ -11,3 +11,5 @@ internal suspend fun CreatorStudioActivity.guardWork(block: suspend () -> Unit) 
         busy = false
     }
 }
+
+internal suspend fun runWork(block: suspend () -> Unit, activity: CreatorStudioActivity) = activity.guardWork(block)

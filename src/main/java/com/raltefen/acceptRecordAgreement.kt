@@ -5,3 +5,5 @@ private suspend fun CreatorStudioActivity.acceptRecordAgreement(id: String, reco
     CreatorStudioRepository.action("acceptAgreement", mapOf("agreementId" to id, "version" to record["version"].toString(), "accepted" to true))
     status.text = "Agreement accepted."
 }
+
+internal fun acceptAgreementBlock(id: String, record: Map<String, Any?>, activity: CreatorStudioActivity): suspend () -> Unit = { activity.acceptRecordAgreement(id, record) }

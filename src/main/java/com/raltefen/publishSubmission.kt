@@ -7,3 +7,5 @@ private suspend fun CreatorStudioActivity.publishSubmission() {
     // A missing status gives empty text; any scheduledAt key appends the marker.
     status.text = r.optString("status") + if (r.has("scheduledAt")) " — scheduled" else ""
 }
+
+internal fun publishBlock(activity: CreatorStudioActivity): suspend () -> Unit = { activity.publishSubmission() }

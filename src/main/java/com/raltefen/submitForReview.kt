@@ -3,7 +3,7 @@ package com.raltefen
 import android.util.Patterns
 
 private suspend fun CreatorStudioActivity.submitForReview() {
-    if (!certification.isChecked) throw IllegalArgumentException("Rights certification is required.")
+    if (certification?.isChecked != true) throw IllegalArgumentException("Rights certification is required.")
     // Reels may be submitted without a contact email
     val reelMissingEmail = kind == "REEL" && email.text.isBlank()
     // A reel with a non-blank but malformed email is still rejected.
@@ -15,3 +15,5 @@ private suspend fun CreatorStudioActivity.submitForReview() {
     submissionStatus = "UNDER_REVIEW"
     form(CreatorStudioRepository.get(requireNotNull(submissionId)))
 }
+
+internal fun submitBlock(activity: CreatorStudioActivity): suspend () -> Unit = { activity.submitForReview() }

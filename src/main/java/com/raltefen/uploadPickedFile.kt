@@ -9,3 +9,5 @@ private suspend fun CreatorStudioActivity.uploadPickedFile(uri: Uri) {
     submissionStatus = "UPLOADING"
     status.text = "$pendingRole uploaded. Submit when all required files and fields are ready."
 }
+
+internal fun pickerUploadBlock(activity: CreatorStudioActivity, uri: Uri): suspend () -> Unit = { activity.uploadPickedFile(uri) }

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 class LayoutBindingTest {
 
     // Binding classes whose view types (org.webrtc, com.mapbox.maps) are not in the build yet.
-    private val notBuilt = setOf("ActivityCallBinding", "ActivityNavigatorBinding")
+    private val notBuilt = setOf<String>()
 
     @Test
     fun everyLayoutInflatesThroughItsBindingWithTheAppTheme() {

@@ -5,13 +5,15 @@ import androidx.media3.common.MediaMetadata
 
 object MfahAutomotiveMedia3Bridge {
     /**
-     * Only the id, title, subtitle, browsable and playable flags and the URI reach the MediaItem.
-     * The node's kind and artwork are not copied.
+     * Only the id, title, subtitle, browsable and playable flags and the URI reach the MediaItem;
+     * an episode also carries its podcast title as album title, which routes it as a podcast.
+     * The node's artwork is not copied.
      */
     fun toMediaItem(node: MfahAutomotiveMediaNode): MediaItem {
         val metadata = MediaMetadata.Builder()
             .setTitle(node.title)
             .setSubtitle(node.subtitle)
+            .setAlbumTitle(node.subtitle.orEmpty().takeIf { node.kind == MfahAutomotiveMediaKind.EPISODE })
             .setIsBrowsable(node.browsable)
             .setIsPlayable(node.playable)
             .build()
@@ -49,7 +51,7 @@ object MfahAutomotiveMedia3Bridge {
                 title = title,
                 subtitle = subtitle,
                 kind = MfahAutomotiveMediaKind.STATION,
-                browsable = true,
+                playable = true,
                 artworkUri = artworkUri,
                 mediaUri = streamUrl
             )
@@ -69,7 +71,7 @@ object MfahAutomotiveMedia3Bridge {
                 title = title,
                 subtitle = artist,
                 kind = MfahAutomotiveMediaKind.TRACK,
-                browsable = true,
+                playable = true,
                 artworkUri = artworkUri,
                 mediaUri = mediaUrl
             )
@@ -90,7 +92,7 @@ object MfahAutomotiveMedia3Bridge {
                 title = title,
                 subtitle = podcastTitle,
                 kind = MfahAutomotiveMediaKind.EPISODE,
-                browsable = true,
+                playable = true,
                 artworkUri = artworkUri,
                 mediaUri = mediaUrl
             )

@@ -20,7 +20,7 @@ class MfahAutomotiveRepositoryBridge(
             title = station.name,
             subtitle = station.subtitle,
             streamUrl = station.streamUrl,
-            artworkUrl = station.imageUrl,
+            artworkUri = station.artworkUrl,
         )
     }
 
@@ -31,10 +31,10 @@ class MfahAutomotiveRepositoryBridge(
                 MfahAutomotiveMedia3Bridge.podcastEpisode(
                     podcastId = podcast.id,
                     episodeId = episode.id,
-                    episodeTitle = episode.title,
+                    title = episode.title,
                     podcastTitle = podcast.title,
                     mediaUrl = episode.mediaUrl,
-                    artworkUrl = episode.artworkUrl.takeIf { it.isNotBlank() } ?: podcast.artworkUrl,
+                    artworkUri = episode.artworkUrl.takeIf { it.isNotBlank() } ?: podcast.artworkUrl,
                 )
             }
     }

@@ -17,13 +17,13 @@ object MfahAutomotiveTransportSnapshot {
         MfahAutomotiveNowPlaying.update(
             authority = authority,
             mediaId = item.mediaId,
-            mediaMetadata = player.mediaMetadata,
+            metadata = player.mediaMetadata,
             isPlaying = player.isPlaying,
             playbackState = player.playbackState,
             positionMs = player.currentPosition.coerceAtLeast(0L),
             durationMs = player.duration.takeIf { it != C.TIME_UNSET }?.coerceAtLeast(0L) ?: 0L,
-            mediaIndex = player.currentMediaItemIndex,
-            mediaCount = player.mediaItemCount,
+            queueIndex = player.currentMediaItemIndex,
+            queueSize = player.mediaItemCount,
             canSeek = player.isCurrentMediaItemSeekable && player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM),
             hasNext = player.hasNextMediaItem(),
             hasPrevious = player.hasPreviousMediaItem()

@@ -30,7 +30,7 @@ class MfahDefaultResolutionEngine(
             }
             // The first adapter for this provider that accepts the merged request wins. Source
             // values take precedence over request values for MIME hint and DRM.
-            val adapter = adapters.firstOrNull { it.provider == source.provider && it.supports(request.copy(uri = source.uri, provider = source.provider, mimeTypeHint = source.mimeType ?: request.mimeTypeHint, headers = request.headers + source.headers, drm = source.drm ?: request.drm)) }
+            val adapter = adapters.firstOrNull { it.provider == source.provider && it.supports(request.copy(url = source.uri, providerHint = source.provider, mimeTypeHint = source.mimeType ?: request.mimeTypeHint, headers = request.headers + source.headers, drm = source.drm ?: request.drm)) }
             // With no accepting adapter the manifest source passes through unchanged instead of
             // being dropped.
             if (adapter == null) {
@@ -38,8 +38,8 @@ class MfahDefaultResolutionEngine(
                 return@flatMap listOf(source)
             }
             val adapterRequest = request.copy(
-                uri = source.uri,
-                provider = source.provider,
+                url = source.uri,
+                providerHint = source.provider,
                 mimeTypeHint = source.mimeType ?: request.mimeTypeHint,
                 headers = request.headers + source.headers,
                 drm = source.drm ?: request.drm,

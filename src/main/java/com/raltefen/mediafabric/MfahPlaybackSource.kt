@@ -15,4 +15,5 @@ data class MfahPlaybackSource(
     val drm: MfahDrmConfig? = null,
     val health: MfahSourceHealth = MfahSourceHealth.UNKNOWN,
     val headers: Map<String, String> = emptyMap(),
+    val requiresAuthorization: Boolean = false,
 )

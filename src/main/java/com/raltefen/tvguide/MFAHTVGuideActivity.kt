@@ -340,6 +340,7 @@ class MFAHTVGuideActivity : Activity() {
             putExtra("VIDEO_URL", streamUrl)
             putExtra("VIDEO_TITLE", ch.name)
             putExtra("VIDEO_ARTIST", ch.callSign)
+            putExtra("TV_CHANNEL_ID", ch.id)
         })
     }
     /**

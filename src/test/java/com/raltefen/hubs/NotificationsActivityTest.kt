@@ -1,0 +1,59 @@
+package com.raltefen.hubs
+
+import android.app.AlertDialog
+import android.view.ViewGroup
+import android.widget.RadioGroup
+import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.raltefen.MFAHChromeBell
+import com.raltefen.NotificationsActivity
+import com.raltefen.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsActivityTest {
+    @Before fun start() = TestApp.start()
+
+    private fun bell(activity: NotificationsActivity) = activity.views().first { it.contentDescription == "Choose notification bell" }
+
+    /** The badge sits beside the bell in its frame. */
+    private fun badge(activity: NotificationsActivity) = ((bell(activity).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
+
+    @Test
+    fun listsMyNotificationsNewestFirstAndTappingOneMarksItRead() {
+        val uid = signUp()
+        val db = FirebaseFirestore.getInstance()
+        db.collection("notifications").add(mapOf("recipientId" to uid, "title" to "Welcome to MFAH", "message" to "Enjoy", "createdAt" to 1L)).done()
+        val unread = db.collection("notifications").add(mapOf("recipientId" to uid, "title" to "Show tonight", "message" to "Doors at 8", "read" to false, "createdAt" to 2L)).done()
+        db.collection("notifications").add(mapOf("recipientId" to "someone-else", "title" to "Not mine", "read" to false)).done()
+        db.collection("friendRequests").add(mapOf("toUserId" to uid, "status" to "pending")).done()
+        val activity = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        waitUntil { "Show tonight" in activity.texts() }
+        val shown = activity.texts()
+        assertTrue(shown, shown.indexOf("Show tonight") < shown.indexOf("Welcome to MFAH") && "Not mine" !in shown)
+        assertEquals("2", badge(activity))
+
+        activity.tap("Show tonight")
+        waitUntil { unread.get().done().getBoolean("read") == true }
+        assertEquals("1", badge(activity))
+    }
+
+    @Test
+    fun bellPickerSavesTheChosenBellAndSignedOutMembersAreAskedToSignIn() {
+        val activity = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        assertTrue("Sign in to see your notifications." in activity.texts())
+        bell(activity).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.window!!.decorView.descendants().filterIsInstance<RadioGroup>().single().check(1003)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.idle()
+        assertEquals(3, MFAHChromeBell.style(activity))
+    }
+}

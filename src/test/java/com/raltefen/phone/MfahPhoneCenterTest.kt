@@ -1,0 +1,73 @@
+package com.raltefen.phone
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import android.widget.Switch
+import com.raltefen.CallPrivacyActivity
+import com.raltefen.MFAHPhoneBookActivity
+import com.raltefen.MfahFaxActivity
+import com.raltefen.MfahNumberActivationActivity
+import com.raltefen.MfahNumberRepository
+import com.raltefen.MfahPhoneCenterActivity
+import com.raltefen.MfahPhoneStoreActivity
+import com.raltefen.TestApp
+import com.raltefen.phone.PhoneKit.find
+import com.raltefen.phone.PhoneKit.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MfahPhoneCenterTest {
+    @Test
+    fun phoneCenterShowsNumberAndLinesAndOpensThePhoneServices() {
+        TestApp.start()
+        PhoneKit.signIn()
+        val center = Robolectric.buildActivity(MfahPhoneCenterActivity::class.java).setup().get()
+        waitFor(center, "Calling number: not activated\nNo phone lines yet")
+        find(center, "PHONE STORE").performClick()
+        assertEquals(MfahPhoneStoreActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
+        find(center, "eFAX CENTER").performClick()
+        assertEquals(MfahFaxActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun callingNumberIsActivatedOnceAndFriendsSeeItOnlyWhenShared() {
+        TestApp.start()
+        val me = PhoneKit.signIn()
+        val activation = Robolectric.buildActivity(MfahNumberActivationActivity::class.java).setup().get()
+        waitFor(activation, "Not activated yet.")
+        find(activation, "GET MY MFAH CALLING NUMBER").performClick()
+        waitFor(activation, "Your number: MFAH ")
+        val number = PhoneKit.find(activation, "Your number: ").text.toString().removePrefix("Your number: ")
+        assertTrue(number, Regex("MFAH \\d{3}-\\d{3}-\\d{4}").matches(number))
+        val db = FirebaseFirestore.getInstance()
+        val stored = db.collection("users").document(me).get().also { TestApp.idle() }.result.getString("mfahNumber")!!
+        assertEquals(number, MfahNumberRepository.display(stored))
+        assertFalse(find(activation, "GET MY MFAH CALLING NUMBER").isEnabled)
+
+        val privacy = Robolectric.buildActivity(CallPrivacyActivity::class.java).setup().get()
+        waitFor(privacy, "Calling number: $number")
+        val share = find(privacy, "Share my MFAH number with friends") as Switch
+        waitFor("switch enabled") { share.isEnabled }
+        db.collection("users").document(me).set(mapOf("displayName" to "Ada"), SetOptions.merge())
+
+        // A friend's phone book hides the number until it is shared.
+        FirebaseAuth.getInstance().signOut()
+        val friend = PhoneKit.signIn("friend@example.com")
+        db.collection("users").document(friend).collection("friends").document(me).set(mapOf("displayName" to "Ada"))
+        TestApp.idle()
+        val book = Robolectric.buildActivity(MFAHPhoneBookActivity::class.java).setup().get()
+        waitFor(book, "Number not shared")
+        assertTrue(PhoneKit.shows(book, "Ada"))
+        share.isChecked = true
+        TestApp.idle()
+        waitFor(Robolectric.buildActivity(MFAHPhoneBookActivity::class.java).setup().get(), number)
+    }
+}
