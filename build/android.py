@@ -74,13 +74,15 @@ def public_xml():
 def merged_manifest(libs):
     tree = ET.parse('src/main/AndroidManifest.xml')
     root, app = tree.getroot(), tree.getroot().find('application')
-    seen = {(e.tag, e.get(A + 'name')) for e in list(root) + list(app)}
+    seen = {(e.tag, e.get(A + 'name')): e for e in list(root) + list(app)}
     for lib in libs:
         m = ET.parse(lib + '/AndroidManifest.xml').getroot()
         for e in [x for x in m if x.tag in ('uses-permission', 'permission')] + list(m.find('application') or []):
             key = (e.tag, e.get(A + 'name'))
-            if key not in seen:
-                seen.add(key)
+            if key in seen:  # one component declared by several libraries: its meta-data add up
+                seen[key].extend(c for c in e if c.tag == 'meta-data')
+            else:
+                seen[key] = e
                 (root if e.tag in ('uses-permission', 'permission') else app).append(e)
     text = ET.tostring(root, encoding='unicode').replace('${applicationId}', 'com.raltefen')
     open(f'{T}/AndroidManifest.xml', 'w', encoding='utf-8').write(text)

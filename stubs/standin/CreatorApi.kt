@@ -179,13 +179,13 @@ object CreatorApi : Host("functions.example") {
         JSONObject().put("url", assetUrl(asset)).put("mime", asset["mime"])
     }
 
-    /** Serves a stored asset (the reply is text, so bytes pass unchanged only below 0x80). */
+    /** Serves a stored asset. */
     private fun asset(call: Call) {
-        val (bucket, path, _) = synchronized(this) { assetTokens[call.path.substringAfterLast('/')] }
+        val (bucket, path, mime) = synchronized(this) { assetTokens[call.path.substringAfterLast('/')] }
             ?: return call.reply(404, JSONObject().put("error", "not found"))
         val file = FirebaseStorage.getInstance("gs://$bucket").file(path)
         if (!file.isFile) return call.reply(404, JSONObject().put("error", "not found"))
-        call.reply(200, file.readText(Charsets.ISO_8859_1))
+        call.reply(200, file.readBytes(), mime)
     }
 
     @Suppress("UNCHECKED_CAST")

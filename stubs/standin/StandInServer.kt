@@ -23,16 +23,30 @@ class Call(private val exchange: HttpExchange, val path: String) {
     val json: JSONObject get() = if (text.isBlank()) JSONObject() else JSONObject(text)
     val bearer: String? get() = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
 
-    fun reply(status: Int, body: Any) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
+    fun reply(status: Int, body: Any) = reply(status, body.toString().toByteArray(), "application/json")
+
+    fun reply(status: Int, bytes: ByteArray, type: String) {
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** Answers with a body of no fixed length that [write] produces on its own thread (a live stream). */
+    fun stream(status: Int, contentType: String, write: (java.io.OutputStream) -> Unit) {
+        exchange.responseHeaders.add("Content-Type", contentType)
+        exchange.sendResponseHeaders(status, 0)
+        kotlin.concurrent.thread(isDaemon = true) { runCatching { exchange.responseBody.use(write) } }
     }
 }
 
 object StandInServer {
     private val hosts: List<Host> = listOf(
+        DeviceTokenApi,
+        MembersApi,
+        ItunesApi,
+        VoscastStreamApi,
+        StreamTheWorldApi,
+        ZenoStreamApi,
         PresenceServiceApi,
         CirclesApi,
         CreatorApi,

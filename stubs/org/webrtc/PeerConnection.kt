@@ -123,6 +123,7 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) = post {
         if (closed) return@post observer.onSetFailure("PeerConnection is closed")
+        restarting(local, sdp)
         local = sdp
         observer.onSetSuccess()
         events.onIceGatheringChange(IceGatheringState.GATHERING)
@@ -139,6 +140,7 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
             sdp.type == SessionDescription.Type.ANSWER && local?.type != SessionDescription.Type.OFFER ->
                 return@post observer.onSetFailure("Failed to set remote answer sdp: Called in wrong state: stable")
         }
+        restarting(remote, sdp)
         remote = sdp
         observer.onSetSuccess()
         for (kind in kinds(text)) {
@@ -190,6 +192,11 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         val peer = connectedPeer() ?: return
         if (ice != IceConnectionState.CONNECTED) { setIce(IceConnectionState.CHECKING); setIce(IceConnectionState.CONNECTED) }
         if (peer.ice != IceConnectionState.CONNECTED && port in peer.remotePorts) post { peer.check() }
+    }
+
+    /** An ICE restart (new credentials on either side) checks the connection again. */
+    private fun restarting(old: SessionDescription?, new: SessionDescription) {
+        if (ice == IceConnectionState.CONNECTED && old != null && field(old.description, "a=ice-ufrag:") != field(new.description, "a=ice-ufrag:")) setIce(IceConnectionState.CHECKING)
     }
 
     private fun setIce(state: IceConnectionState) {

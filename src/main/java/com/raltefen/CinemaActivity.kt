@@ -64,6 +64,7 @@ class CinemaActivity : AppCompatActivity() {
 
     private fun watch(film: CreatorFilm) {
         try {
+            require(film.moderationStatus == MfahModerationStatus.APPROVED && film.streamAllowed) { "ACCESS_DENIED: film is not approved for streaming" }
             val item = MediaItem.Builder().setMediaId("film:${film.id}").setUri(MFAHVideoSourceResolver.resolve(film))
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(film.title).setArtist(film.creatorName)
                     .setMediaType(MediaMetadata.MEDIA_TYPE_MOVIE)

@@ -2108,12 +2108,12 @@ Cousin Raymond
             return reels
         }
 
-    /**
-     * The list order is the order callers receive the series in. Each entry comes from its own
-     * object in the fixtures package, not from the builders in this file.
-     */
     fun getSitcomFixtures() = sitcomFixtures
 
+    /**
+     * The list order is the order callers receive the series in. The Beverly Hillbillies comes from
+     * this file's builder, every other entry from its own object in the fixtures package.
+     */
     @get:JvmName("sitcomFixtureList")
     val sitcomFixtures: List<CreatorSeries>
         get() = listOf(

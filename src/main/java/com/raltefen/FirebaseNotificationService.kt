@@ -54,11 +54,11 @@ class FirebaseNotificationService : FirebaseMessagingService() {
 
             CallNotificationHelper.showIncomingCallNotification(
                 context = this,
-                callRoomId = callRoomId,
-                callerName = callerName,
+                roomId = callRoomId,
+                callerId = callerName,
                 isVideo = isVideo,
                 isGroup = isGroup,
-                groupTitle = groupTitle
+                title = groupTitle
             )
             return
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object MFAHAwsDeviceRegistration {
     private const val TAG = "MFAHAwsDevice"
-    private const val ENDPOINT = "https://admin.example/api/user/v2/firebase-device-token"
+    private val ENDPOINT get() = System.getProperty("admin.example", "https://admin.example") + "/api/user/v2/firebase-device-token"
 
     /**
      * Returns true only when the endpoint answers 2xx. A missing user or token, a blank FCM token,

@@ -25,7 +25,7 @@ object MFAHFriendRequestActions {
             // fails here.
             check(request.getString("status").equals("PENDING", true)) { "Invitation was already handled" }
             if (accept) {
-                val me = FirebaseAuth.getInstance().currentUser?.displayName.orEmpty()
+                val me = tx.get(db.collection("users").document(currentUid)).getString("displayName").orEmpty()
                 val sender = request.getString("fromUserName").orEmpty()
                 tx.set(myFriend, mapOf("uid" to senderUid, "displayName" to sender), SetOptions.merge())
                 tx.set(senderFriend, mapOf("uid" to currentUid, "displayName" to me), SetOptions.merge())

@@ -110,7 +110,7 @@ class MFAHFriendsEnhancements(
                         // Each shared field shows only when its flag is exactly true. A missing or
                         // false flag hides the field.
                         val friendNumber = if (user.getBoolean("shareMfahNumberWithFriends") == true) user.getString("mfahNumber") else null
-                        val lastActive = if (user.getBoolean("shareLastActive") == true) user.getTimestamp("lastSeen")?.toDate()?.toString() else null
+                        val lastActive = if (user.getBoolean("shareLastActive") == true) user.getLong("lastSeen")?.let { java.util.Date(it) }?.toString() else null
                         val online = if (user.getBoolean("shareOnlineStatus") == true) user.getBoolean("online") else null
                         val presence = when (online) {
                             true -> "● Online"

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class MFAHMemberSearchRepository {
 
     private val baseUrl: String =
-        "https://admin.members-api.example/api/user/v2/members/search"
+        System.getProperty("admin.members-api.example", "https://admin.members-api.example") + "/api/user/v2/members/search"
 
     suspend fun search(query: String): List<MFAHSearchMember> {
         val sanitizedQuery = query.trim()

@@ -77,6 +77,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        IncomingCallWatcher.install(applicationContext)
+        DataSeeder.seedIfEmpty(FirebaseAuth.getInstance().currentUser?.uid)
         setContentView(R.layout.activity_main)
         val homeRoot =
             (findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)

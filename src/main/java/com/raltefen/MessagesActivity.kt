@@ -52,8 +52,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-import unnamed.MfahNumberRepository
-
 class MessagesActivity : AppCompatActivity() {
 
     private val channelId = "mfah_messages_channel"
@@ -71,7 +69,7 @@ class MessagesActivity : AppCompatActivity() {
     private var privateGroup = false
     private var slidingPaneLayout: FrameLayout? = null
 
-    private lateinit var messagesBox: LinearLayout
+    internal lateinit var messagesBox: LinearLayout
     private lateinit var messageInput: EditText
     private lateinit var voiceCallBtn: ImageButton
     private lateinit var videoCallBtn: ImageButton
@@ -634,13 +632,13 @@ class MessagesActivity : AppCompatActivity() {
 
                             MFAHPhonePushRouter.showMessage(
                                 context = this,
-                                senderName = change.document.getString("senderName") ?: "MFAH Member",
-                                message = message.ifEmpty { "Sent media or link" },
-                                contactUid = if (privateGroup) "" else intent.getStringExtra("friendId").orEmpty().ifBlank { change.document.getString("senderId").orEmpty() },
+                                title = change.document.getString("senderName") ?: "MFAH Member",
+                                body = message.ifEmpty { "Sent media or link" },
+                                friendId = if (privateGroup) "" else intent.getStringExtra("friendId").orEmpty().ifBlank { change.document.getString("senderId").orEmpty() },
                                 conversationId = if (privateGroup) roomId else "",
                                 roomId = if (privateGroup) "" else roomId,
                                 groupTitle = intent.getStringExtra("groupTitle").orEmpty(),
-                                privateGroup = privateGroup
+                                isGroup = privateGroup
                             )
                         }
                     }

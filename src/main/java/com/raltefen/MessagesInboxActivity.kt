@@ -35,8 +35,6 @@ import kotlinx.coroutines.tasks.await
 
 import java.util.concurrent.CancellationException
 
-import unnamed.MfahNumberRepository
-
 class MessagesInboxActivity : AppCompatActivity() {
     /**
      * Stays null when no user is signed in, because onCreate returns before registering; onDestroy

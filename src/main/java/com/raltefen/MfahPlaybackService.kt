@@ -171,6 +171,7 @@ class MfahPlaybackService: MediaLibraryService() {
             .build()
 
         FirebaseAuth.getInstance().addAuthStateListener(authObserver)
+        CatalogStore.initialize(applicationContext)
         CatalogStore.ensureStarted()
         // The collector reruns only when sections or details change, not on other state fields.
         serviceScope.launch(Dispatchers.Main) {

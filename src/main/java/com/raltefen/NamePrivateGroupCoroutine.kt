@@ -19,3 +19,5 @@ private suspend fun MessagesActivity.namePrivateGroupCoroutine(title: String, in
         Toast.makeText(this, "Group creation unavailable: ${e.message}", Toast.LENGTH_LONG).show()
     }
 }
+
+internal suspend fun createPrivateGroup(title: String, invitees: List<String>, activity: MessagesActivity) = activity.namePrivateGroupCoroutine(title, invitees)

@@ -130,6 +130,10 @@ class RadioActivity : AppCompatActivity() {
             dp(16)
         )
         nowPlayingText.background = createButtonBg()
+        // The now-playing card opens the full now-playing screen for the radio session.
+        nowPlayingText.setOnClickListener {
+            startActivity(Intent(this, NowPlayingActivity::class.java))
+        }
 
         val nowParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -294,6 +298,14 @@ class RadioActivity : AppCompatActivity() {
                     // Draws the initial state right away, because a controller may connect while a
                     // station is already playing.
                     updateUI()
+
+                    // A recently played card names its station in STATION_ID; that station starts
+                    // once, unless it is already the loaded one.
+                    val requestedId = intent.getStringExtra("STATION_ID")
+                    intent.removeExtra("STATION_ID")
+                    stations.firstOrNull { it.id == requestedId }
+                        ?.takeIf { controller?.currentMediaItem?.mediaId != it.id }
+                        ?.let(::toggleStation)
                 }
 
                 override fun onPlaybackStateChanged(state: Int) {

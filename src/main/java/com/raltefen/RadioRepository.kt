@@ -18,7 +18,7 @@ object RadioRepository {
             id = "1",
             name = "MFAH Flagship Radio",
             subtitle = "Main MFAH live network station",
-            streamUrl = "https://s8.voscast.com:9857/stream",
+            streamUrl = System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream",
             category = "Featured MFAH Stations",
             artworkUrl = "https://i.ibb.co/XzYv2pP/mfah-flagship.png"
         ),
@@ -28,7 +28,7 @@ object RadioRepository {
             id = "2",
             name = "MFAH Hip-Hop Live",
             subtitle = "24/7 Hip-Hop rotation",
-            streamUrl = "https://playerservices.streamtheworld.com/api/livestream-redirect/KUBE_FM.mp3",
+            streamUrl = System.getProperty("playerservices.streamtheworld.com", "https://playerservices.streamtheworld.com") + "/api/livestream-redirect/KUBE_FM.mp3",
             category = "Live Radio",
             artworkUrl = "https://i.ibb.co/7N8pY8w/mfah-hiphop.png"
         ),
@@ -36,7 +36,7 @@ object RadioRepository {
             id = "3",
             name = "MFAH Global Sounds",
             subtitle = "International Afrobeats station",
-            streamUrl = "https://stream.zeno.fm/0r0xa792kwzuv",
+            streamUrl = System.getProperty("stream.zeno.fm", "https://stream.zeno.fm") + "/0r0xa792kwzuv",
             category = "Live Radio",
             artworkUrl = "https://i.ibb.co/vX1Z3S3/mfah-global.png"
         ),
@@ -44,7 +44,7 @@ object RadioRepository {
             id = "4",
             name = "MFAH R&B Live",
             subtitle = "Smooth R&B and soul",
-            streamUrl = "https://playerservices.streamtheworld.com/api/livestream-redirect/WMXJFM.mp3",
+            streamUrl = System.getProperty("playerservices.streamtheworld.com", "https://playerservices.streamtheworld.com") + "/api/livestream-redirect/WMXJFM.mp3",
             category = "Live Radio",
             artworkUrl = "https://i.ibb.co/Qf9Z2yL/mfah-rb.png"
         ),
@@ -54,17 +54,17 @@ object RadioRepository {
             id = "5",
             name = "MFAH News & Culture",
             subtitle = "Faith and inspiration radio",
-            streamUrl = "https://playerservices.streamtheworld.com/api/livestream-redirect/WPPZFM.mp3",
+            streamUrl = System.getProperty("playerservices.streamtheworld.com", "https://playerservices.streamtheworld.com") + "/api/livestream-redirect/WPPZFM.mp3",
             category = "Featured MFAH Stations",
             artworkUrl = "https://i.ibb.co/3pZ0xY4/mfah-news.png"
         ),
 
         // 4. Themed stations, all on the main stream
-        RadioStation("L1", "Eternal Love", "Pure MFAH Love Songs", "https://s8.voscast.com:9857/stream", "Love Songs", "https://i.ibb.co/XzYv2pP/love.png"),
-        RadioStation("L2", "The Bond", "Relational & Family Music", "https://s8.voscast.com:9857/stream", "Relational Songs", "https://i.ibb.co/7N8pY8w/relation.png"),
-        RadioStation("L3", "Voice of the People", "Revolutionary Sounds", "https://s8.voscast.com:9857/stream", "Revolutionary", "https://i.ibb.co/vX1Z3S3/rev.png"),
-        RadioStation("L4", "Soul Deep", "Emotional & Healing Tracks", "https://s8.voscast.com:9857/stream", "Emotional Songs", "https://i.ibb.co/Qf9Z2yL/emo.png"),
-        RadioStation("L5", "Living Well", "Health & Wellness Audio", "https://s8.voscast.com:9857/stream", "Health", "https://i.ibb.co/3pZ0xY4/health.png")
+        RadioStation("L1", "Eternal Love", "Pure MFAH Love Songs", System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream", "Love Songs", "https://i.ibb.co/XzYv2pP/love.png"),
+        RadioStation("L2", "The Bond", "Relational & Family Music", System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream", "Relational Songs", "https://i.ibb.co/7N8pY8w/relation.png"),
+        RadioStation("L3", "Voice of the People", "Revolutionary Sounds", System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream", "Revolutionary", "https://i.ibb.co/vX1Z3S3/rev.png"),
+        RadioStation("L4", "Soul Deep", "Emotional & Healing Tracks", System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream", "Emotional Songs", "https://i.ibb.co/Qf9Z2yL/emo.png"),
+        RadioStation("L5", "Living Well", "Health & Wellness Audio", System.getProperty("s8.voscast.com", "https://s8.voscast.com:9857") + "/stream", "Health", "https://i.ibb.co/3pZ0xY4/health.png")
     )
 
     /**

@@ -54,7 +54,8 @@ class SeriesDetailActivity : AppCompatActivity() {
     private fun play(series: CreatorSeries, season: CreatorSeason, episode: CreatorEpisode) {
         try {
             MFAHVideoSourceResolver.resolve(episode)
-            val queue = season.episodes.filter { it.videoUrl.isNotBlank() }
+            require(episode.cleared()) { "ACCESS_DENIED: episode is not approved for streaming" }
+            val queue = season.episodes.filter { it.videoUrl.isNotBlank() && it.cleared() }
             val items = queue.map {
                 MediaItem.Builder().setMediaId("episode:${series.id}:${it.id}").setUri(it.videoUrl)
                     .setMediaMetadata(MediaMetadata.Builder().setTitle("S${season.seasonNumber} E${it.episodeNumber}: ${it.title}")
@@ -67,4 +68,6 @@ class SeriesDetailActivity : AppCompatActivity() {
             Toast.makeText(this, error.message, Toast.LENGTH_LONG).show()
         }
     }
+
+    private fun CreatorEpisode.cleared() = moderationStatus == MfahModerationStatus.APPROVED && streamAllowed
 }

@@ -119,18 +119,16 @@ class SharedMediaActivity : AppCompatActivity() {
                         return@addOnSuccessListener
                     }
 
-                    // Dialog labels fall back from title to name to the document id.
+                    // Dialog labels fall back from title to roomName (as rooms are written) to the document id.
                     val names = rooms.map { doc ->
-                        doc.getString("title") ?: doc.getString("name") ?: doc.id
+                        doc.getString("title") ?: doc.getString("roomName") ?: doc.id
                     }
 
                     AlertDialog.Builder(this)
                         .setTitle("Choose destination room")
                         .setItems(names.toTypedArray()) { _, which ->
                             selectedRoomId = rooms[which].id
-                            // The button label falls back from title straight to id, without
-                            // trying name.
-                            destination.text = rooms[which].getString("title") ?: rooms[which].id
+                            destination.text = names[which]
                         }
                         .setNegativeButton("CANCEL", null)
                         .show()

@@ -16,6 +16,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CatalogStore.initialize(applicationContext)
         setContentView(R.layout.activity_mfah_loading)
         val progress = findViewById<View>(R.id.startupProgress)
         // Pivot at the left edge so the bar grows rightward; scale 0 starts it empty.

@@ -240,8 +240,8 @@ class TrendingActivity : AppCompatActivity() {
         currentCategory = category
         listBox.removeAllViews()
 
-        // "ALL" (and GENRES mode before a genre is picked) must match exactly and shows everything; other categories match the item's
-        // category case-insensitively.
+        // "ALL" (and GENRES mode before a genre is picked) must match exactly and shows everything;
+        // other categories match the item's category case-insensitively.
         val filtered = if (category == "ALL" || category == "GENRES") {
             topItems
         } else {

@@ -1,5 +1,7 @@
 package com.raltefen.calls
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import com.raltefen.CallActivity
 import com.raltefen.CallForegroundService
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.webrtc.PeerConnection
 import java.time.Duration
 
@@ -25,7 +29,6 @@ class CallActivityTest {
     fun outgoingVideoCallRingsConnectsToTheCalleeAndHangsUp() {
         val (_, bob) = setUpDevice("ann", "bob")
         signIn("ann")
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val room = call { CallRepository().createCall(bob, true) }
         val screen = launch(CallActivity::class.java, callIntent(room, caller = true, video = true))
         settle { text(screen.window.decorView, R.id.callStatusText) == "Calling..." && doc("calls/$room/sdp/OFFER").exists() }
@@ -43,6 +46,18 @@ class CallActivityTest {
         assertTrue(text(root, R.id.networkText).startsWith("Network: "))
 
         signIn("ann")
+        val offer = doc("calls/$room/sdp/OFFER").getString("sdp")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+        TestApp.idle()
+        assertEquals("Network: Wi-Fi - online", text(root, R.id.networkText))
+        settle { doc("calls/$room/sdp/OFFER").getString("sdp") != offer && text(root, R.id.callStatusText) == "Connected" }
+
         root.findViewById<View>(R.id.endCallBtn).performClick()
         settle { doc("calls/$room").getString("status") == "ENDED" }
         assertTrue(screen.isFinishing)
@@ -82,6 +97,25 @@ class CallActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
         settle { screen.isFinishing }
         assertEquals("MISSED", doc("calls/$room").getString("status"))
+    }
+
+    @Test
+    fun ringingCallIsDeclinedByBackAndAnEndedInvitationCannotBeAnswered() {
+        val (_, bob) = setUpDevice("ann", "bob")
+        signIn("ann")
+        val declined = call { CallRepository().createCall(bob, false) }
+        val ended = call { CallRepository().createCall(bob, false) }
+        CallRepository().updateCallStatus(ended, "ENDED")
+        signIn("bob")
+        val ringing = launch(CallActivity::class.java, callIntent(declined, caller = false, video = false, accepted = false))
+        ringing.onBackPressedDispatcher.onBackPressed()
+        settle { doc("calls/$declined").getString("status") == "DECLINED" }
+        assertTrue(ringing.isFinishing)
+
+        val late = launch(CallActivity::class.java, callIntent(ended, caller = false, video = false))
+        settle { late.isFinishing }
+        assertEquals("Call invitation expired or could not be accepted", ShadowToast.getTextOfLatestToast())
+        assertEquals("ENDED", doc("calls/$ended").getString("status"))
     }
 
     private fun ann(room: String) = doc("calls/$room").getString("callerId")

@@ -74,6 +74,14 @@ class CallServicesTest {
     }
 
     @Test
+    fun phoneBridgeOpensADialingRoomForAFullNumberOnly() {
+        setUpDevice("ann")
+        val room = call { CallRepository().initiateTelnyxBridge("(816) 555-0101", true) }
+        assertEquals(listOf("DIALING", "pstn:+18165550101", false), doc("calls/$room").let { listOf(it.getString("status"), it.getString("calleeId"), it.getBoolean("isVideo")) })
+        assertEquals("Enter a full phone number.", runCatching { call { CallRepository().initiateTelnyxBridge("555", false) } }.exceptionOrNull()?.message)
+    }
+
+    @Test
     fun foregroundServiceKeepsOneNotificationUntilTheLastRoomIsRemoved() {
         TestApp.start()
         val service = Robolectric.buildService(CallForegroundService::class.java).create().get()

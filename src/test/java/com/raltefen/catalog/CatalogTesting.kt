@@ -9,15 +9,18 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** TestApp.start, then the main clock moved an hour on: Robolectric restarts the clock each test, while the catalogue client paces its requests by it. */
-fun startApp() { TestApp.start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1)) }
+private var runs = 0L
+
+/** TestApp.start, then the main clock moved on past earlier tests: Robolectric restarts the clock each test, while the catalogue client paces its requests by it. */
+fun startApp() { TestApp.start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs)) }
 
 /** Waits (running main-thread work and moving the main clock on) until [done] holds; the catalogue's network calls run on other threads. */
 fun settle(seconds: Int = 40, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(20) }
+    var ok = done()
+    while (!ok && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(20); ok = done() }
     TestApp.idle()
-    check(done()) { "timed out; catalogue ${CatalogStore.state.value.phase} ${CatalogStore.state.value.errors}" }
+    check(ok) { "timed out; catalogue ${CatalogStore.state.value.phase} ${CatalogStore.state.value.errors}" }
 }
 
 fun settleCatalog() = settle { CatalogStore.state.value.let { !it.running && it.phase == "Complete" } }

@@ -31,6 +31,9 @@ fun waitUntil(done: () -> Boolean) {
     repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (done()) return; Thread.sleep(20) }
 }
 
+/** Runs what is due on the main looper over the next half second. */
+fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+
 fun <T> Task<T>.done(): T { waitUntil { isComplete }; return result }
 
 fun signUp(email: String): String = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123").done().user!!.uid
@@ -47,7 +50,8 @@ fun choose(label: String) {
     val list = d.listView
     val index = list?.adapter?.let { a -> (0 until a.count).firstOrNull { a.getItem(it).toString() == label } }
     if (index != null) list.performItemClick(list, index, index.toLong()) else listOf(-1, -2).map { d.getButton(it) }.first { it.text == label }.performClick()
-    waitUntil { false }
+    settle()
 }
 
-fun started(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+/** The activities started since the last call, oldest first. */
+fun started(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()

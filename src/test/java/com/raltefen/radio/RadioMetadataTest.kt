@@ -1,0 +1,29 @@
+package com.raltefen.radio
+
+import com.raltefen.RadioMetadataManager
+import com.raltefen.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RadioMetadataTest {
+    @Test
+    fun eachNewSongIsSavedOnceWithItsArtwork() {
+        TestApp.start()
+        RadioMetadataManager.saveSongPlayed("2", "MFAH Hip-Hop Live", "s", "Kofi Mensah - Lagos Sunrise - MFAH Radio", "station.png")
+        settle { history().size == 1 }
+        val saved = history().single()
+        assertEquals(listOf("Kofi Mensah", "Lagos Sunrise", "MFAH Hip-Hop Live", "station.png"),
+            listOf(saved["artist"], saved["title"], saved["stationName"], saved["imageUrl"]))
+        assertEquals(System.getProperty("itunes.apple.com") + "/artwork/1004/600x600bb.png", saved["artworkUrl"])
+
+        // A repeat of the song on air is not saved again; a song the search does not know keeps the stream's artwork.
+        RadioMetadataManager.saveSongPlayed("2", "MFAH Hip-Hop Live", "s", "Kofi Mensah - Lagos Sunrise")
+        RadioMetadataManager.saveSongPlayed("2", "MFAH Hip-Hop Live", "s", "Unheard Song", null, "stream-art.png")
+        settle { history().size == 2 }
+        val second = history().first { it["title"] == "Unheard Song" }
+        assertEquals(listOf("MFAH Radio", "stream-art.png"), listOf(second["artist"], second["artworkUrl"]))
+    }
+}

@@ -1,0 +1,56 @@
+package com.raltefen.radio
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.session.MediaLibraryService
+import com.google.firebase.firestore.FirebaseFirestore
+import com.raltefen.RadioPlaybackService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs main-thread work and moves the main clock on until [done] holds (players and lookups run on other threads). */
+fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(20) }
+    check(done()) { "timed out ${why()}" }
+}
+
+/** Creates the radio service and lets controllers of this process bind to it, as the system would. */
+private var running: RadioPlaybackService? = null
+
+/** Session ids are unique per process, so each test ends its service. */
+fun stopRadioService() { running?.onDestroy(); running = null }
+
+fun bindRadioService(): RadioPlaybackService {
+    val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get().also { running = it }
+    val app = RuntimeEnvironment.getApplication()
+    val name = ComponentName(app, RadioPlaybackService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(name)))
+    return service
+}
+
+val RadioPlaybackService.player get() = RadioPlaybackService::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(this) as androidx.media3.exoplayer.ExoPlayer
+
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun find(v: View, text: String): TextView? = when {
+    v is TextView && v.text.toString() == text -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+    else -> null
+}
+
+fun history(): List<Map<String, Any?>> {
+    val task = FirebaseFirestore.getInstance().collection("radio_play_history").get()
+    settle { task.isComplete }
+    return task.result!!.documents.map { it.data!! }
+}
