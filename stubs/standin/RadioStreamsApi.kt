@@ -1,4 +1,4 @@
-// Stand-in for the radio stations' stream hosts (s8.voscast.com:9857, playerservices.streamtheworld.com, stream.zeno.fm):
+// Stand-in for the radio stream hosts (s8.voscast.com:9857, playerservices.streamtheworld.com, stream.zeno.fm, stream.example):
 // each host serves the mounts it carries as a live stream of no end, a WAV of silence (16-bit mono, 8192 Hz) written until
 // the listener hangs up; unknown mounts answer 404.
 package standin
@@ -25,5 +25,7 @@ object StreamTheWorldApi : RadioStreamHost(
     "playerservices.streamtheworld.com",
     setOf("KUBE_FM", "WMXJFM", "WPPZFM").map { "/api/livestream-redirect/$it.mp3" }.toSet(),
 )
+
+object MfahStreamApi : RadioStreamHost("stream.example", setOf("/"))
 
 object ZenoStreamApi : RadioStreamHost("stream.zeno.fm", setOf("/0r0xa792kwzuv"))

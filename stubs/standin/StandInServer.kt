@@ -47,6 +47,7 @@ object StandInServer {
         VoscastStreamApi,
         StreamTheWorldApi,
         ZenoStreamApi,
+        MfahStreamApi,
         PresenceServiceApi,
         CirclesApi,
         CreatorApi,

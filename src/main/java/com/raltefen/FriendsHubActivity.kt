@@ -31,8 +31,7 @@ class FriendsHubActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.sendFriendRequestButton.setOnClickListener { sendRequest(me.uid) }
         enhancements = MFAHFriendsEnhancements(this,
-            // ProfileActivity by name (its extras CREATOR_UID / CREATOR_NAME), as the rooms welcome screen opens this hub.
-            onProfile = { id, name -> startActivity(Intent().setClassName(this, "com.raltefen.ProfileActivity").putExtra("CREATOR_UID", id).putExtra("CREATOR_NAME", name)) },
+            onProfile = { id, name -> startActivity(Intent(this, ProfileActivity::class.java).putExtra(ProfileActivity.EXTRA_CREATOR_UID, id).putExtra(ProfileActivity.EXTRA_CREATOR_NAME, name)) },
             onMessage = { id, name -> openChat(FriendItem(name, id, "", "ACCEPTED")) },
             onCall = { id, video -> lifecycleScope.launch {
                 try {

@@ -261,7 +261,7 @@ class MfahPlaybackService: MediaLibraryService() {
     internal val automotiveDevice: Boolean
         get() = packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
 
-    private val automotiveCatalogResolver = MfahAutomotiveCatalogResolver()
+    internal val automotiveCatalogResolver = MfahAutomotiveCatalogResolver()
 
     internal inner class CatalogSessionCallback: MediaLibrarySession.Callback {
         internal val library = MFAHMediaLibrary(this@MfahPlaybackService)

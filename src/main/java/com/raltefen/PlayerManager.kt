@@ -11,7 +11,7 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 
 object PlayerManager {
-    private const val STREAM_URL = "https://stream.example:9857/"
+    private val STREAM_URL = System.getProperty("stream.example", "https://stream.example:9857") + "/"
     private var mediaPlayer: MediaPlayer? = null
     private var prepared = false
 

@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
                             val resolved = library.resolve(
                                 item.mediaId,
                                 videoAllowed(controller),
-                            )
+                            ) ?: service.automotiveCatalogResolver.resolve(item.mediaId)
                             // Items that fail to resolve are dropped, so the result can be shorter
                             // than the request, or empty.
                             if (resolved != null) out.add(resolved)

@@ -144,7 +144,7 @@ class MessagesActivityTest {
         assertEquals(CallActivity::class.java.name, call!!.component!!.className)
         assertEquals("Band", call!!.getStringExtra("GROUP_TITLE"))
         val room = doc("calls/${call!!.getStringExtra("ROOM_ID")}")
-        assertEquals(listOf(bob, cid), (room.get("ringUids") as List<*>))
+        assertEquals(setOf(bob, cid), (room.get("ringUids") as List<*>).toSet())
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.async
 
 @RunWith(RobolectricTestRunner::class)
 class RadioServiceTest {
@@ -79,5 +80,22 @@ class RadioServiceTest {
         assertEquals(SessionResult.RESULT_SUCCESS, callback.onPlayerCommandRequest(session, own, Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
         MfahAutomotiveNowPlaying.clear(MfahAutomotivePlaybackAuthorityState.CATALOG)
         assertEquals(SessionResult.RESULT_SUCCESS, callback.onPlayerCommandRequest(session, own, Player.COMMAND_PLAY_PAUSE))
+    }
+
+    @Test
+    fun theCarCatalogResolverGivesOnlyAKnownTracksTrustedStream() {
+        TestApp.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        val resolver = com.raltefen.automotive.MfahAutomotiveCatalogResolver()
+        fun resolve(id: String): MediaItem? {
+            val job = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { resolver.resolve(id) }
+            settle(40) { job.isCompleted }
+            return job.getCompleted()
+        }
+        val track = resolve(" 101 ")!!
+        assertEquals("101", track.mediaId)
+        assertTrue(track.localConfiguration!!.uri.toString().endsWith("/media/101.wav"))
+        assertEquals(null, resolve("999999"))
+        assertEquals(null, resolve("track:10:101"))
     }
 }
