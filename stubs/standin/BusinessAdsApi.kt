@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object BusinessAdsApi {
-    private val businesses = LinkedHashMap<String, JSONObject>()
+    internal val businesses = LinkedHashMap<String, JSONObject>()
     private val codes = HashMap<String, String>()
     private val reviews = ArrayList<JSONObject>()
     private val random = SecureRandom()

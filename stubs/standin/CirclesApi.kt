@@ -6,7 +6,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-object CirclesApi : Host("api.circles-host.example") {
+object CirclesApi : Host("api.circles-host.example", https = true) {
     private class Member(val uid: String, val email: String, val role: String) {
         val name = email.substringBefore('@')
         var sharing = false

@@ -1,17 +1,26 @@
 // Stand-in for the app's backends, which have no server anywhere: one HTTP server bound to 127.0.0.1 that
 // serves each host the code names under /<host>/..., doing the real work on the data it keeps. start() binds a
 // free loopback port and sets the system property <host> to http://127.0.0.1:<port>/<host>; the app's code reads
-// that property in place of https://<host>.
+// that property in place of https://<host>. Hosts whose clients insist on https are served by an HTTPS server on
+// 127.0.0.1 with the self-signed certificate in standin.p12 (made once with keytool), which this JVM then trusts.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /** One backend host: answers the requests whose path starts with /<host>. */
-abstract class Host(val name: String) {
+abstract class Host(val name: String, val https: Boolean = false) {
     abstract fun handle(call: Call)
 }
 
@@ -64,8 +73,10 @@ object StandInServer {
         base?.let { return it }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val url = "http://127.0.0.1:${server.address.port}"
+        val secure = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(tls()) }
         for (host in hosts) {
-            server.createContext("/${host.name}") { exchange ->
+            val on = if (host.https) secure else server
+            on.createContext("/${host.name}") { exchange ->
                 val call = Call(exchange, exchange.requestURI.path.removePrefix("/${host.name}"))
                 try {
                     host.handle(call)
@@ -73,10 +84,23 @@ object StandInServer {
                     call.reply(500, JSONObject().put("error", e.toString()))
                 }
             }
-            System.setProperty(host.name, "$url/${host.name}")
+            System.setProperty(host.name, "${if (host.https) "https" else "http"}://127.0.0.1:${on.address.port}/${host.name}")
         }
-        server.start()
+        server.start(); secure.start()
         base = url
         return url
+    }
+
+    /** TLS with the key in standin.p12 (for ip 127.0.0.1); made this JVM's default, trusting that certificate only. */
+    private fun tls(): SSLContext {
+        val password = "standin".toCharArray()
+        val file = listOf("stubs/standin/standin.p12", "../stubs/standin/standin.p12", "/work/main/stubs/standin/standin.p12").map(::File).first { it.exists() }
+        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+        val trusted = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("standin", keys.getCertificate("standin")) }
+        return SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers,
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }.trustManagers, null)
+            SSLContext.setDefault(this); HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
+        }
     }
 }

@@ -48,10 +48,8 @@ class NavigatorActivity : AppCompatActivity() {
     val placeAdapter = NavigatorPlaceAdapter { navigateTo(it.name, it.latitude, it.longitude) }
     val transitAdapter = NavigatorTransitAdapter { openOperator(it) }
     private val sponsoredAdapter = NavigatorNearbyBusinessAdapter { navigateTo(it.name, it.latitude, it.longitude) }
-    // The repository refuses an endpoint that is not https; then no sponsored row is shown.
-    private val sponsoredRepo = runCatching {
+    private val sponsoredRepo =
         NavigatorNearbyPlacesRepository(NavigatorBusinessAdsRepository.endpoint + "/nearby") { NavigatorBusinessAdsRepository.token() }
-    }.getOrNull()
     private var here: Location? = null
     private var satellite = false
 
@@ -176,7 +174,7 @@ class NavigatorActivity : AppCompatActivity() {
 
     private fun loadSponsored(category: String) {
         val repo = sponsoredRepo; val at = here
-        if (repo == null || at == null || category.isBlank()) return
+        if (at == null || category.isBlank()) return
         lifecycleScope.launch {
             showSponsored(runCatching { repo.search(category, at.latitude, at.longitude) }.getOrDefault(emptyList()))
         }

@@ -8,8 +8,8 @@ import com.google.firebase.auth.FirebaseAuth
 
 /**
  * Session Router.
- * Sends the user to onboarding, sign-in or the main screen depending on the
- * stored onboarding flag and the current Firebase user.
+ * Sends the user to onboarding, sign-in, welcome-back or the main screen depending on the
+ * stored onboarding flag, the current Firebase user and whether an earlier route had one.
  */
 object SessionRouter {
     private val PREFS_NAME: String = "mfah_session_prefs"
@@ -30,7 +30,7 @@ object SessionRouter {
         val target: Class<*> = when {
             !isOnboardingDone -> OnboardingActivity::class.java
             user == null -> SignInActivity::class.java
-            else -> MainActivity::class.java
+            else -> if (prefs.getBoolean(KEY_AUTHENTICATED, false)) WelcomeBackActivity::class.java else MainActivity::class.java
         }
 
         Log.d("SessionRouter", "Target destination: ${target.simpleName}")

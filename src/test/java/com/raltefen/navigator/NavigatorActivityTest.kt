@@ -53,6 +53,24 @@ class NavigatorActivityTest {
     }
 
     @Test
+    fun aSignedInMemberSeesSponsoredBusinessesNearbyAndCanNavigateToOne() {
+        NavKit.signIn("driver@example.com")
+        // A sponsor whose ad is paid: only a test puts one on the stand-in's books (its billing never completes).
+        standin.BusinessAdsApi.businesses["b-sponsor-1"] = org.json.JSONObject().put("id", "b-sponsor-1").put("ownerUid", "")
+            .put("status", "approved").put("adActive", true).put("name", "Eighth Avenue Fuel Stop").put("category", "fuel")
+            .put("street", "700 8th Ave").put("city", "New York").put("lat", 40.7595).put("lng", -73.9890)
+        placeDevice(40.7580, -73.9855)
+        val screen = launch()
+        screen.findViewById<View>(R.id.actionFuel).performClick()
+        waitFor("sponsored row") { screen.findViewById<View>(R.id.rvSponsoredBusinesses).visibility == View.VISIBLE }
+        val row = screen.list(R.id.rvSponsoredBusinesses).getChildAt(0)
+        assertTrue("Eighth Avenue Fuel Stop" in texts(row) && "0.2 mi" in texts(row))
+        row.findViewById<View>(R.id.btnNearbyNavigate).performClick()
+        assertEquals("Eighth Avenue Fuel Stop", screen.findViewById<android.widget.TextView>(R.id.tvManeuverStreet).text.toString())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.navInfoCard).visibility)
+    }
+
+    @Test
     fun evModeListsNearbyChargersWithAvailability() {
         placeDevice(40.7580, -73.9855)
         val screen = launch()
