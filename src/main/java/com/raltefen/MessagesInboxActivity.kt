@@ -49,6 +49,7 @@ class MessagesInboxActivity : AppCompatActivity() {
         root.addView(Button(this).apply { text = "NEW PRIVATE GROUP"; setOnClickListener { chooseGroupMembers() } })
         root.addView(Button(this).apply { text = "VOICE CALL BY MFAH NUMBER"; setOnClickListener { dialByNumber(false) } })
         root.addView(Button(this).apply { text = "VIDEO CALL BY MFAH NUMBER"; setOnClickListener { dialByNumber(true) } })
+        if (DemoLauncher.available(this)) root.addView(Button(this).apply { text = "CALL DEMO LAB (DEBUG)"; setOnClickListener { DemoLauncher.open(this@MessagesInboxActivity) } })
         root.addView(TextView(this).apply { text = "PSTN SMS (External)"; textSize = 14f; setTextColor(Color.GRAY); setPadding(0, 20, 0, 8) })
         root.addView(Button(this).apply { text = "NEW SMS / PSTN MESSAGE"; setOnClickListener { startPstnSms() } })
 

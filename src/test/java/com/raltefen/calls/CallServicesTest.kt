@@ -12,7 +12,7 @@ import com.raltefen.CallDemoActivity
 import com.raltefen.CallDemoLabActivity
 import com.raltefen.CallForegroundService
 import com.raltefen.CallRepository
-import com.raltefen.DemoLauncher
+import com.raltefen.MessagesInboxActivity
 import com.raltefen.CallNotificationHelper
 import com.raltefen.R
 import com.raltefen.TestApp
@@ -99,10 +99,11 @@ class CallServicesTest {
     @Test
     fun demoLabOpensOnlyInDebugBuildsAndRunsTheLocalCallScreens() {
         setUpDevice("ann")
-        val opener = launch(CallDemoActivity::class.java, CallDemoActivity.intent(app, false, false, false))
-        assertTrue(!DemoLauncher.open(opener))
+        val inbox = Intent(app, MessagesInboxActivity::class.java)
+        assertTrue("CALL DEMO LAB (DEBUG)" !in texts(launch(MessagesInboxActivity::class.java, inbox).window.decorView))
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        assertTrue(DemoLauncher.open(opener))
+        val opener = launch(MessagesInboxActivity::class.java, inbox)
+        clickText(opener.window.decorView, "CALL DEMO LAB (DEBUG)")
         val lab = launch(CallDemoLabActivity::class.java, shadowOf(opener).nextStartedActivity)
         clickText(lab.window.decorView, "INCOMING VIDEO")
         val demo = launch(CallDemoActivity::class.java, shadowOf(lab).nextStartedActivity).window.decorView
