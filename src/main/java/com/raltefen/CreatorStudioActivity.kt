@@ -181,6 +181,7 @@ class CreatorStudioActivity : AppCompatActivity() {
 
     private fun myContent() {
         page("Private My Content"); button("Creator Studio") { dashboard() }
+        button("My Podcasts") { startActivity(Intent(this, PodcastCreatorActivity::class.java)) }
         work {
             val rows = CreatorStudioRepository.mine()
             status.text = if (rows.isEmpty()) "No submissions yet." else

@@ -2,6 +2,7 @@ package com.raltefen.podcasts
 
 import android.app.AlertDialog
 import com.google.firebase.firestore.FirebaseFirestore
+import com.raltefen.CreatorStudioActivity
 import com.raltefen.Podcast
 import com.raltefen.PodcastCreatorActivity
 import com.raltefen.PodcastRepository
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PodcastCreatorActivityTest {
@@ -32,6 +34,16 @@ class PodcastCreatorActivityTest {
     private fun launch() = Robolectric.buildActivity(PodcastCreatorActivity::class.java).setup().get().window.decorView.also { TestApp.idle() }
 
     private fun onlyShow() = db.collection("podcasts").whereEqualTo("creatorUid", uid).get().done().documents.single()
+
+    @Test
+    fun creatorStudioMyPodcastsOpensMyShows() {
+        val studio = Robolectric.buildActivity(CreatorStudioActivity::class.java).setup().get()
+        settle { !studio.busy }
+        studio.window.decorView.tap("My Content / My Podcasts / Ad Campaigns")
+        settle { !studio.busy }
+        studio.window.decorView.tap("My Podcasts")
+        assertEquals(PodcastCreatorActivity::class.java.name, shadowOf(studio).nextStartedActivity.component!!.className)
+    }
 
     @Test
     fun createPublishAndManageEpisodes() {

@@ -1,0 +1,146 @@
+package com.raltefen.home
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.media3.common.MediaMetadata
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.raltefen.*
+import com.raltefen.automotive.MfahAutomotiveNowPlaying
+import com.raltefen.automotive.MfahAutomotivePlaybackAuthorityState.RADIO_OR_PODCAST
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The home screen, launched for a signed-in member: each of its entries opens its screen. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val db get() = FirebaseFirestore.getInstance()
+    private lateinit var uid: String
+    private lateinit var home: MainActivity
+
+    @Before fun start() {
+        TestApp.start()
+        uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mfah.test", "secret12").also { TestApp.idle() }.result.user!!.uid
+    }
+
+    private fun launch() { home = Robolectric.buildActivity(MainActivity::class.java).setup().get(); TestApp.idle() }
+
+    private fun opened(): Intent? = shadowOf(home).nextStartedActivity
+
+    /** Taps the view and returns the intent it started. */
+    private fun tap(view: View): Intent { view.performClick(); TestApp.idle(); return opened()!! }
+    private fun tap(id: Int) = tap(home.findViewById<View>(id))
+    private fun opens(id: Int) = tap(id).component!!.className
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun headerShowsTheMemberUnreadCountAndBuildAndOpensItsActions() {
+        db.collection("users").document(uid).set(mapOf("uid" to uid, "displayName" to "Ann Lee", "mfahUserId" to "MFAH-2026-123456"))
+        db.collection("notifications").add(mapOf("recipientId" to uid, "read" to false))
+        db.collection("friendRequests").add(mapOf("toUserId" to uid, "status" to "pending"))
+        TestApp.idle()
+        launch()
+        assertEquals("Ann Lee", home.findViewById<TextView>(R.id.headerUserName).text.toString())
+        assertEquals("MFAH-ID: MFAH-2026-123456", home.findViewById<TextView>(R.id.headerMemberId).text.toString())
+        val row = home.findViewById<View>(R.id.btnNotifications).parent as ViewGroup
+        val badge = (0 until row.childCount).map(row::getChildAt).filterIsInstance<TextView>().single()
+        assertEquals("2" to View.VISIBLE, badge.text.toString() to badge.visibility)
+        assertEquals("Build 1.0", home.findViewById<TextView>(R.id.recoveryBuildStamp).text.toString())
+
+        assertEquals(SettingsActivity::class.java.name, opens(R.id.btnSettings))
+        assertEquals(ProfileActivity::class.java.name, opens(R.id.profileCard))
+        assertEquals(RadioActivity::class.java.name, opens(R.id.heroRadioCard))
+        assertEquals(NotificationsActivity::class.java.name, opens(R.id.btnNotifications))
+    }
+
+    @Test
+    fun mediaHubRowOpensEachScreenTheDoorsAfterTheirOverlay() {
+        // Robolectric's device has animations off (the doors then open at once); turn them on.
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+        launch()
+        val content = home.findViewById<ViewGroup>(android.R.id.content)
+        val row = listOf(
+            R.id.navTrending to TrendingActivity::class.java, R.id.navRooms to RoomsActivity::class.java,
+            R.id.navMessages to MfahPhoneCenterActivity::class.java, R.id.navGroupHub to GroupHubActivity::class.java,
+            R.id.navPodcasts to PodcastActivity::class.java, R.id.navReels to ReelsActivity::class.java,
+            R.id.navVideos to CinemaActivity::class.java, R.id.navPlaylists to PlaylistActivity::class.java,
+            R.id.navGenres to TrendingActivity::class.java, R.id.navNavigator to NavigatorActivity::class.java,
+            R.id.navBoxOfficeTickets to MFAHEntertainmentActivity::class.java)
+        for ((id, screen) in row) {
+            val door = id in listOf(R.id.navMessages, R.id.navVideos, R.id.navNavigator)
+            val intent = if (!door) tap(id) else {
+                home.findViewById<View>(id).performClick()
+                assertNull(opened())
+                val overlay = content.getChildAt(content.childCount - 1)
+                assertTrue(overlay.contentDescription.toString().endsWith("opening; tap to enter"))
+                // Messages is entered by a tap; the others once their entrance has run (idle runs its time).
+                if (id == R.id.navMessages) overlay.performClick() else TestApp.idle()
+                opened()!!.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); assertEquals(1, content.childCount) }
+            }
+            assertEquals(screen.name, intent.component!!.className)
+            assertEquals(if (id == R.id.navGenres) "GENRES" else null, intent.getStringExtra("MODE"))
+        }
+    }
+
+    @Test
+    fun bottomNavNetworkLinksSpotlightAndCatalogButtonsOpenTheirScreens() {
+        launch()
+        assertEquals(SearchActivity::class.java.name, opens(R.id.tabSearch))
+        assertEquals(CommunityActivity::class.java.name, opens(R.id.tabCommunity))
+        assertEquals(LibraryActivity::class.java.name, opens(R.id.tabLibrary))
+        assertEquals(CatalogActivity::class.java.name, opens(R.id.tabMedia))
+        assertEquals(AIActivity::class.java.name, opens(R.id.btnAI))
+        assertEquals(CatalogActivity::class.java.name, opens(R.id.openMediaCatalog))
+        assertEquals(CreatorStudioActivity::class.java.name, opens(R.id.openCreatorStudio))
+
+        val links = listOf(R.id.linkRadioNetwork, R.id.linkNews, R.id.linkTravel, R.id.linkMagazine,
+            R.id.linkComics, R.id.linkSignalIntel, R.id.linkSignalBank, R.id.linkDrivePalmer).map { id ->
+            val intent = tap(id)
+            assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
+            assertEquals(home.findViewById<View>(id).findViewById<TextView>(R.id.linkTitle).text.toString(), intent.getStringExtra("title"))
+            intent.getStringExtra("url")
+        }
+        assertEquals(listOf("https://network-one.example/", 8), listOf(links.first(), links.toSet().size))
+
+        val spotlight = home.findViewById<LinearLayout>(R.id.recentlyPlayedList).getChildAt(0)
+        assertTrue("MFAH NETWORK SPOTLIGHT  ›" in texts(spotlight))
+        assertEquals(MfahNetworkSpotlightActivity::class.java.name, tap(spotlight).component!!.className)
+    }
+
+    @Test
+    fun radioRowsListTheFirstFiveCategoriesAndTheDockShowsWhatPlays() {
+        launch()
+        val screen = texts(home.window.decorView)
+        assertTrue(listOf("LOVE SONGS", "RELATIONAL SONGS", "REVOLUTIONARY", "EMOTIONAL SONGS", "HEALTH").all { it in screen })
+        assertTrue(listOf("Eternal Love", "The Bond", "Voice of the People", "Soul Deep", "Living Well").all { it in screen })
+        assertFalse("FEATURED MFAH STATIONS" in screen)
+
+        assertEquals("MFAH Radio", home.findViewById<TextView>(R.id.miniTitle).text.toString())
+        assertEquals(RadioActivity::class.java.name, opens(R.id.miniPlayer))
+        MfahAutomotiveNowPlaying.update(RADIO_OR_PODCAST, "radio:1", MediaMetadata.Builder().setTitle("MFAH Flagship Radio").setSubtitle("Live").build(),
+            true, 3, 0, 0, 0, 1, false, false, false)
+        TestApp.idle()
+        assertEquals("MFAH Flagship Radio" to "Live", home.findViewById<TextView>(R.id.miniTitle).text.toString() to home.findViewById<TextView>(R.id.miniArtist).text.toString())
+        assertEquals(RadioActivity::class.java.name, opens(R.id.miniPlayer))
+        MfahAutomotiveNowPlaying.clear(RADIO_OR_PODCAST)
+    }
+}
