@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,16 +30,11 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpTransceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
-import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
 
 /** Runs main-thread work and moves the clock on until [done] holds; the calls service answers on other threads. */
-fun settle(seconds: Int = 20, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
-    check(done()) { "timed out" }
-}
+fun settle(seconds: Int = 20, done: () -> Boolean) = TestApp.settle(seconds, done = done)
 
 fun <T> call(block: suspend () -> T): T {
     var out: Result<T>? = null
@@ -97,11 +91,7 @@ fun closeScreens() {
 
 fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(v: View) = TestApp.texts(v)
 
 /** Clicks the view whose content description is [label] (the ring overlay's buttons). */
 fun clickLabelled(v: View, label: String): Boolean =

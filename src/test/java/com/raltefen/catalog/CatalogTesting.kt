@@ -2,7 +2,6 @@ package com.raltefen.catalog
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.raltefen.CatalogStore
 import com.raltefen.TestApp
 import android.os.Looper
@@ -15,33 +14,14 @@ private var runs = 0L
 fun startApp() { TestApp.start(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs)) }
 
 /** Waits (running main-thread work and moving the main clock on) until [done] holds; the catalogue's network calls run on other threads. */
-fun settle(seconds: Int = 40, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    var ok = done()
-    while (!ok && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(20); ok = done() }
-    TestApp.idle()
-    check(ok) { "timed out; catalogue ${CatalogStore.state.value.phase} ${CatalogStore.state.value.errors}" }
-}
+fun settle(seconds: Int = 40, done: () -> Boolean) =
+    TestApp.settle(seconds, 40, { "catalogue ${CatalogStore.state.value.phase} ${CatalogStore.state.value.errors}" }, done).also { TestApp.idle() }
 
 fun settleCatalog() = settle { CatalogStore.state.value.let { !it.running && it.phase == "Complete" } }
 
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(v: View) = TestApp.texts(v)
 
-/** Clicks the view showing [text], or the nearest clickable row around it. */
-fun click(root: View, text: String) {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    var view: View? = find(root) ?: error("no view shows \"$text\"")
-    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-    view!!.performClick()
-}
+fun click(root: View, text: String) = TestApp.click(root, text)
 
 fun editText(v: View): android.widget.EditText? = v as? android.widget.EditText
     ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }

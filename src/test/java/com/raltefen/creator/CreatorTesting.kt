@@ -23,10 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 
 /** Runs main-thread work until [done] holds (up to 20 s); the creator backend answers on other threads. */
-fun settle(done: () -> Boolean) {
-    repeat(1000) { TestApp.idle(); if (done()) return; Thread.sleep(20) }
-    error("timed out")
-}
+fun settle(done: () -> Boolean) { TestApp.idle(); TestApp.settle(20, 0, done = done) }
 
 /** Starts the app's services and signs in a new member ([admin] sets the mfahAdmin claim); returns the uid. */
 fun signIn(email: String, admin: Boolean = false): String {

@@ -46,11 +46,7 @@ class HomeTest {
     private fun tap(id: Int) = tap(home.findViewById<View>(id))
     private fun opens(id: Int) = tap(id).component!!.className
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(v: View) = TestApp.texts(v)
 
     @Test
     fun headerShowsTheMemberUnreadCountAndBuildAndOpensItsActions() {

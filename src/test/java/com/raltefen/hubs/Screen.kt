@@ -1,15 +1,12 @@
 package com.raltefen.hubs
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.raltefen.TestApp
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** This view and every view under it, depth first. */
 fun View.descendants(): List<View> =
@@ -28,7 +25,7 @@ fun Activity.tap(text: String) {
 
 /** Lets background threads and the main looper (its clock included) run until [done] holds (at most 5 s). */
 fun waitUntil(done: () -> Boolean) {
-    repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (done()) return; Thread.sleep(50) }
+    runCatching { TestApp.settle(20, 50, done = done) }
     TestApp.idle()
 }
 

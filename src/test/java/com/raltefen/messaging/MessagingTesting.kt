@@ -3,7 +3,6 @@ package com.raltefen.messaging
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.google.firebase.auth.FirebaseAuth
@@ -17,18 +16,13 @@ import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
 val db get() = FirebaseFirestore.getInstance()
 
 /** Runs main-thread work until [done] holds; the stand-in server answers on other threads. */
-fun settle(seconds: Int = 15, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    var ok = done()
-    while (!ok && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(5); ok = done() }
-    check(ok) { "timed out; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
-}
+fun settle(seconds: Int = 15, done: () -> Boolean) =
+    TestApp.settle(seconds, why = { "last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }, done = done)
 
 fun <T> call(block: suspend () -> T): T {
     var out: Result<T>? = null

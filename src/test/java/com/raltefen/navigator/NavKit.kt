@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
 import com.raltefen.TestApp
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -54,15 +53,7 @@ object NavKit {
     }
 
     /** Runs main-looper work until [done] holds; backend calls answer on other threads. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (System.currentTimeMillis() < end) {
-            TestApp.idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
-    }
+    fun waitFor(what: String, done: () -> Boolean) = TestApp.settle(8, 0, { "waiting for $what" }, done)
 
     fun waitText(a: Activity, part: String) = waitFor(part) { part in texts(a) }
 

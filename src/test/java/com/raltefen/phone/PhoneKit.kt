@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.raltefen.TestApp
-import org.junit.Assert.fail
 import org.robolectric.shadows.ShadowToast
 
 /** Signs a member in and finds, waits for and taps the code-built views of the phone screens. */
@@ -26,15 +25,8 @@ object PhoneKit {
     fun shows(a: Activity, part: String) = text(a.window.decorView, part) != null
 
     /** Runs main-looper work until [done] holds; backend calls answer on another thread. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (System.currentTimeMillis() < end) {
-            TestApp.idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what (last toast: ${ShadowToast.getTextOfLatestToast()})")
-    }
+    fun waitFor(what: String, done: () -> Boolean) =
+        TestApp.settle(8, 0, { "waiting for $what (last toast: ${ShadowToast.getTextOfLatestToast()})" }, done)
 
     fun waitFor(a: Activity, part: String) = waitFor(part) { shows(a, part) }
 

@@ -70,10 +70,4 @@ fun bindPlaybackService(binder: android.os.IBinder?) {
 }
 
 /** Runs the main looper (and real time for the player's threads) until [done]. */
-fun settle(seconds: Int = 40, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!done() && System.currentTimeMillis() < end) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40)); Thread.sleep(20)
-    }
-    check(done()) { "timed out" }
-}
+fun settle(seconds: Int = 40, done: () -> Boolean) = com.raltefen.TestApp.settle(seconds, 40, done = done)

@@ -2,24 +2,22 @@ package com.raltefen.radio
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.session.MediaLibraryService
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.RadioPlaybackService
+import com.raltefen.TestApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Runs main-thread work and moves the main clock on until [done] holds (players and lookups run on other threads). */
-fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(20) }
-    check(done()) { "timed out ${why()}" }
-}
+fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) = settleBy(10, seconds, why, done)
+
+/** [settle] moving the clock on [stepMs] at a time, for states that last only a few clock milliseconds. */
+fun settleBy(stepMs: Long, seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) = TestApp.settle(seconds, stepMs, why, done)
 
 /** Creates the radio service and lets controllers of this process bind to it, as the system would. */
 private var running: RadioPlaybackService? = null
@@ -37,11 +35,7 @@ fun bindRadioService(): RadioPlaybackService {
 
 val RadioPlaybackService.player get() = RadioPlaybackService::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(this) as androidx.media3.exoplayer.ExoPlayer
 
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(v: View) = TestApp.texts(v)
 
 fun find(v: View, text: String): TextView? = when {
     v is TextView && v.text.toString() == text -> v

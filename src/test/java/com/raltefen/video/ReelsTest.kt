@@ -1,0 +1,68 @@
+package com.raltefen.video
+
+import android.content.Intent
+import android.view.View
+import com.google.firebase.firestore.FirebaseFirestore
+import com.raltefen.R
+import com.raltefen.ReelsActivity
+import com.raltefen.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ReelsTest {
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun reel(id: String, vararg fields: Pair<String, Any?>) {
+        db.collection("reels").document(id).set(mapOf(
+            "videoUrl" to "https://media.example/$id.mp4", "songTitle" to "Reel $id", "creatorId" to "creator1",
+            "creatorName" to "Creator One", "visibility" to "public", "isPublished" to true, "moderationStatus" to "APPROVED",
+            "createdAt" to 1L, "likesCount" to 0L) + fields)
+        TestApp.idle()
+    }
+
+    private fun launch(intent: Intent = Intent()) =
+        Robolectric.buildActivity(ReelsActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), ReelsActivity::class.java)).setup().get()
+
+    @Test
+    fun feedShowsApprovedPublicReelsAndSavesLikesAndFollows() {
+        TestApp.start()
+        val uid = signIn()
+        reel("r1")
+        reel("r2", "moderationStatus" to "PENDING")
+        reel("r3", "visibility" to "private")
+        reel("r4", "videoUrl" to "https://www.youtube.com/watch?v=x")
+        val activity = launch()
+        settle { activity.adapter.itemCount == 1 && "Reel r1" in activity.shown() }
+
+        activity.findViewById<View>(R.id.btnLike).performClick()
+        settle { "Like preference saved" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+        val liked = db.collection("users").document(uid).collection("likedReels").document("r1").get().also { TestApp.idle() }.result
+        assertTrue(liked.exists())
+        assertEquals(1L, db.collection("reels").document("r1").get().also { TestApp.idle() }.result.getLong("likesCount"))
+
+        activity.findViewById<View>(R.id.btnFollow).performClick()
+        settle { "Follow preference saved" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+        val follower = db.collection("users").document("creator1").collection("followers").document(uid).get().also { TestApp.idle() }.result
+        assertTrue(follower.exists())
+    }
+
+    @Test
+    fun aCampaignTurnsItsApprovedReelsCommercialIntoASponsoredReel() {
+        TestApp.start()
+        db.collection("creatorCinema").document("ad1").set(mapOf(
+            "kind" to "COMMERCIAL", "isPublished" to true, "status" to "PUBLISHED", "moderationStatus" to "APPROVED",
+            "metadata" to mapOf("campaignName" to "Winter Sale", "advertiser" to "Harbour Shop", "placement" to "REELS"),
+            "assets" to mapOf("media" to "https://media.example/ad1.mp4")))
+        TestApp.idle()
+        val activity = launch(Intent().putExtra("CAMPAIGN_ID", "ad1"))
+        settle { activity.adapter.itemCount == 1 && "Sponsored • Harbour Shop" in activity.shown() }
+        assertFalse(activity.findViewById<View>(R.id.btnLike).isShown)
+    }
+}
