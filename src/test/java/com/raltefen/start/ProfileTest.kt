@@ -1,8 +1,11 @@
 package com.raltefen.start
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.Switch
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -44,10 +48,18 @@ class ProfileTest {
         assertEquals(memberId, id.text.toString())
         name.setText("Fay Gee")
         views(profile.window.decorView).filterIsInstance<Switch>().single().performClick()
-        view(profile, "SAVE CHANGES").performClick(); TestApp.idle()
+        // The picture area opens the picker; the picked photo is uploaded on save.
+        val photo = File(RuntimeEnvironment.getApplication().filesDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        views(profile.window.decorView).first { it is FrameLayout && it.hasOnClickListeners() }.performClick()
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        view(profile, "SAVE CHANGES").performClick()
+        TestApp.settle { "Profile and photo saved." in LaunchTest.texts(profile.window.decorView) }
         val saved = user(uid)
         assertEquals(listOf("Fay Gee", "fay gee", true, memberId),
             listOf(saved.getString("displayName"), saved.getString("displayNameLower"), saved.getBoolean("discoverable"), saved.getString("mfahUserId")))
+        assertTrue(File(Uri.parse(saved.getString("photoUrl")).path!!).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
     }
 
     @Test

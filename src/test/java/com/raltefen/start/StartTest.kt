@@ -2,15 +2,20 @@ package com.raltefen.start
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.CatalogActivity
 import com.raltefen.MainActivity
 import com.raltefen.OnboardingActivity
+import com.raltefen.PalmerAutomotiveActivity
 import com.raltefen.R
 import com.raltefen.RegisterActivity
 import com.raltefen.SettingsActivity
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -70,6 +76,22 @@ class StartTest {
         val memberId = app.getSharedPreferences("mfah_app", Context.MODE_PRIVATE).getString("mfah_user_id", "")!!
         assertTrue(memberId, Regex("MFAH-\\d{4}-\\d{6}").matches(memberId))
         assertTrue(LaunchTest.texts(home.window.decorView).contains("MFAH-ID: $memberId"))
+    }
+
+    @Test
+    fun launchChecksOfferRetryWhileFirebaseIsDownThenOpenTheCarScreenOnACar() {
+        FirebaseApp.getInstance().delete()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val retry = splash.findViewById<Button>(R.id.retryStartup)
+        assertEquals(View.VISIBLE, retry.visibility)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        TestApp.start()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true)
+        retry.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(PalmerAutomotiveActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 
     @Test
