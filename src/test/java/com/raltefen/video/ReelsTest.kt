@@ -51,6 +51,20 @@ class ReelsTest {
         settle { "Follow preference saved" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
         val follower = db.collection("users").document("creator1").collection("followers").document(uid).get().also { TestApp.idle() }.result
         assertTrue(follower.exists())
+
+        // Save goes through the more-options sheet; comment, share, the creator and upload open their screens.
+        activity.findViewById<View>(R.id.btnSave).performClick(); TestApp.idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.optionSaveReel).performClick()
+        settle { "Reel Saved to Library" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+        assertTrue(db.collection("users").document(uid).collection("savedReels").document("r1").get().also { TestApp.idle() }.result.exists())
+        activity.findViewById<View>(R.id.btnComment).performClick()
+        assertEquals("r1", started().getStringExtra("REEL_ID"))
+        activity.findViewById<View>(R.id.btnShare).performClick()
+        assertTrue(started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("MFAH Reel ID: r1"))
+        activity.findViewById<View>(R.id.creatorName).performClick()
+        assertEquals("creator1", started().getStringExtra(com.raltefen.ProfileActivity.EXTRA_CREATOR_UID))
+        activity.findViewById<View>(R.id.uploadReel).performClick()
+        assertEquals("REEL", started().getStringExtra("kind"))
     }
 
     @Test
