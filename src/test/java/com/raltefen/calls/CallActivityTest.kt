@@ -2,6 +2,9 @@ package com.raltefen.calls
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.AudioManager
 import android.view.View
 import com.raltefen.CallActivity
 import com.raltefen.CallForegroundService
@@ -9,15 +12,19 @@ import com.raltefen.CallRepository
 import com.raltefen.R
 import com.raltefen.TestApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
+import org.webrtc.SurfaceViewRenderer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +51,23 @@ class CallActivityTest {
         settle { text(root, R.id.routeText) == "MFAH internet call (not carrier/PSTN) · Direct peer-to-peer" }
         assertEquals("00:00", text(root, R.id.callTimerText))
         assertTrue(text(root, R.id.networkText).startsWith("Network: "))
+
+        // Mute and camera off disable the local tracks, flip turns to the back camera, speaker switches the route.
+        fun track(name: String) = CallActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(screen) as MediaStreamTrack
+        root.findViewById<View>(R.id.toggleMicBtn).performClick()
+        root.findViewById<View>(R.id.toggleVideoBtn).performClick()
+        assertEquals(listOf(false, false), listOf(track("audioTrack").enabled(), track("videoTrack").enabled()))
+        root.findViewById<View>(R.id.toggleMicBtn).performClick()
+        root.findViewById<View>(R.id.toggleVideoBtn).performClick()
+        assertEquals(listOf(true, true), listOf(track("audioTrack").enabled(), track("videoTrack").enabled()))
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        })
+        root.findViewById<View>(R.id.flipCameraBtn).performClick(); TestApp.idle()
+        assertFalse(root.findViewById<SurfaceViewRenderer>(R.id.localVideoView).mirror)
+        val speaker = app.getSystemService(AudioManager::class.java).isSpeakerphoneOn
+        root.findViewById<View>(R.id.toggleSpeakerBtn).performClick()
+        assertEquals(!speaker, app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
 
         signIn("ann")
         val offer = doc("calls/$room/sdp/OFFER").getString("sdp")
