@@ -68,6 +68,12 @@ class CallActivityTest {
         val speaker = app.getSystemService(AudioManager::class.java).isSpeakerphoneOn
         root.findViewById<View>(R.id.toggleSpeakerBtn).performClick()
         assertEquals(!speaker, app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+        // Losing audio focus holds the call (microphone and camera off); regaining it resumes.
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); TestApp.idle()
+        assertEquals(listOf(false, false), listOf(track("audioTrack").enabled(), track("videoTrack").enabled()))
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); TestApp.idle()
+        assertEquals(listOf(true, true), listOf(track("audioTrack").enabled(), track("videoTrack").enabled()))
 
         signIn("ann")
         val offer = doc("calls/$room/sdp/OFFER").getString("sdp")
