@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.webrtc.MediaStreamTrack
 
 @RunWith(RobolectricTestRunner::class)
 class CallServicesTest {
@@ -71,6 +73,27 @@ class CallServicesTest {
         signIn("bob")
         CallRepository().leaveGroupCall(room)
         settle { doc("calls/$room").getString("status") == "ENDED" }
+    }
+
+    @Test
+    fun inAListeningRoomsCallOnlyAMemberOnStageMayUnmute() {
+        val (ann, bob) = setUpDevice("ann", "bob")
+        val db = FirebaseFirestore.getInstance()
+        db.collection("conversations").document("c1").set(mapOf("memberUids" to listOf(ann, bob), "groupTitle" to "Friends"))
+        db.collection("rooms").document("lr1").set(mapOf("creatorId" to ann))
+        signIn("ann")
+        val room = call { CallRepository().createPrivateGroupCall("c1", false) }
+        signIn("bob")
+        val screen = launch(CallActivity::class.java, callIntent(room, caller = false, video = false, group = true).putExtra("ROOM_GROUP_ID", "lr1"))
+        val microphone = { (CallActivity::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(screen) as MediaStreamTrack?)?.enabled() }
+        settle { microphone() != null }
+        screen.findViewById<View>(R.id.toggleMicBtn).performClick()
+        assertEquals("Microphone restricted. Ask the host to bring you on stage.", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, microphone())
+        db.collection("rooms").document("lr1").collection("speakerStates").document(bob).set(mapOf("role" to "speaker", "selfMuted" to false))
+        TestApp.idle()
+        screen.findViewById<View>(R.id.toggleMicBtn).performClick()
+        assertEquals(true, microphone())
     }
 
     @Test
