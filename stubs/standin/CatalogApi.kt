@@ -3,12 +3,10 @@ package standin
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 object CatalogApi : Host("admin.catalog.example") {
     private val data: JSONObject by lazy {
-        val file = listOf("stubs/standin/catalog.json", "../stubs/standin/catalog.json", "/work/main/stubs/standin/catalog.json").map(::File).first { it.exists() }
-        JSONObject(file.readText())
+        JSONObject(StandInServer.file("catalog.json").readText())
     }
     private fun list(key: String) = data.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private val base get() = System.getProperty(name, "https://$name")

@@ -91,11 +91,14 @@ object StandInServer {
         return url
     }
 
+    /** A data file kept beside this server in stubs/standin, found from the checkout's root or a folder below it. */
+    fun file(name: String): File =
+        listOf("stubs/standin/$name", "../stubs/standin/$name", "/work/main/stubs/standin/$name").map(::File).first { it.exists() }
+
     /** TLS with the key in standin.p12 (for ip 127.0.0.1); made this JVM's default, trusting that certificate only. */
     private fun tls(): SSLContext {
         val password = "standin".toCharArray()
-        val file = listOf("stubs/standin/standin.p12", "../stubs/standin/standin.p12", "/work/main/stubs/standin/standin.p12").map(::File).first { it.exists() }
-        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+        val keys = KeyStore.getInstance("PKCS12").apply { file("standin.p12").inputStream().use { load(it, password) } }
         val trusted = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("standin", keys.getCertificate("standin")) }
         return SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers,

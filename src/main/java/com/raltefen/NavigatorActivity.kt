@@ -173,10 +173,10 @@ class NavigatorActivity : AppCompatActivity() {
     }
 
     private fun loadSponsored(category: String) {
-        val repo = sponsoredRepo; val at = here
+        val at = here
         if (at == null || category.isBlank()) return
         lifecycleScope.launch {
-            showSponsored(runCatching { repo.search(category, at.latitude, at.longitude) }.getOrDefault(emptyList()))
+            showSponsored(runCatching { sponsoredRepo.search(category, at.latitude, at.longitude) }.getOrDefault(emptyList()))
         }
     }
 

@@ -12,6 +12,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import standin.StandInServer
 
 /** What the device does before the app's code runs: the manifest's providers start (Firebase), the backends are up. */
@@ -57,5 +60,13 @@ object TestApp {
         var ok = done() // once a turn: a check may take what it finds (the next started activity)
         while (!ok && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); Thread.sleep(10); ok = done() }
         check(ok) { "timed out ${why()}" }
+    }
+
+    /** Runs a suspending call of the app's on the main thread, as its screens do, and hands back its result. */
+    fun <T> call(seconds: Int = 20, block: suspend () -> T): T {
+        var out: Result<T>? = null
+        CoroutineScope(Dispatchers.Main.immediate).launch { out = runCatching { block() } }
+        settle(seconds) { out != null }
+        return out!!.getOrThrow()
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.SurfaceViewRenderer
 import java.time.Duration
@@ -53,7 +52,7 @@ class CallActivityTest {
         assertTrue(text(root, R.id.networkText).startsWith("Network: "))
 
         // Mute and camera off disable the local tracks, flip turns to the back camera, speaker switches the route.
-        fun track(name: String) = CallActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(screen) as MediaStreamTrack
+        fun track(name: String) = screen.track(name)!!
         root.findViewById<View>(R.id.toggleMicBtn).performClick()
         root.findViewById<View>(R.id.toggleVideoBtn).performClick()
         assertEquals(listOf(false, false), listOf(track("audioTrack").enabled(), track("videoTrack").enabled()))

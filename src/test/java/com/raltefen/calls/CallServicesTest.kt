@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.webrtc.MediaStreamTrack
 
 @RunWith(RobolectricTestRunner::class)
 class CallServicesTest {
@@ -85,7 +84,7 @@ class CallServicesTest {
         val room = call { CallRepository().createPrivateGroupCall("c1", false) }
         signIn("bob")
         val screen = launch(CallActivity::class.java, callIntent(room, caller = false, video = false, group = true).putExtra("ROOM_GROUP_ID", "lr1"))
-        val microphone = { (CallActivity::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(screen) as MediaStreamTrack?)?.enabled() }
+        val microphone = { screen.track("audioTrack")?.enabled() }
         settle { microphone() != null }
         screen.findViewById<View>(R.id.toggleMicBtn).performClick()
         assertEquals("Microphone restricted. Ask the host to bring you on stage.", ShadowToast.getTextOfLatestToast())

@@ -15,15 +15,13 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.raltefen.CallActivity
 import com.raltefen.CallRepository
 import com.raltefen.TestApp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.IceCandidate
+import org.webrtc.MediaStreamTrack
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
@@ -36,12 +34,10 @@ val app get() = RuntimeEnvironment.getApplication()
 /** Runs main-thread work and moves the clock on until [done] holds; the calls service answers on other threads. */
 fun settle(seconds: Int = 20, done: () -> Boolean) = TestApp.settle(seconds, done = done)
 
-fun <T> call(block: suspend () -> T): T {
-    var out: Result<T>? = null
-    CoroutineScope(Dispatchers.Main.immediate).launch { out = runCatching { block() } }
-    settle { out != null }
-    return out!!.getOrThrow()
-}
+fun <T> call(block: suspend () -> T): T = TestApp.call(block = block)
+
+/** The call screen's local track [name] ("audioTrack" or "videoTrack"), null before the media start. */
+internal fun CallActivity.track(name: String) = CallActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as MediaStreamTrack?
 
 /** A device with a front camera, the call permissions granted and members signed up; returns their uids. */
 fun setUpDevice(vararg names: String): List<String> {

@@ -23,7 +23,7 @@ fun Activity.tap(text: String) {
     view.performClick()
 }
 
-/** Lets background threads and the main looper (its clock included) run until [done] holds (at most 5 s). */
+/** Lets background threads and the main looper (its clock included) run until [done] holds (at most 20 s). */
 fun waitUntil(done: () -> Boolean) {
     runCatching { TestApp.settle(20, 50, done = done) }
     TestApp.idle()

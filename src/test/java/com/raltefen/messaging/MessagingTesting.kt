@@ -10,9 +10,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import com.raltefen.TestApp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,12 +21,7 @@ val db get() = FirebaseFirestore.getInstance()
 fun settle(seconds: Int = 15, done: () -> Boolean) =
     TestApp.settle(seconds, why = { "last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }, done = done)
 
-fun <T> call(block: suspend () -> T): T {
-    var out: Result<T>? = null
-    CoroutineScope(Dispatchers.Main.immediate).launch { out = runCatching { block() } }
-    settle { out != null }
-    return out!!.getOrThrow()
-}
+fun <T> call(block: suspend () -> T): T = TestApp.call(15, block)
 
 /** Members signed up with a profile each (uids returned); the last one stays signed in. */
 fun members(vararg names: String): List<String> {

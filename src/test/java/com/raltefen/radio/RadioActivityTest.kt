@@ -46,7 +46,7 @@ class RadioActivityTest {
         assertEquals("https://i.ibb.co/vX1Z3S3/mfah-global.png", item.mediaMetadata.artworkUri.toString())
         // On air the card reads NOW PLAYING and the button STOP; STOP pauses the station. Robolectric's AudioTrack
         // takes what it is given at once, so on air lasts a few clock milliseconds before the stream refills: 1 ms steps.
-        settleBy(1) { "NOW PLAYING: MFAH Global Sounds" in texts(root) && play[1].text.toString() == "STOP" }
+        TestApp.settle(stepMs = 1) { "NOW PLAYING: MFAH Global Sounds" in texts(root) && play[1].text.toString() == "STOP" }
         play[1].performClick()
         settle { !service.player.playWhenReady }
         settle { "PAUSED: MFAH Global Sounds" in texts(root) }
@@ -69,6 +69,6 @@ class RadioActivityTest {
         val (service, screen) = open("STATION_ID", "L3")
         settle { service.player.playWhenReady }
         assertEquals("L3", service.player.currentMediaItem!!.mediaId)
-        settleBy(1) { "NOW PLAYING: Voice of the People" in texts(screen.window.decorView) }
+        TestApp.settle(stepMs = 1) { "NOW PLAYING: Voice of the People" in texts(screen.window.decorView) }
     }
 }

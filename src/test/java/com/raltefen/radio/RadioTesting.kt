@@ -14,10 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs main-thread work and moves the main clock on until [done] holds (players and lookups run on other threads). */
-fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) = settleBy(10, seconds, why, done)
-
-/** [settle] moving the clock on [stepMs] at a time, for states that last only a few clock milliseconds. */
-fun settleBy(stepMs: Long, seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) = TestApp.settle(seconds, stepMs, why, done)
+fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) = TestApp.settle(seconds, 10, why, done)
 
 /** Creates the radio service and lets controllers of this process bind to it, as the system would. */
 private var running: RadioPlaybackService? = null
