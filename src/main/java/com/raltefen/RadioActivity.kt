@@ -298,14 +298,6 @@ class RadioActivity : AppCompatActivity() {
                     // Draws the initial state right away, because a controller may connect while a
                     // station is already playing.
                     updateUI()
-
-                    // A recently played card names its station in STATION_ID; that station starts
-                    // once, unless it is already the loaded one.
-                    val requestedId = intent.getStringExtra("STATION_ID")
-                    intent.removeExtra("STATION_ID")
-                    stations.firstOrNull { it.id == requestedId }
-                        ?.takeIf { controller?.currentMediaItem?.mediaId != it.id }
-                        ?.let(::toggleStation)
                 }
 
                 override fun onPlaybackStateChanged(state: Int) {

@@ -63,12 +63,4 @@ class RadioActivityTest {
         nowPlaying.findViewById<Button>(R.id.playButton).performClick()
         settle { service.player.playWhenReady }
     }
-
-    @Test
-    fun aRecentlyPlayedCardStartsItsStation() {
-        val (service, screen) = open("STATION_ID", "L3")
-        settle { service.player.playWhenReady }
-        assertEquals("L3", service.player.currentMediaItem!!.mediaId)
-        TestApp.settle(stepMs = 1) { "NOW PLAYING: Voice of the People" in texts(screen.window.decorView) }
-    }
 }
