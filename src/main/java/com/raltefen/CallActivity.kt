@@ -1439,7 +1439,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
     }
 
     private fun isCurrentStageVideoAllowed(): Boolean =
-        !isGroup || me == roomHostId || roomMicRole == "speaker" || roomMicRole == "cohost"
+        !isGroup || roomGroupId.isBlank() || me == roomHostId || roomMicRole == "speaker" || roomMicRole == "cohost"
 
     /**
      * When Telecom handles the press by cycling the route, the speakerphone is not touched here.

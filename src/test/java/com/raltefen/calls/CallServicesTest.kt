@@ -51,14 +51,18 @@ class CallServicesTest {
     }
 
     @Test
-    fun groupCallShowsMembersJoiningAndEndsWhenTheLastLeaves() {
+    fun groupVideoCallTurnsTheCameraOnShowsMembersJoiningAndEndsWhenTheLastLeaves() {
         val (ann, bob, _) = setUpDevice("ann", "bob", "eve")
         FirebaseFirestore.getInstance().collection("conversations").document("c1")
             .set(mapOf("memberUids" to listOf(ann, bob), "groupTitle" to "Friends"))
         signIn("ann")
-        val room = call { CallRepository().createPrivateGroupCall("c1", false) }
-        val root = launch(CallActivity::class.java, callIntent(room, caller = true, video = false, group = true)).window.decorView
+        val room = call { CallRepository().createPrivateGroupCall("c1", true) }
+        val screen = launch(CallActivity::class.java, callIntent(room, caller = true, video = true, group = true))
+        val root = screen.window.decorView
         settle { text(root, R.id.callStatusText) == "Waiting for others to join..." }
+        // A private group is no listening room: its camera, off at the start, turns on like its microphone.
+        root.findViewById<View>(R.id.toggleVideoBtn).performClick()
+        assertEquals(true, screen.track("videoTrack")?.enabled())
 
         signIn("eve")
         assertEquals("You were not invited to this call", runCatching { call { CallRepository().joinGroupCall(room) } }.exceptionOrNull()?.message)
