@@ -3,6 +3,7 @@ package com.raltefen
 import android.graphics.Color
 import android.view.Gravity
 import android.widget.TextView
+import android.widget.Toast
 
 private suspend fun MessagesActivity.refreshPstnMessagesCoroutine(myNum: String, contactNum: String) {
     // Messages are fetched before the list is cleared, so old bubbles stay visible while loading.
@@ -31,4 +32,8 @@ private suspend fun MessagesActivity.refreshPstnMessagesCoroutine(myNum: String,
     }
 }
 
-internal suspend fun loadPstnMessages(myNum: String, contactNum: String, activity: MessagesActivity) = activity.refreshPstnMessagesCoroutine(myNum, contactNum)
+internal suspend fun loadPstnMessages(myNum: String, contactNum: String, activity: MessagesActivity) = try {
+    activity.refreshPstnMessagesCoroutine(myNum, contactNum)
+} catch (e: Exception) {
+    Toast.makeText(activity, "SMS Failed: ${e.message}", Toast.LENGTH_LONG).show()
+}

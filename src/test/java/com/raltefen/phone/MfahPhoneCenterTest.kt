@@ -1,11 +1,16 @@
 package com.raltefen.phone
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import android.widget.Switch
 import com.raltefen.CallPrivacyActivity
 import com.raltefen.MFAHPhoneBookActivity
+import com.raltefen.MessagesActivity
+import com.raltefen.MessagesInboxActivity
 import com.raltefen.MfahFaxActivity
 import com.raltefen.MfahNumberActivationActivity
 import com.raltefen.MfahNumberRepository
@@ -14,6 +19,8 @@ import com.raltefen.MfahPhoneStoreActivity
 import com.raltefen.TestApp
 import com.raltefen.phone.PhoneKit.find
 import com.raltefen.phone.PhoneKit.waitFor
+import com.raltefen.phone.PhoneKit.waitToast
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import standin.PhoneLinesApi
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MfahPhoneCenterTest {
@@ -35,6 +46,30 @@ class MfahPhoneCenterTest {
         assertEquals(MfahPhoneStoreActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
         find(center, "eFAX CENTER").performClick()
         assertEquals(MfahFaxActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun smsThreadShowsWhatThePhoneLinesServerRefusesOnItsRefresh() {
+        TestApp.start()
+        val uid = PhoneKit.signIn()
+        PhoneLinesApi.lines[uid] = mutableListOf(JSONObject().put("id", "l1").put("phoneNumber", "+18165550101").put("plan", "phone_basic").put("status", "active"))
+        val inbox = Robolectric.buildActivity(MessagesInboxActivity::class.java).setup().get()
+        fun thread(contact: String): MessagesActivity {
+            find(inbox, "NEW SMS / PSTN MESSAGE").performClick()
+            waitFor("contact dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            PhoneKit.text(dialog.window!!.decorView, "Contact Phone Number")!!.setText(contact)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestApp.idle()
+            return Robolectric.buildActivity(MessagesActivity::class.java, shadowOf(inbox).nextStartedActivity).setup().get()
+        }
+        thread("555-0142")
+        waitToast("SMS Failed: Enter a full phone number.")
+
+        waitFor(thread("816-555-0199"), "No SMS history.")
+        PhoneLinesApi.lines.remove(uid)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("refusal") { ShadowToast.showedToast("SMS Failed: That number is not one of your lines.") }
     }
 
     @Test
