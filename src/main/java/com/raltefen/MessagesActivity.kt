@@ -634,7 +634,7 @@ class MessagesActivity : AppCompatActivity() {
                                 context = this,
                                 title = change.document.getString("senderName") ?: "MFAH Member",
                                 body = message.ifEmpty { "Sent media or link" },
-                                friendId = if (privateGroup) "" else intent.getStringExtra("friendId").orEmpty().ifBlank { change.document.getString("senderId").orEmpty() },
+                                friendId = if (privateGroup || !direct) "" else intent.getStringExtra("friendId").orEmpty().ifBlank { change.document.getString("senderId").orEmpty() },
                                 conversationId = if (privateGroup) roomId else "",
                                 roomId = if (privateGroup) "" else roomId,
                                 groupTitle = intent.getStringExtra("groupTitle").orEmpty(),

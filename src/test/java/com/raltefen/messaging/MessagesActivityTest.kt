@@ -86,7 +86,7 @@ class MessagesActivityTest {
     }
 
     @Test
-    fun aNewMessageAlertsWithANotificationWhileTheChatIsInTheBackground() {
+    fun aNewMessageAlertsWithANotificationThatOpensItsChatWhileTheChatIsInTheBackground() {
         val (bob, ann) = members("Bob", "Ann")
         val controller = Robolectric.buildActivity(MessagesActivity::class.java, chat(bob, "Bob")).setup()
         settle { controller.get().findViewById<View>(R.id.detailPane).visibility == View.VISIBLE }
@@ -101,6 +101,16 @@ class MessagesActivityTest {
         assertEquals("Are you there?", shadowOf(posted).contentText.toString())
         assertEquals(bob, shadowOf(posted.contentIntent).savedIntent.getStringExtra("friendId"))
         assertTrue(ann.isNotEmpty())
+
+        // A room chat's alert opens that room, not a direct chat with the sender.
+        val room = Robolectric.buildActivity(MessagesActivity::class.java, Intent(app, MessagesActivity::class.java).putExtra("roomId", "lounge")).setup()
+        settle { room.get().findViewById<View>(R.id.detailPane).visibility == View.VISIBLE }
+        room.pause()
+        db.collection("rooms").document("lounge").collection("messages")
+            .add(mapOf("senderId" to bob, "senderName" to "Bob", "message" to "Hi room", "createdAt" to 6L, "deleted" to false))
+        TestApp.idle()
+        val opens = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { shadowOf(it).contentText.toString() == "Hi room" }.contentIntent).savedIntent
+        assertEquals(listOf("lounge", null), listOf(opens.getStringExtra("roomId"), opens.getStringExtra("friendId")))
     }
 
     @Test
