@@ -1,5 +1,6 @@
 package com.raltefen
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -15,7 +16,7 @@ import com.raltefen.databinding.ActivityFriendsHubBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-/** Friend requests by member id, pending invitations with accept / decline, the friends list and what friends shared with me. */
+/** Friend requests to members found by name or MFAH id, pending invitations with accept / decline, the friends list and what friends shared with me. */
 class FriendsHubActivity : AppCompatActivity() {
     private lateinit var binding: ActivityFriendsHubBinding
     private val db = FirebaseFirestore.getInstance()
@@ -29,7 +30,7 @@ class FriendsHubActivity : AppCompatActivity() {
         }
         binding = ActivityFriendsHubBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.sendFriendRequestButton.setOnClickListener { sendRequest(me.uid) }
+        binding.sendFriendRequestButton.setOnClickListener { searchMembers(me.uid) }
         enhancements = MFAHFriendsEnhancements(this,
             onProfile = { id, name -> startActivity(Intent(this, ProfileActivity::class.java).putExtra(ProfileActivity.EXTRA_CREATOR_UID, id).putExtra(ProfileActivity.EXTRA_CREATOR_NAME, name)) },
             onMessage = { id, name -> openChat(FriendItem(name, id, "", "ACCEPTED")) },
@@ -49,7 +50,7 @@ class FriendsHubActivity : AppCompatActivity() {
             binding.friendsListContainer.removeAllViews()
             val friends = snap?.documents.orEmpty().filterNot { it.id == "MFAH_TEST_USER_ID" }
                 .map { FriendItem(it.getString("displayName").orEmpty().ifBlank { "MFAH Member" }, it.id, "", "ACCEPTED") }
-            if (friends.isEmpty()) binding.friendsListContainer.addView(note("No friends yet. Send a request by member id."))
+            if (friends.isEmpty()) binding.friendsListContainer.addView(note("No friends yet. Find a member by name or MFAH id."))
             friends.forEach { friend ->
                 binding.friendsListContainer.addView(Button(this).apply { text = friend.name; isAllCaps = false; setOnClickListener { openChat(friend) } })
                 binding.friendsListContainer.addView(Button(this).apply {
@@ -61,8 +62,17 @@ class FriendsHubActivity : AppCompatActivity() {
         loadSharedWithMe(me.uid)
     }
 
-    private fun sendRequest(me: String) {
-        val target = binding.friendUidInput.text.toString().trim()
+    /** Members whose name or MFAH id holds the typed text; the one picked gets a friend request. */
+    private fun searchMembers(me: String) = lifecycleScope.launch {
+        try {
+            val found = MFAHMemberSearchRepository().search(binding.friendUidInput.text.toString())
+            if (found.isEmpty()) { Toast.makeText(this@FriendsHubActivity, "No members found", Toast.LENGTH_SHORT).show(); return@launch }
+            AlertDialog.Builder(this@FriendsHubActivity).setTitle("Send a friend request to")
+                .setItems(found.map { it.displayName }.toTypedArray()) { _, i -> sendRequest(me, found[i].firebaseUid) }.show()
+        } catch (e: Exception) { Toast.makeText(this@FriendsHubActivity, e.message, Toast.LENGTH_LONG).show() }
+    }
+
+    private fun sendRequest(me: String, target: String) {
         if (target.isBlank() || target == me || target == "MFAH_TEST_USER_ID") { Toast.makeText(this, "Enter another member's id", Toast.LENGTH_SHORT).show(); return }
         lifecycleScope.launch {
             try {

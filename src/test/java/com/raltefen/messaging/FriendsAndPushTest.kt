@@ -11,7 +11,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.raltefen.FirebaseNotificationService
 import com.raltefen.FriendsHubActivity
 import com.raltefen.MFAHAwsDeviceRegistration
-import com.raltefen.MFAHMemberSearchRepository
 import com.raltefen.MessagesActivity
 import com.raltefen.R
 import com.raltefen.SharedMediaActivity
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +32,19 @@ class FriendsAndPushTest {
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
-    fun friendRequestByIdIsAcceptedAndSharedMediaShowsInTheHub() {
-        val (bob, ann) = members("Bob", "Ann")
+    fun friendRequestToAMemberFoundByNameIsAcceptedAndSharedMediaShowsInTheHub() {
+        val (bob, _, ann) = members("Bob", "Bobby", "Ann")
         val hub = open(FriendsHubActivity::class.java)
-        hub.findViewById<EditText>(R.id.friendUidInput).setText(ann)
-        hub.findViewById<Button>(R.id.sendFriendRequestButton).performClick()
-        settle { ShadowToast.getTextOfLatestToast() == "Enter another member's id" }
-        hub.findViewById<EditText>(R.id.friendUidInput).setText(bob)
-        hub.findViewById<Button>(R.id.sendFriendRequestButton).performClick()
+        fun search(text: String) { hub.findViewById<EditText>(R.id.friendUidInput).setText(text); hub.findViewById<Button>(R.id.sendFriendRequestButton).performClick() }
+        search("b")
+        settle { ShadowToast.getTextOfLatestToast() == "Search must contain 2 to 80 characters" }
+        search("an")
+        settle { ShadowToast.getTextOfLatestToast() == "No members found" }
+        search("bo")
+        settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val found = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() }
+        assertEquals(listOf("Bob", "Bobby"), found.sorted())
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(found.indexOf("Bob"))
         settle { ShadowToast.getTextOfLatestToast() == "Friend request sent" }
         assertEquals("PENDING", docs("friendRequests").documents.single { it.getString("toUserId") == bob }.getString("status"))
 
@@ -82,16 +87,6 @@ class FriendsAndPushTest {
         assertTrue(call { MFAHAwsDeviceRegistration.registerCurrentDevice() })
         com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
         assertEquals(false, call { MFAHAwsDeviceRegistration.registerCurrentDevice() })
-    }
-
-    @Test
-    fun memberSearchFindsOtherMembersByName() {
-        val (bob, _, ann) = members("Bob", "Bobby", "Ann")
-        db.collection("users").document(ann).update("displayName", "Bo Ann"); TestApp.idle()
-        val found = call { MFAHMemberSearchRepository().search("bob") }
-        assertEquals(listOf("Bob", "Bobby"), found.map { it.displayName }.sorted())
-        assertTrue(found.any { it.firebaseUid == bob })
-        assertEquals(emptyList<String>(), call { MFAHMemberSearchRepository().search("bo ann") }.map { it.displayName })
     }
 
     @Test
