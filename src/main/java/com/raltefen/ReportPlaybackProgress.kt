@@ -52,7 +52,7 @@ internal suspend fun reportPlaybackProgress(service: MfahPlaybackService, playba
                             ids[1],
                             ids[2],
                             position,
-                            playback.duration.coerceAtLeast(0L)
+                            duration.coerceAtLeast(0L)
                         )
                     } catch (error: Exception) {
                         Log.w(TAG, "Podcast progress storage unavailable")

@@ -3,6 +3,7 @@ package com.raltefen.podcasts
 import android.content.Intent
 import android.os.Bundle
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.google.firebase.firestore.FirebaseFirestore
 import androidx.media3.session.MediaLibraryService
 import com.raltefen.CatalogPlaybackActivity
@@ -87,7 +88,7 @@ class PodcastActivityTest {
     }
 
     @Test
-    fun playingAnEpisodeRecordsItsHistoryWithPosition() {
+    fun playingAnEpisodeRecordsItsHistoryAndProgress() {
         val uid = signIn("listener@example.com")
         val url = System.getProperty("admin.catalog.example") + "/media/7.wav"
         val live = Episode(id = "e9", title = "Tonight", mediaUrl = url, isPublished = true)
@@ -99,11 +100,16 @@ class PodcastActivityTest {
         // What the now-playing screen hands to the service's player.
         val queue = shadowOf(activity).nextStartedActivity.getParcelableArrayListExtra<Bundle>("queue")!!
             .map { MediaItem.fromBundle(it).buildUpon().setUri(it.getString("originalSource")).build() }
-        service.exoPlayer!!.run { setMediaItems(queue); prepare(); play() }
+        // The stand-in's episode lasts a second; looping it plays on past the five-second progress report.
+        service.exoPlayer!!.run { repeatMode = Player.REPEAT_MODE_ONE; setMediaItems(queue); prepare(); play() }
         val history = db.collection("users").document(uid).collection("playback_history").document("episode_e9")
         settle { history.get().done().getString("parentTitle") == "Live Show" }
         val entry = history.get().done()
         assertEquals(listOf("p3", url), listOf(entry.getString("parentId"), entry.getString("sourceUrl")))
         assertTrue(entry.getLong("positionMs")!! >= 0)
+        // Every five seconds of play the episode's resume point is stored for the listener.
+        val progress = db.collection("users").document(uid).collection("podcastProgress").document("p3_e9")
+        settle { progress.get().done().exists() }
+        assertTrue(progress.get().done().getLong("durationMs")!! > 0)
     }
 }
