@@ -128,9 +128,9 @@ class ReelsAdapter(
         // keep their old entry, and with duplicate ids the last one wins.
         val byId = updated.associateBy { it.id }
         reels = reels.map { byId[it.id] ?: it }
-        // Every visible row is rebound, which clears its player; onBindViewHolder then hands it
-        // back to the selected attached holder.
-        notifyItemRangeChanged(0, reels.size)
+        // Every visible row is rebound in place (the payload keeps the same holder), which clears
+        // its player; onBindViewHolder then hands it back to the selected attached holder.
+        notifyItemRangeChanged(0, reels.size, Unit)
     }
 
     override fun onViewAttachedToWindow(holder: ReelViewHolder) {

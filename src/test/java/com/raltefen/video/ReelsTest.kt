@@ -3,11 +3,19 @@ package com.raltefen.video
 import android.content.Intent
 import android.view.View
 import com.google.firebase.firestore.FirebaseFirestore
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.raltefen.MfahPlaybackService
 import com.raltefen.R
 import com.raltefen.ReelsActivity
 import com.raltefen.TestApp
+import com.raltefen.podcasts.bindPlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +46,20 @@ class ReelsTest {
         reel("r2", "moderationStatus" to "PENDING")
         reel("r3", "visibility" to "private")
         reel("r4", "videoUrl" to "https://www.youtube.com/watch?v=x")
+        val service = Robolectric.buildService(MfahPlaybackService::class.java).create().get()
+        bindPlaybackService(service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setClass(service, MfahPlaybackService::class.java)))
         val activity = launch()
-        settle { activity.adapter.itemCount == 1 && "Reel r1" in activity.shown() }
+        val rows = activity.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView
+        settle { activity.adapter.itemCount == 1 && "Reel r1" in activity.shown() && activity.findViewById<PlayerView>(R.id.playerView).player != null }
 
         activity.findViewById<View>(R.id.btnLike).performClick()
-        settle { "Like preference saved" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+        settle { "Like preference saved" == org.robolectric.shadows.ShadowToast.getTextOfLatestToast() && !rows.hasPendingAdapterUpdates() && !rows.isAnimating }
+        // The liked reel keeps its video, and play/pause still answers.
+        assertNotNull(activity.findViewById<PlayerView>(R.id.playerView).player)
+        val playPause = activity.findViewById<View>(R.id.btnPlayPause)
+        val before = playPause.contentDescription
+        playPause.performClick()
+        assertNotEquals(before, playPause.contentDescription)
         val liked = db.collection("users").document(uid).collection("likedReels").document("r1").get().also { TestApp.idle() }.result
         assertTrue(liked.exists())
         assertEquals(1L, db.collection("reels").document("r1").get().also { TestApp.idle() }.result.getLong("likesCount"))
