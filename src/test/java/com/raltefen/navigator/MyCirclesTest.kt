@@ -2,12 +2,16 @@ package com.raltefen.navigator
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import com.raltefen.MyCircleGroupMapActivity
 import com.raltefen.MyCircleMapActivity
 import com.raltefen.MyCirclesActivity
 import com.raltefen.MyCirclesLocationService
 import com.raltefen.MyCirclesRepository
+import com.raltefen.NavigatorActivity
+import com.raltefen.R
 import com.raltefen.TestApp
 import com.raltefen.navigator.NavKit.dialog
 import com.raltefen.navigator.NavKit.pick
@@ -75,6 +79,20 @@ class MyCirclesTest {
         tap(bo, "Open Home team")
         waitText(bo, "Members (2)")
         assertTrue("Leave group (separate from Location OFF)" in texts(bo))
+    }
+
+    @Test
+    fun theNavigatorsMyCirclesButtonTakesATouchAtItsCentre() {
+        val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().get().also { TestApp.idle() }
+        val button = navigator.findViewById<View>(R.id.btnMyCircles)
+        assertTrue(button.isShown && button.width > 0)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val (x, y) = at[0] + button.width / 2f to at[1] + button.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            navigator.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        TestApp.idle()
+        assertEquals(MyCirclesActivity::class.java.name, shadowOf(navigator).nextStartedActivity?.component?.className)
     }
 
     @Test
