@@ -9,10 +9,11 @@ class MfahAutomotivePlayableRouter {
         if (mediaId.isEmpty()) return null
 
         // Radio and podcast differ only by albumTitle, so any item with a URI becomes one of them.
-        // Catalog applies only to items without a URI.
+        // Car station and episode ids route by their prefix too, as a controller sends items back
+        // without their URI. Catalog applies only to other items without a URI.
         return when {
-            isRadioItem(item) -> MfahAutomotivePlaybackRouter.radio(mediaId)
-            isPodcastItem(item) -> MfahAutomotivePlaybackRouter.podcast(mediaId)
+            isRadioItem(item) || mediaId.startsWith("mfah:auto:station:") -> MfahAutomotivePlaybackRouter.radio(mediaId)
+            isPodcastItem(item) || mediaId.startsWith("mfah:auto:podcast:") -> MfahAutomotivePlaybackRouter.podcast(mediaId)
             isCatalogRequest(item) -> MfahAutomotivePlaybackRouter.catalog(mediaId.toIntOrNull())
             else -> null
         }

@@ -42,30 +42,33 @@ class RadioServiceTest {
         FirebaseFirestore.getInstance().collection("podcasts").document("p1")
             .set(Podcast(title = "City Talk", status = "PUBLISHED", isPublished = true, episodes = listOf(free, paid))).let { task -> settle { task.isComplete } }
         val service = bindRadioService()
-        val session = service.onGetSession(own)!!
-        val callback = service.LibraryCallback()
-        fun children(id: String, page: Int = 0, size: Int = 50) = callback.onGetChildren(session, own, id, page, size, null).done()
+        // A car host browses and plays through a controller; the items it gets back carry no stream URI.
+        val car = radioBrowser()
+        fun children(id: String, page: Int = 0, size: Int = 50) = car.getChildren(id, page, size, null).done()
 
-        assertEquals("mfah:auto:root", callback.onGetLibraryRoot(session, own, null).done().value!!.mediaId)
+        assertEquals("mfah:auto:root", car.getLibraryRoot(null).done().value!!.mediaId)
         assertEquals(6, children("mfah:auto:root").value!!.size)
         val stations = children("mfah:auto:radio", page = 1, size = 4).value!!
         assertEquals(listOf("5", "L1", "L2", "L3").map { "mfah:auto:station:$it" }, stations.map { it.mediaId })
-        assertTrue(stations.all { it.mediaMetadata.isPlayable == true && it.mediaMetadata.isBrowsable == false })
+        assertTrue(stations.all { it.mediaMetadata.isPlayable == true && it.mediaMetadata.isBrowsable == false && it.localConfiguration == null })
         assertEquals(SessionError.ERROR_BAD_VALUE, children("mfah:auto:station:5").resultCode)
         val episodes = children("mfah:auto:podcasts").value!!
         assertEquals(listOf("mfah:auto:podcast:p1:episode:e1", "mfah:auto:podcast:p1:episode:e2"), episodes.map { it.mediaId })
 
-        assertEquals(LibraryResult.RESULT_SUCCESS, callback.onSearch(session, own, "lagos", null).done().resultCode)
-        assertEquals(episodes.map { it.mediaId }, callback.onGetSearchResult(session, own, " lagos ", 0, 10, null).done().value!!.map { it.mediaId })
+        assertEquals(LibraryResult.RESULT_SUCCESS, car.search("lagos", null).done().resultCode)
+        assertEquals(episodes.map { it.mediaId }, car.getSearchResult(" lagos ", 0, 10, null).done().value!!.map { it.mediaId })
 
-        // A station plays from the repository's stream with its own artwork; a free episode plays, a paid one is left out.
-        fun add(item: MediaItem) = callback.onAddMediaItems(session, own, mutableListOf(item)).done()
-        val station = add(stations[0]).single()
-        assertEquals("5", station.mediaId)
-        assertTrue(station.localConfiguration!!.uri.toString().endsWith("/api/livestream-redirect/WPPZFM.mp3"))
-        assertEquals("https://i.ibb.co/3pZ0xY4/mfah-news.png", station.mediaMetadata.artworkUri.toString())
-        assertEquals("https://media.example/e1.mp3", add(episodes[0]).single().localConfiguration!!.uri.toString())
-        assertEquals(emptyList<MediaItem>(), add(episodes[1]))
+        // A picked station plays from the repository's stream with its own artwork; a free episode plays, a paid one is left out.
+        val player = service.player
+        car.setMediaItem(stations[0])
+        settle { player.currentMediaItem?.mediaId == "5" }
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/api/livestream-redirect/WPPZFM.mp3"))
+        assertEquals("https://i.ibb.co/3pZ0xY4/mfah-news.png", player.currentMediaItem!!.mediaMetadata.artworkUri.toString())
+        car.setMediaItem(episodes[0])
+        settle { player.currentMediaItem?.mediaId == episodes[0].mediaId }
+        assertEquals("https://media.example/e1.mp3", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        car.setMediaItem(episodes[1])
+        settle { player.mediaItemCount == 0 }
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.RadioPlaybackService
 import com.raltefen.TestApp
@@ -19,8 +21,18 @@ fun settle(seconds: Int = 20, why: () -> Any? = { null }, done: () -> Boolean) =
 /** Creates the radio service and lets controllers of this process bind to it, as the system would. */
 private var running: RadioPlaybackService? = null
 
-/** Session ids are unique per process, so each test ends its service. */
-fun stopRadioService() { running?.onDestroy(); running = null }
+/** Session ids are unique per process, so each test ends its service (and the controller it connected). */
+fun stopRadioService() { browser?.release(); browser = null; running?.onDestroy(); running = null }
+
+private var browser: MediaBrowser? = null
+
+/** Connects a controller to the bound radio service, as a car host or the app's screens do. */
+fun radioBrowser(): MediaBrowser {
+    val app = RuntimeEnvironment.getApplication()
+    val future = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, RadioPlaybackService::class.java))).buildAsync()
+    settle { future.isDone }
+    return future.get().also { browser = it }
+}
 
 fun bindRadioService(): RadioPlaybackService {
     val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get().also { running = it }
