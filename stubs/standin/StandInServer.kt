@@ -53,10 +53,6 @@ object StandInServer {
         DeviceTokenApi,
         MembersApi,
         ItunesApi,
-        VoscastStreamApi,
-        StreamTheWorldApi,
-        ZenoStreamApi,
-        MfahStreamApi,
         PresenceServiceApi,
         CirclesApi,
         CreatorApi,
@@ -87,6 +83,7 @@ object StandInServer {
             System.setProperty(host.name, "${if (host.https) "https" else "http"}://127.0.0.1:${on.address.port}/${host.name}")
         }
         server.start(); secure.start()
+        RadioStreams.start()
         base = url
         return url
     }

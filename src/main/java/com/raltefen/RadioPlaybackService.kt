@@ -141,9 +141,13 @@ class RadioPlaybackService : MediaLibraryService() {
 
     private val playerListener = object : androidx.media3.common.Player.Listener {
         override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
-            // Save song metadata reported by the stream
-            saveCurrentSongMetadata(mediaMetadata)
             publishRadioNowPlaying()
+        }
+
+        override fun onMetadata(metadata: androidx.media3.common.Metadata) {
+            // Save song metadata reported by the stream (ICY StreamTitle); the player's merged
+            // metadata keeps the station item's own title instead.
+            saveCurrentSongMetadata(MediaMetadata.Builder().populateFromMetadata(metadata).build())
         }
 
         override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) {
