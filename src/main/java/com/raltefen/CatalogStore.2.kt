@@ -206,8 +206,8 @@ object CatalogStore {
                 mutable.update { it.copy(phase = title, sections = it.sections + MfaDashboardData(title, null, null, null, null, null, null, playlists, null)) }
                 persistCache()
                 // Loaded tracks are merged into every section that lists this playlist, with
-                // duplicates removed by track id.
-                kotlinx.coroutines.coroutineScope { playlists.forEach { playlist -> launch { runCatching { repository.loadPlaylist(playlist) }.onSuccess { loaded -> mutable.update { it.copy(sections = it.sections.map { s -> if (s.playlists?.any { p -> p.id == playlist.id } == true) s.copy(tracks = CatalogProjection.withoutUnsupported((s.tracks.orEmpty() + loaded.tracks).distinctBy(MfaTrack::id), loaded)) else s }) }; hydrate(loaded.albums.mapNotNull(MfaAlbum::id)) }.onFailure { failure(playlist.title ?: title, it as? Exception ?: IllegalStateException(it)) } } } }
+                // duplicates removed by track id, and become that playlist's own tracks.
+                kotlinx.coroutines.coroutineScope { playlists.forEach { playlist -> launch { runCatching { repository.loadPlaylist(playlist) }.onSuccess { loaded -> mutable.update { it.copy(sections = it.sections.map { s -> if (s.playlists?.any { p -> p.id == playlist.id } == true) s.copy(tracks = CatalogProjection.withoutUnsupported((s.tracks.orEmpty() + loaded.tracks).distinctBy(MfaTrack::id), loaded), playlists = s.playlists.map { p -> if (p.id == playlist.id) p.copy(tracks = CatalogProjection.withoutUnsupported(loaded.tracks, loaded)) else p }) else s }) }; hydrate(loaded.albums.mapNotNull(MfaAlbum::id)) }.onFailure { failure(playlist.title ?: title, it as? Exception ?: IllegalStateException(it)) } } } }
             }
             mutable.update { it.copy(running = false, phase = "Complete") }
             persistCache()

@@ -40,6 +40,13 @@ class CatalogActivityTest {
         click(root, "VIDEOS")
         assertTrue("Harbour Lights" in activity.shown() && "Lantern Song" !in activity.shown())
 
+        // Station, genre and mood playlists list the songs loaded for them; opening one shows them.
+        click(root, "PLAYLISTS")
+        assertTrue(activity.shown().zipWithNext().containsAll(listOf("Morning Drive" to "3 tracks", "Rock" to "4 tracks", "Calm" to "3 tracks")))
+        click(root, "Morning Drive")
+        assertTrue(activity.shown().containsAll(listOf("Bright songs for the road", "Lantern Song", "Orchard Gate", "Spring Allegro")))
+        click(root, "BACK TO CATALOG")
+
         click(root, "ALL")
         val search = editText(root)!!
         search.setText("paper crowns")
