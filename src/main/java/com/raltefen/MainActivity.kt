@@ -102,6 +102,9 @@ class MainActivity : AppCompatActivity() {
 
         // The top row is the MFAH NETWORK SPOTLIGHT, not a local list.
         findViewById<android.widget.TextView?>(R.id.sectionHeaderMusic)?.text = "MFAH NETWORK SPOTLIGHT"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderMedia)?.text = "MEDIA HUB"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderSocial)?.text = "SOCIAL"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderNetwork)?.text = "MFAH NETWORK"
 
         // Open the creator dashboard entrance.
         findViewById<android.view.View>(R.id.openCreatorStudio).setOnClickListener {

@@ -123,9 +123,11 @@ class HomeTest {
     }
 
     @Test
-    fun radioRowsListTheFirstFiveCategoriesAndTheDockShowsWhatPlays() {
+    fun sectionsAreNamedRadioRowsListTheFirstFiveCategoriesAndTheDockShowsWhatPlays() {
         launch()
         val screen = texts(home.window.decorView)
+        assertEquals(listOf("MFAH NETWORK SPOTLIGHT", "MEDIA HUB", "SOCIAL", "MFAH NETWORK"),
+            listOf(R.id.sectionHeaderMusic, R.id.sectionHeaderMedia, R.id.sectionHeaderSocial, R.id.sectionHeaderNetwork).map { home.findViewById<TextView>(it).text.toString() })
         assertTrue(listOf("LOVE SONGS", "RELATIONAL SONGS", "REVOLUTIONARY", "EMOTIONAL SONGS", "HEALTH").all { it in screen })
         assertTrue(listOf("Eternal Love", "The Bond", "Voice of the People", "Soul Deep", "Living Well").all { it in screen })
         assertFalse("FEATURED MFAH STATIONS" in screen)
