@@ -234,6 +234,8 @@ class MainActivity : AppCompatActivity() {
         // screen while hidden.
         doorEntrance?.cancel()
         super.onStop()
+        // Pause presence tracking.
+        PresenceManager.stopTracking()
         controllerFuture?.let { MediaController.releaseFuture(it) }
         // Nulling these makes dock play/pause taps between onStop and the next onStart's
         // connection do nothing, instead of reaching a released controller.

@@ -70,6 +70,7 @@ class SettingsActivity : AppCompatActivity() {
         // "mfah_session_prefs" survives, and finishAffinity closes this task's activities so back
         // cannot reopen settings.
         findViewById<LinearLayout>(R.id.rowLogout).setOnClickListener {
+            PresenceManager.stopTracking()
             auth.signOut()
             getSharedPreferences("mfah_app", MODE_PRIVATE).edit().clear().apply()
             startActivity(Intent(this, WelcomeActivity::class.java))

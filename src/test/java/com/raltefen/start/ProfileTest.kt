@@ -13,6 +13,8 @@ import com.raltefen.MainActivity
 import com.raltefen.Podcast
 import com.raltefen.PodcastActivity
 import com.raltefen.ProfileActivity
+import com.raltefen.R
+import com.raltefen.SettingsActivity
 import com.raltefen.TestApp
 import com.raltefen.start.WelcomeTest.Companion.view
 import com.raltefen.start.WelcomeTest.Companion.views
@@ -82,12 +84,18 @@ class ProfileTest {
     }
 
     @Test
-    fun openingHomeMarksTheSignedInUserOnline() {
+    fun openingHomeMarksTheSignedInUserOnlineLeavingItOrLoggingOutOffline() {
         val uid = signIn("ida@mfah.test")
         users.document(uid).set(mapOf("displayName" to "Ida", "displayNameLower" to "ida", "email" to "ida@mfah.test", "mfahUserId" to "MFAH-2026-654321"))
-        Robolectric.buildActivity(MainActivity::class.java).setup(); TestApp.idle()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup(); TestApp.idle()
         val seen = user(uid)
         assertEquals(true, seen.getBoolean("online"))
         assertTrue(seen.get("lastSeen") is Long)
+        home.pause().stop(); TestApp.idle()
+        assertEquals(false, user(uid).getBoolean("online"))
+        home.restart().resume(); TestApp.idle()
+        assertEquals(true, user(uid).getBoolean("online"))
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.rowLogout).performClick(); TestApp.idle()
+        assertEquals(false, user(uid).getBoolean("online"))
     }
 }
