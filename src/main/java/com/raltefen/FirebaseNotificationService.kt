@@ -1,9 +1,11 @@
 package com.raltefen
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -15,7 +17,8 @@ import kotlinx.coroutines.launch
 
 class FirebaseNotificationService : FirebaseMessagingService() {
 
-    private val channelId = "mfah_push_channel"
+    // A channel's sound is fixed once created, so each bell gets its own channel.
+    private val channelId get() = "mfah_push_channel_bell" + MFAHChromeBell.style(this)
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
@@ -84,6 +87,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
     }
 
     private fun showNotification(title: String, body: String, data: Map<String, String> = emptyMap()) {
+        if (!MFAHChromeBell.alerts(this)) return
         createChannel()
 
         val articleUrl = data["articleUrl"]
@@ -138,6 +142,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
             description = "MFAH app message and update alerts"
+            setSound(Uri.parse("android.resource://$packageName/${MFAHChromeBell.soundResource(this@FirebaseNotificationService)}"), Notification.AUDIO_ATTRIBUTES_DEFAULT)
         }
 
         val manager = getSystemService(NotificationManager::class.java)

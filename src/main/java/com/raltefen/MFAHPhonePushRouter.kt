@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -57,13 +58,17 @@ object MFAHPhonePushRouter {
         // Without notification permission on Android 13 and later, the message is dropped
         // silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (!MFAHChromeBell.alerts(context)) return
+        // A channel's sound is fixed once created, so each bell gets its own channel.
+        val channel = CHANNEL + "_bell" + MFAHChromeBell.style(context)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Called on every message; creating a channel that already exists does not reset the
         // user's channel settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
-                NotificationChannel(CHANNEL, "MFAH Phone • Messages", NotificationManager.IMPORTANCE_HIGH).apply {
+                NotificationChannel(channel, "MFAH Phone • Messages", NotificationManager.IMPORTANCE_HIGH).apply {
                     description = "Private and group messaging alerts"
+                    setSound(Uri.parse("android.resource://${context.packageName}/${MFAHChromeBell.soundResource(context)}"), Notification.AUDIO_ATTRIBUTES_DEFAULT)
                     enableVibration(true)
                     lockscreenVisibility = Notification.VISIBILITY_PRIVATE
                 }
@@ -92,7 +97,7 @@ object MFAHPhonePushRouter {
         val mainTitle = if (isGroup) groupTitle.ifBlank { "MFAH Group" } else title
         // Group bodies name the sender, e.g. "title: body".
         val detail = if (isGroup && title.isNotBlank()) "$title: $body" else body
-        val notification = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, channel)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(mainTitle)
             .setContentText(detail)
@@ -100,7 +105,7 @@ object MFAHPhonePushRouter {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
-            .setPublicVersion(NotificationCompat.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("MFAH Presence").setContentText("New message").build())
+            .setPublicVersion(NotificationCompat.Builder(context, channel).setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("MFAH Presence").setContentText("New message").build())
             .setGroup(GROUP)
             .setAutoCancel(true)
             .setContentIntent(pending)

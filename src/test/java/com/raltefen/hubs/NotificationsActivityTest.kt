@@ -1,12 +1,20 @@
 package com.raltefen.hubs
 
+import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationManager
+import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
+import android.widget.Switch
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.RemoteMessage
+import com.raltefen.FirebaseNotificationService
 import com.raltefen.MFAHChromeBell
 import com.raltefen.NotificationsActivity
+import com.raltefen.R
 import com.raltefen.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +56,31 @@ class NotificationsActivityTest {
     }
 
     @Test
-    fun bellPickerSavesTheChosenBellAndSignedOutMembersAreAskedToSignIn() {
+    fun bellPickerSetsTheSoundOfMessageAndNewsPushesOrSilencesThemAndSignedOutMembersAreAskedToSignIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         assertTrue("Sign in to see your notifications." in activity.texts())
-        bell(activity).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.window!!.decorView.descendants().filterIsInstance<RadioGroup>().single().check(1003)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestApp.idle()
+        fun pick(change: (View) -> Unit) {
+            bell(activity).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            change(dialog.window!!.decorView)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            TestApp.idle()
+        }
+        pick { it.descendants().filterIsInstance<RadioGroup>().single().check(1003) }
         assertEquals(3, MFAHChromeBell.style(activity))
+
+        // A message push and a news push sound the chosen bell; with alerts off neither is posted.
+        val service = Robolectric.buildService(FirebaseNotificationService::class.java).create().get()
+        fun push() = listOf(mapOf("type" to "private_message", "senderId" to "bob", "title" to "Bob", "body" to "Hi"), mapOf("title" to "Storm", "body" to "Road closed"))
+            .forEach { service.onMessageReceived(RemoteMessage.Builder("x").setData(it).build()) }
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        push()
+        val legacy = Uri.parse("android.resource://com.raltefen/${R.raw.mfah_bell_legacy}")
+        assertEquals(listOf(legacy, legacy), shadowOf(manager).allNotifications.map { manager.getNotificationChannel(it.channelId).sound })
+        manager.cancelAll()
+        pick { it.descendants().filterIsInstance<Switch>().single().isChecked = false }
+        push()
+        assertEquals(0, shadowOf(manager).allNotifications.size)
     }
 }

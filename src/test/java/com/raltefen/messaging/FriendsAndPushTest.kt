@@ -107,7 +107,7 @@ class FriendsAndPushTest {
         assertEquals("g1", open.getStringExtra("conversationId"))
 
         service.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("title" to "Storm", "body" to "Road closed", "articleUrl" to "https://news.example/1")).build())
-        val news = notifications().single { it.channelId == "mfah_push_channel" }
+        val news = notifications().single { it.channelId == "mfah_push_channel_bell0" }
         assertEquals(WebViewActivity::class.java.name, shadowOf(news.contentIntent).savedIntent.component!!.className)
 
         service.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf("callRoomId" to "r1", "callerName" to "Bob", "isVideo" to "true")).build())

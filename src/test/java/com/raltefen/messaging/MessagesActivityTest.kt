@@ -96,7 +96,7 @@ class MessagesActivityTest {
             .add(mapOf("senderId" to bob, "senderName" to "Bob", "message" to "Are you there?", "createdAt" to 5L, "deleted" to false))
         TestApp.idle()
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("mfah_phone_messages_v2", posted.channelId)
+        assertEquals("mfah_phone_messages_v2_bell0", posted.channelId)
         assertEquals("Bob", shadowOf(posted).contentTitle.toString())
         assertEquals("Are you there?", shadowOf(posted).contentText.toString())
         assertEquals(bob, shadowOf(posted.contentIntent).savedIntent.getStringExtra("friendId"))
