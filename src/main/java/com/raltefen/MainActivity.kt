@@ -190,6 +190,8 @@ class MainActivity : AppCompatActivity() {
 
         // Automotive catalog handoff helper.
         val handoff = MfahAutomotiveCatalogHandoff(this)
+        // The dock's pause and play reach a catalogue track started on another screen.
+        handoff.connect()
         // The local handoff is captured by the controller listener below. That keeps the handoff
         // from this onStart paired with this start's controller, even if the field changes later.
         catalogHandoff = handoff

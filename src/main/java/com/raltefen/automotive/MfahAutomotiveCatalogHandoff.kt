@@ -115,7 +115,8 @@ class MfahAutomotiveCatalogHandoff(
     }
   }
 
-  private fun connect() {
+  /** Connects ahead of any submit, so pause() and resume() reach a player started elsewhere. */
+  fun connect() {
     // Allows only one connection attempt at a time. Submits made meanwhile only update pending.
     if (released || controller != null || controllerFuture != null) {
       return

@@ -1,5 +1,6 @@
 package com.raltefen.home
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -7,11 +8,17 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.*
 import com.raltefen.automotive.MfahAutomotiveNowPlaying
 import com.raltefen.automotive.MfahAutomotivePlaybackAuthorityState.RADIO_OR_PODCAST
+import com.raltefen.catalog.settleCatalog
+import com.raltefen.catalog.startApp
+import com.raltefen.radio.bindRadioService
+import com.raltefen.radio.stopRadioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -140,5 +147,39 @@ class HomeTest {
         assertEquals("MFAH Flagship Radio" to "Live", home.findViewById<TextView>(R.id.miniTitle).text.toString() to home.findViewById<TextView>(R.id.miniArtist).text.toString())
         assertEquals(RadioActivity::class.java.name, opens(R.id.miniPlayer))
         MfahAutomotiveNowPlaying.clear(RADIO_OR_PODCAST)
+    }
+
+    @Test
+    fun theDockPausesAndPlaysTheCatalogueTrackPlayingInItsService() {
+        startApp() // as the catalogue tests start: its client paces its requests by the main clock
+        val catalog = Robolectric.buildService(MfahPlaybackService::class.java).create()
+        try {
+            settleCatalog()
+            val app = RuntimeEnvironment.getApplication()
+            // The radio service takes every other bind, so the catalogue's is named by its intent.
+            bindRadioService()
+            val name = ComponentName(app, MfahPlaybackService::class.java)
+            val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, catalog.get().onBind(bind))
+            val tracks = CatalogProjection.albumTracks(CatalogStore.state.value.details.getValue(10)).filter { !CatalogProjection.isVideo(it) }
+            val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+            CatalogPlaybackActivity.open(caller, tracks[0], tracks)
+            val screen = Robolectric.buildActivity(CatalogPlaybackActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get().window.decorView
+            val player = catalog.get().exoPlayer!!
+            // The short tracks play out at once here; the last one, repeated, plays on while the member goes home.
+            TestApp.settle { "Finished" in texts(screen) }
+            TestApp.click(screen, "REPEAT OFF"); TestApp.click(screen, "PLAY")
+            TestApp.settle { player.repeatMode == Player.REPEAT_MODE_ONE && MfahAutomotiveNowPlaying.snapshot().isPlaying }
+
+            launch()
+            TestApp.settle { home.findViewById<TextView>(R.id.miniTitle).text.toString() == player.currentMediaItem!!.mediaMetadata.title.toString() }
+            home.findViewById<View>(R.id.btnMiniPlay).performClick()
+            TestApp.settle { !player.playWhenReady && !MfahAutomotiveNowPlaying.snapshot().isPlaying }
+            home.findViewById<View>(R.id.btnMiniPlay).performClick()
+            TestApp.settle { player.playWhenReady }
+        } finally {
+            stopRadioService()
+            catalog.destroy()
+        }
     }
 }
