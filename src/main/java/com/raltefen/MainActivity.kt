@@ -102,6 +102,9 @@ class MainActivity : AppCompatActivity() {
 
         // The top row is the MFAH NETWORK SPOTLIGHT, not a local list.
         findViewById<android.widget.TextView?>(R.id.sectionHeaderMusic)?.text = "MFAH NETWORK SPOTLIGHT"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderMedia)?.text = "MEDIA HUB"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderSocial)?.text = "SOCIAL"
+        findViewById<android.widget.TextView?>(R.id.sectionHeaderNetwork)?.text = "MFAH NETWORK"
 
         // Open the creator dashboard entrance.
         findViewById<android.view.View>(R.id.openCreatorStudio).setOnClickListener {
@@ -187,6 +190,8 @@ class MainActivity : AppCompatActivity() {
 
         // Automotive catalog handoff helper.
         val handoff = MfahAutomotiveCatalogHandoff(this)
+        // The dock's pause and play reach a catalogue track started on another screen.
+        handoff.connect()
         // The local handoff is captured by the controller listener below. That keeps the handoff
         // from this onStart paired with this start's controller, even if the field changes later.
         catalogHandoff = handoff
@@ -231,6 +236,8 @@ class MainActivity : AppCompatActivity() {
         // screen while hidden.
         doorEntrance?.cancel()
         super.onStop()
+        // Pause presence tracking.
+        PresenceManager.stopTracking()
         controllerFuture?.let { MediaController.releaseFuture(it) }
         // Nulling these makes dock play/pause taps between onStop and the next onStart's
         // connection do nothing, instead of reaching a released controller.
