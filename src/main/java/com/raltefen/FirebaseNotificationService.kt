@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -142,7 +141,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
             description = "MFAH app message and update alerts"
-            setSound(Uri.parse("android.resource://$packageName/${MFAHChromeBell.soundResource(this@FirebaseNotificationService)}"), Notification.AUDIO_ATTRIBUTES_DEFAULT)
+            setSound(MFAHChromeBell.soundUri(this@FirebaseNotificationService), Notification.AUDIO_ATTRIBUTES_DEFAULT)
         }
 
         val manager = getSystemService(NotificationManager::class.java)

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -63,6 +64,9 @@ object MFAHChromeBell {
     )
 
     fun soundResource(context: Context): Int = soundResources[style(context)]
+
+    /** The chosen bell as a notification channel's sound. */
+    fun soundUri(context: Context): Uri = Uri.parse("android.resource://${context.packageName}/${soundResource(context)}")
 
     /**
      * A stored value outside 0..7 is clamped rather than rejected; with nothing saved the style is

@@ -8,7 +8,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -68,7 +67,7 @@ object MFAHPhonePushRouter {
             manager.createNotificationChannel(
                 NotificationChannel(channel, "MFAH Phone • Messages", NotificationManager.IMPORTANCE_HIGH).apply {
                     description = "Private and group messaging alerts"
-                    setSound(Uri.parse("android.resource://${context.packageName}/${MFAHChromeBell.soundResource(context)}"), Notification.AUDIO_ATTRIBUTES_DEFAULT)
+                    setSound(MFAHChromeBell.soundUri(context), Notification.AUDIO_ATTRIBUTES_DEFAULT)
                     enableVibration(true)
                     lockscreenVisibility = Notification.VISIBILITY_PRIVATE
                 }
