@@ -2,7 +2,6 @@ package com.raltefen.navigator
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.raltefen.MyCircleGroupMapActivity
@@ -86,12 +85,7 @@ class MyCirclesTest {
         val navigator = Robolectric.buildActivity(NavigatorActivity::class.java).setup().get().also { TestApp.idle() }
         val button = navigator.findViewById<View>(R.id.btnMyCircles)
         assertTrue(button.isShown && button.width > 0)
-        val at = IntArray(2).also { button.getLocationInWindow(it) }
-        val (x, y) = at[0] + button.width / 2f to at[1] + button.height / 2f
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            navigator.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        }
-        TestApp.idle()
+        NavKit.touch(navigator, button)
         assertEquals(MyCirclesActivity::class.java.name, shadowOf(navigator).nextStartedActivity?.component?.className)
     }
 

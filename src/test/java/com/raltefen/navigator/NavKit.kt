@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,6 +42,16 @@ object NavKit {
     }
 
     fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** A finger's touch, down and up, at the centre of [view] as the window sees it: what lies on top there takes it. */
+    fun touch(a: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        TestApp.idle()
+    }
 
     fun texts(root: View): String = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
 

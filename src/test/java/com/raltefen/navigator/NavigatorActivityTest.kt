@@ -48,8 +48,11 @@ class NavigatorActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.navInfoCard).visibility)
         assertEquals("Harbor Fuel", screen.findViewById<android.widget.TextView>(R.id.tvManeuverStreet).text.toString())
         assertEquals("0.1 mi", screen.findViewById<android.widget.TextView>(R.id.tvDistance).text.toString())
-        screen.findViewById<View>(R.id.btnEndNav).performClick()
+        // While the route runs its card lies above the sheet: End takes a finger's touch at its centre.
+        TestApp.idle()
+        NavKit.touch(screen, screen.findViewById(R.id.btnEndNav))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.navInfoCard).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.maneuverCard).visibility)
     }
 
     @Test
