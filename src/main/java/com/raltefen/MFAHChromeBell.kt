@@ -153,7 +153,8 @@ object MFAHChromeBell {
                     id = index + 1000
                     text = names[index]
                     setTextColor(Color.WHITE)
-                    isChecked = index == style(context)
+                    // The radio sits in a row, out of the group's own reach: a tap checks it through the group.
+                    setOnClickListener { this@radioGroup.check(id) }
                     setPadding(0, px(density, 3), 0, px(density, 3))
                 }
                 row.addView(radio, LinearLayout.LayoutParams(0, px(density, 52), 1f))
@@ -179,6 +180,7 @@ object MFAHChromeBell {
                 row.addView(play, LinearLayout.LayoutParams(px(density, 74), px(density, 48)))
                 addView(row)
             }
+            check(style(context) + 1000)
             setOnCheckedChangeListener { _, checkedId ->
                 preview.setImageDrawable(BellDrawable((checkedId - 1000).coerceIn(0, 7)))
             }
@@ -187,7 +189,6 @@ object MFAHChromeBell {
         val testButton = Button(context).apply {
             text = "TEST SELECTED BELL"
             setOnClickListener {
-                // With no radio checked the id is -1, and -1001 clamps to style 0.
                 val selected = (group.checkedRadioButtonId - 1000).coerceIn(0, 7)
                 playSound(selected)
             }

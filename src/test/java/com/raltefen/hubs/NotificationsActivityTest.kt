@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RadioGroup
+import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -67,7 +67,9 @@ class NotificationsActivityTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             TestApp.idle()
         }
-        pick { it.descendants().filterIsInstance<RadioGroup>().single().check(1003) }
+        pick { it.descendants().filterIsInstance<RadioButton>().single { radio -> radio.text == "Legacy Star" }.performClick() }
+        assertEquals(3, MFAHChromeBell.style(activity))
+        pick { }
         assertEquals(3, MFAHChromeBell.style(activity))
 
         // A message push and a news push sound the chosen bell; with alerts off neither is posted.
@@ -82,5 +84,6 @@ class NotificationsActivityTest {
         pick { it.descendants().filterIsInstance<Switch>().single().isChecked = false }
         push()
         assertEquals(0, shadowOf(manager).allNotifications.size)
+        assertEquals(3, MFAHChromeBell.style(activity))
     }
 }
