@@ -152,7 +152,8 @@ class MfahAutomotiveCatalogHandoff(
         }
 
         controller = connected
-        publishTransport(connected)
+        // Connected ahead of any selection, a paused catalogue player leaves the dock to what plays.
+        if (pending != null || connected.isPlaying) publishTransport(connected)
         // Pending is cleared before dispatch, so the selection is sent only once.
         pending?.let { selection ->
           pending = null

@@ -14,10 +14,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.*
 import com.raltefen.automotive.MfahAutomotiveNowPlaying
+import com.raltefen.automotive.MfahAutomotivePlaybackAuthorityState
 import com.raltefen.automotive.MfahAutomotivePlaybackAuthorityState.RADIO_OR_PODCAST
 import com.raltefen.catalog.settleCatalog
 import com.raltefen.catalog.startApp
 import com.raltefen.radio.bindRadioService
+import com.raltefen.radio.player
 import com.raltefen.radio.stopRadioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The home screen, launched for a signed-in member: each of its entries opens its screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,13 +44,14 @@ class HomeTest {
     private val db get() = FirebaseFirestore.getInstance()
     private lateinit var uid: String
     private lateinit var home: MainActivity
+    private lateinit var homeScreen: ActivityController<MainActivity>
 
     @Before fun start() {
         TestApp.start()
         uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mfah.test", "secret12").also { TestApp.idle() }.result.user!!.uid
     }
 
-    private fun launch() { home = Robolectric.buildActivity(MainActivity::class.java).setup().get(); TestApp.idle() }
+    private fun launch() { homeScreen = Robolectric.buildActivity(MainActivity::class.java).setup(); home = homeScreen.get(); TestApp.idle() }
 
     private fun opened(): Intent? = shadowOf(home).nextStartedActivity
 
@@ -157,7 +164,7 @@ class HomeTest {
             settleCatalog()
             val app = RuntimeEnvironment.getApplication()
             // The radio service takes every other bind, so the catalogue's is named by its intent.
-            bindRadioService()
+            val radio = bindRadioService()
             val name = ComponentName(app, MfahPlaybackService::class.java)
             val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, catalog.get().onBind(bind))
@@ -177,6 +184,35 @@ class HomeTest {
             TestApp.settle { !player.playWhenReady && !MfahAutomotiveNowPlaying.snapshot().isPlaying }
             home.findViewById<View>(R.id.btnMiniPlay).performClick()
             TestApp.settle { player.playWhenReady }
+
+            // Paused again, then a station played from home's radio card: back home, the dock shows and pauses the station.
+            home.findViewById<View>(R.id.btnMiniPlay).performClick()
+            TestApp.settle { !player.playWhenReady }
+            // The controllers on the radio and catalogue sessions tell when a screen has connected or let go.
+            val controllers = { listOf(radio, catalog.get()).map { it.sessions.single().connectedControllers.size } }
+            val (radios, catalogs) = controllers()
+            val radioScreen = Robolectric.buildActivity(RadioActivity::class.java, tap(R.id.heroRadioCard))
+            homeScreen.pause().stop()
+            TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
+            radioScreen.setup()
+            TestApp.settle { controllers() == listOf(radios, catalogs - 1) }
+            TestApp.click(radioScreen.get().window.decorView, "PLAY")
+            TestApp.settle { radio.player.playWhenReady }
+            radioScreen.pause().stop()
+            TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
+            // Each state the dock is given from here on is the station's (the live stream's own events give it often).
+            val given = mutableSetOf<MfahAutomotivePlaybackAuthorityState>()
+            val watch = CoroutineScope(Dispatchers.Unconfined).launch { MfahAutomotiveNowPlaying.state.collect { given += it.authority } }
+            homeScreen.restart().resume()
+            TestApp.settle { controllers() == listOf(radios, catalogs) }
+            // The tap pauses what the dock shows playing; on air lasts a few clock milliseconds here (see RadioActivityTest).
+            TestApp.settle(stepMs = 1) { MfahAutomotiveNowPlaying.snapshot().isPlaying }
+            assertEquals(MfahAutomotiveNowPlaying.snapshot().title, home.findViewById<TextView>(R.id.miniTitle).text.toString())
+            home.findViewById<View>(R.id.btnMiniPlay).performClick()
+            TestApp.settle { !radio.player.playWhenReady }
+            watch.cancel()
+            assertEquals(setOf(RADIO_OR_PODCAST), given)
+            assertFalse(player.playWhenReady)
         } finally {
             stopRadioService()
             catalog.destroy()
