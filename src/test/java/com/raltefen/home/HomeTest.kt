@@ -216,6 +216,7 @@ class HomeTest {
         } finally {
             stopRadioService()
             catalog.destroy()
+            MfahAutomotiveNowPlaying.clear(RADIO_OR_PODCAST)
         }
     }
 }
