@@ -196,20 +196,27 @@ class HomeTest {
             TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
             radioScreen.setup()
             TestApp.settle { controllers() == listOf(radios, catalogs - 1) }
+            // The main clock stands still from here until home is back, so the station first goes on air while the dock
+            // watches (under Robolectric the player can stall buffering once it has played a while).
             TestApp.click(radioScreen.get().window.decorView, "PLAY")
-            TestApp.settle { radio.player.playWhenReady }
+            TestApp.settle(stepMs = 0) { radio.player.playWhenReady }
             radioScreen.pause().stop()
-            TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
+            TestApp.settle(stepMs = 0) { controllers() == listOf(radios - 1, catalogs - 1) }
             // Each state the dock is given from here on is the station's (the live stream's own events give it often).
             val given = mutableSetOf<MfahAutomotivePlaybackAuthorityState>()
             val watch = CoroutineScope(Dispatchers.Unconfined).launch { MfahAutomotiveNowPlaying.state.collect { given += it.authority } }
             homeScreen.restart().resume()
-            TestApp.settle { controllers() == listOf(radios, catalogs) }
-            // The tap pauses what the dock shows playing; on air lasts a few clock milliseconds here (see RadioActivityTest).
-            TestApp.settle(stepMs = 1) { MfahAutomotiveNowPlaying.snapshot().isPlaying }
-            assertEquals(MfahAutomotiveNowPlaying.snapshot().title, home.findViewById<TextView>(R.id.miniTitle).text.toString())
-            home.findViewById<View>(R.id.btnMiniPlay).performClick()
+            TestApp.settle(stepMs = 0) { controllers() == listOf(radios, catalogs) }
+            // The dock is tapped while the station is on air, which may last only a few clock milliseconds here (see RadioActivityTest).
+            val dock = home.findViewById<View>(R.id.btnMiniPlay)
+            val onAir = object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) dock.performClick() }
+            }
+            radio.player.addListener(onAir)
+            if (MfahAutomotiveNowPlaying.snapshot().isPlaying) dock.performClick()
             TestApp.settle { !radio.player.playWhenReady }
+            radio.player.removeListener(onAir)
+            assertEquals(MfahAutomotiveNowPlaying.snapshot().title, home.findViewById<TextView>(R.id.miniTitle).text.toString())
             watch.cancel()
             assertEquals(setOf(RADIO_OR_PODCAST), given)
             assertFalse(player.playWhenReady)
