@@ -196,24 +196,23 @@ class HomeTest {
             TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
             radioScreen.setup()
             TestApp.settle { controllers() == listOf(radios, catalogs - 1) }
-            // The main clock stands still from here until home is back, so the station first goes on air while the dock
-            // watches (under Robolectric the player can stall buffering once it has played a while).
             TestApp.click(radioScreen.get().window.decorView, "PLAY")
-            TestApp.settle(stepMs = 0) { radio.player.playWhenReady }
+            TestApp.settle { radio.player.playWhenReady }
             radioScreen.pause().stop()
-            TestApp.settle(stepMs = 0) { controllers() == listOf(radios - 1, catalogs - 1) }
+            TestApp.settle { controllers() == listOf(radios - 1, catalogs - 1) }
             // Each state the dock is given from here on is the station's (the live stream's own events give it often).
             val given = mutableSetOf<MfahAutomotivePlaybackAuthorityState>()
             val watch = CoroutineScope(Dispatchers.Unconfined).launch { MfahAutomotiveNowPlaying.state.collect { given += it.authority } }
             homeScreen.restart().resume()
-            TestApp.settle(stepMs = 0) { controllers() == listOf(radios, catalogs) }
-            // The dock is tapped while the station is on air, which may last only a few clock milliseconds here (see RadioActivityTest).
+            TestApp.settle { controllers() == listOf(radios, catalogs) }
+            // Robolectric's AudioTrack takes a live stream's whole buffer at once, so a station is on air for one moment
+            // and then stalls buffering here: the station is rejoined, and the dock tapped as it goes on air.
             val dock = home.findViewById<View>(R.id.btnMiniPlay)
             val onAir = object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) dock.performClick() }
             }
             radio.player.addListener(onAir)
-            if (MfahAutomotiveNowPlaying.snapshot().isPlaying) dock.performClick()
+            radio.player.stop(); radio.player.prepare()
             TestApp.settle { !radio.player.playWhenReady }
             radio.player.removeListener(onAir)
             assertEquals(MfahAutomotiveNowPlaying.snapshot().title, home.findViewById<TextView>(R.id.miniTitle).text.toString())
