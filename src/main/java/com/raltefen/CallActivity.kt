@@ -1008,7 +1008,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
             }
             // After start, every snapshot resyncs the mesh. Before start, an empty joined list
             // means everyone left while the call was ringing.
-            if (isGroup && started) {
+            if (isGroup && started && factory != null) {
                 onJoinedChanged((snap.get("joinedUids") as? List<*>)?.filterIsInstance<String>().orEmpty())
             } else if (isGroup && !started) {
                 // Before starting: finish once no one remains joined.
