@@ -540,7 +540,7 @@ class CatalogActivity : AppCompatActivity() {
             loadingIndicator.visibility = if (CatalogStore.state.value.running) View.VISIBLE else View.GONE
             status.text = summary()
         }
-        render()
+        if (!detailOpen) render()
     }
 
     /**
@@ -575,6 +575,7 @@ class CatalogActivity : AppCompatActivity() {
      */
     private fun showAlbum(preview: MfaAlbum) {
         val albumId = preview.id ?: return
+        val wasDetailOpen = detailOpen
         detailOpen = true
         lifecycleScope.launch {
             try {
@@ -632,6 +633,7 @@ class CatalogActivity : AppCompatActivity() {
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
+                detailOpen = wasDetailOpen
                 status.text = "Album request failed: ${exception.message}. Tap the album to retry."
             } finally {
                 loadingIndicator.visibility = if (CatalogStore.state.value.running) View.VISIBLE else View.GONE
@@ -703,10 +705,12 @@ class CatalogActivity : AppCompatActivity() {
      * Fetches the given albums, then refreshes the status line.
      */
     private suspend fun loadMissingAlbums(albums: List<MfaAlbum>, artist: MfaArtist) {
+        val shownHeader = content.getChildAt(0)
         hydrate(albums)
         status.text = summary()
-        // Redraw only when something new arrived, so failed albums don't trigger endless reloads.
-        if (detailOpen && albums.any { it.id in details }) showArtist(artist)
+        // Redraw only when something new arrived, so failed albums don't trigger endless reloads,
+        // and only while this artist's view is still the one shown.
+        if (detailOpen && content.getChildAt(0) === shownHeader && albums.any { it.id in details }) showArtist(artist)
     }
 
     /**

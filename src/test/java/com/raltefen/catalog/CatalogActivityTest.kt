@@ -65,6 +65,12 @@ class CatalogActivityTest {
         click(root, "Night Harbour")
         settle { "Biography" in activity.shown() }
         assertTrue(activity.shown().containsAll(listOf("Recorded over one winter by the sea.", "PLAY ALBUM VIDEO", "Lantern Song", "Low Tide")))
+
+        // An album that fails to load leaves the list in place, and back leaves the screen.
+        val missing = Robolectric.buildActivity(CatalogActivity::class.java, Intent(activity, CatalogActivity::class.java).putExtra("ALBUM_ID", 999)).setup().get()
+        settle { missing.shown().any { it.startsWith("Album request failed") } }
+        missing.onBackPressed()
+        assertTrue(missing.isFinishing)
     }
 
     @Test
