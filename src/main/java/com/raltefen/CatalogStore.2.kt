@@ -168,7 +168,7 @@ object CatalogStore {
         job = scope.launch {
             // A refresh clears all sections, details and errors before reloading, so nothing
             // loaded earlier survives it.
-            mutable.update { it.copy(running = true, sections = emptyList(), details = emptyMap(), errors = emptyMap(), phase = "Dashboard", attempted = 0, total = 8) }
+            mutable.update { it.copy(running = true, sections = emptyList(), details = emptyMap(), errors = emptyMap(), phase = "Dashboard", attempted = 0, total = 6) }
             var completed = 0
             suspend fun <T> emit(label: String, make: suspend () -> T) {
                 runCatching { make() }.onSuccess { value ->
