@@ -258,7 +258,7 @@ class CreateListeningRoomActivity : AppCompatActivity() {
 
             inviteRaw.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { contact ->
                 val isEmail = contact.contains("@")
-                val isPhone = contact.any { it.isDigit() }
+                val isPhone = !isEmail && contact.any { it.isDigit() } && contact.none { it.isLetter() }
                 val inviteName = contact
                 val phone = if (isPhone) contact else ""
                 val email = if (isEmail) contact else ""
@@ -268,12 +268,8 @@ class CreateListeningRoomActivity : AppCompatActivity() {
 
             Toast.makeText(this, "Listening room created", Toast.LENGTH_SHORT).show()
 
-            // The share chooser is started before the room screen, and both are started from this
+            // The room screen is started before the share chooser, and both are started from this
             // callback. finish() then closes this form.
-            if (inviteRaw.isNotEmpty()) {
-                sendInvitesBlast(roomId, eventTitle, inviteRaw)
-            }
-
             val intent = Intent(this@CreateListeningRoomActivity, ListenRoomActivity::class.java)
             intent.putExtra("roomId", roomId)
             intent.putExtra("roomTitle", eventTitle)
@@ -284,6 +280,9 @@ class CreateListeningRoomActivity : AppCompatActivity() {
             intent.putExtra("posterText", advertisingPost)
             intent.putExtra("roomAgeGroup", ageGroup)
             startActivity(intent)
+            if (inviteRaw.isNotEmpty()) {
+                sendInvitesBlast(roomId, eventTitle, inviteRaw)
+            }
             finish()
         }
     }

@@ -61,11 +61,11 @@ class ListeningRoomTest {
         a.field("What is this room/event about?").setText("Late sets")
         a.field("Host name").setText("Sam")
         a.field("Speakers, separated by commas").setText("Ann, ,Bo,")
-        a.field("Invite names, phones, or emails separated by commas").setText("guest@example.com, 555 1234")
+        a.field("Invite names, phones, or emails separated by commas").setText("guest2@example.com, 555 1234, Bo 2")
         (a.findViewById<android.view.View>(android.R.id.content).descendants().filterIsInstance<Spinner>()[1]).setSelection(2)
         a.tap("CREATE LIVE EVENT ROOM")
         waitUntil { a.isFinishing }
-        val (chooser, room) = started()
+        val (room, chooser) = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(ListenRoomActivity::class.java.name, room.component!!.className)
         assertEquals("LIVE NOW", room.getStringExtra("roomTime"))
@@ -76,7 +76,8 @@ class ListeningRoomTest {
         assertEquals(host, doc.getString("creatorId"))
         assertEquals("18+", doc.getString("ageGroup"))
         assertEquals(listOf("Ann", "Bo"), db.collection("rooms/$roomId/speakers").get().done().documents.mapNotNull { it.getString("name") }.sorted())
-        assertEquals(setOf("email", "text"), db.collection("rooms/$roomId/invites").get().done().documents.map { it.getString("sentVia") }.toSet())
+        assertEquals(mapOf("guest2@example.com" to listOf("", "email"), "555 1234" to listOf("555 1234", "text"), "Bo 2" to listOf("", "friend")),
+            db.collection("rooms/$roomId/invites").get().done().documents.associate { it.getString("recipientName") to listOf(it.getString("recipientPhone"), it.getString("sentVia")) })
     }
 
     @Test fun createRoomNeedsTitleTopicAndHost() {
