@@ -36,6 +36,7 @@ class CreatorStudioActivity : AppCompatActivity() {
     var pendingRole = "media"
     private var restoredForm: Bundle? = null
     private var configuredCategories: List<String> = CreatorSubmissionSchema.categories
+    private var pendingWork: (suspend () -> Unit)? = null
 
     /**
      * Handles the document picker result. A null uri means the picker was cancelled, so nothing is
@@ -48,7 +49,8 @@ class CreatorStudioActivity : AppCompatActivity() {
         runCatching {
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        work(pickerUploadBlock(this, uri))
+        // A result that arrives while other work runs is held and started once that work ends.
+        if (busy) pendingWork = pickerUploadBlock(this, uri) else work(pickerUploadBlock(this, uri))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +145,10 @@ class CreatorStudioActivity : AppCompatActivity() {
         if (busy) return
         busy = true
         status.text = "Working…"
-        lifecycleScope.launch { runWork(block, this@CreatorStudioActivity) }
+        lifecycleScope.launch {
+            runWork(block, this@CreatorStudioActivity)
+            pendingWork?.let { pendingWork = null; work(it) }
+        }
     }
 
     private fun open(type: String, parent: String? = null, id: String? = null) {
@@ -216,6 +221,10 @@ class CreatorStudioActivity : AppCompatActivity() {
                 parentId = existing["parentId"] as? String
                 submissionStatus = existing["status"].toString()
             }
+            // A category the bundled list cannot show is chosen once the server's list arrives:
+            // the restored choice first (form() clears it), else the stored one.
+            val saved = (restoredForm?.getString("category") ?: (existing["metadata"] as? Map<*, *>)?.get("category")?.toString())
+                ?.takeIf { it !in configuredCategories }
             // The form is built first with the bundled categories, so it appears without waiting
             // for the configuration call. A failed configuration call leaves those categories in
             // place.
@@ -228,7 +237,7 @@ class CreatorStudioActivity : AppCompatActivity() {
                     val latest = (0 until array.length()).map { array.getString(it) }
                     configuredCategories = latest
                     (fields["category"] as? Spinner)?.let { category ->
-                        val selected = category.selectedItem?.toString()
+                        val selected = saved ?: category.selectedItem?.toString()
                         category.adapter = ArrayAdapter(
                             this, android.R.layout.simple_spinner_dropdown_item, configuredCategories
                         )
