@@ -91,7 +91,7 @@ class FriendsHubActivity : AppCompatActivity() {
     /** Media and links that other members sent me in my conversations, newest first. */
     private fun loadSharedWithMe(me: String) = lifecycleScope.launch {
         val shared = mutableListOf<Pair<SharedItem, String>>()
-        runCatching {
+        val failed = runCatching {
             db.collection("conversations").whereArrayContains("memberUids", me).get().await().documents.forEach { conversation ->
                 conversation.reference.collection("messages").get().await().documents.forEach { m ->
                     val url = m.getString("mediaUri").orEmpty().ifBlank { m.getString("link").orEmpty() }
@@ -100,9 +100,10 @@ class FriendsHubActivity : AppCompatActivity() {
                         m.getString("senderName").orEmpty().ifBlank { db.collection("users").document(m.getString("senderId")!!).get().await().getString("displayName").orEmpty() }
                 }
             }
-        }
+        }.isFailure
         binding.sharedWithMeContainer.removeAllViews()
-        if (shared.isEmpty()) binding.sharedWithMeContainer.addView(note("Nothing shared with you yet"))
+        if (failed) binding.sharedWithMeContainer.addView(note("Couldn't load everything shared with you"))
+        else if (shared.isEmpty()) binding.sharedWithMeContainer.addView(note("Nothing shared with you yet"))
         shared.sortedByDescending { it.first.sharedAt }.forEach { (item, from) ->
             binding.sharedWithMeContainer.addView(Button(this@FriendsHubActivity).apply {
                 text = "${item.title.ifBlank { "Shared media" }} — from ${from.ifBlank { "MFAH Member" }}"; isAllCaps = false
