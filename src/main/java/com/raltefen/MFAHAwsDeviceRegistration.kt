@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ object MFAHAwsDeviceRegistration {
 
     /**
      * Returns true only when the endpoint answers 2xx. A missing user or token, a blank FCM token,
-     * or any exception all give false.
+     * or any exception other than cancellation all give false; cancellation is rethrown.
      */
     suspend fun registerCurrentDevice(): Boolean {
         val firebaseUser = FirebaseAuth.getInstance().currentUser
@@ -121,6 +122,7 @@ object MFAHAwsDeviceRegistration {
                 }
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // Logs only exception class names and the message, not the request or tokens.
             Log.w(
                 TAG,
