@@ -234,6 +234,7 @@ object MFAHChromeBell {
      */
     private class BellDrawable(private val style: Int) : Drawable() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        private var paintAlpha = 255
 
         override fun draw(canvas: Canvas) {
             val b = bounds
@@ -255,6 +256,7 @@ object MFAHChromeBell {
                 Shader.TileMode.CLAMP
             )
             paint.style = Paint.Style.FILL
+            paint.alpha = paintAlpha
 
             val bell = Path().apply {
                 moveTo(17f, 77f)
@@ -272,12 +274,14 @@ object MFAHChromeBell {
             // white highlight.
             paint.shader = null
             paint.color = Color.WHITE
+            paint.alpha = paintAlpha
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2f
             canvas.drawArc(34f, 26f, 65f, 67f, 190f, 95f, false, paint)
 
             paint.style = Paint.Style.FILL
             paint.color = colour
+            paint.alpha = paintAlpha
             val flair = Path()
             when (style) {
                 0 -> {
@@ -354,13 +358,14 @@ object MFAHChromeBell {
                     // The second circle covers most of the first, leaving only its uncovered edge
                     // in the style color.
                     paint.color = 0xFF111117.toInt()
+                    paint.alpha = paintAlpha
                     canvas.drawCircle(57f, 6f, 13f, paint)
                 }
             }
             canvas.restore()
         }
 
-        override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+        override fun setAlpha(alpha: Int) { paintAlpha = alpha; paint.alpha = alpha }
 
         override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 
