@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -88,13 +89,15 @@ object MFAHIdentitySync {
                 }
                 return currentUser
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error syncing identity for $uid", e)
             null
         }
     }
 
-    // Picks a value from start up to, but not including, endInclusive.
+    // Picks a value from start up to and including endInclusive.
     private fun IntRange.random(): Int =
-        (Math.random() * (endInclusive - start) + start).toInt()
+        (Math.random() * (endInclusive - start + 1) + start).toInt()
 }
