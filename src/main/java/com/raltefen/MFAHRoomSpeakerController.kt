@@ -286,6 +286,12 @@ class MFAHRoomSpeakerController(
                         .setTitle("Bring member to stage?")
                         .setMessage("Invite this member to speak. They must unmute themselves; their camera stays under their control.")
                         .setPositiveButton("BRING TO STAGE") { _, _ ->
+                            speakers.document(userId).get().addOnSuccessListener { existing ->
+                            val currentRole = existing.getString("role")
+                            if (currentRole == "cohost" || currentRole == "speaker") {
+                                note("This member is already on stage.")
+                                return@addOnSuccessListener
+                            }
                             speakers.document(userId).set(
                                 mapOf(
                                     "userId" to userId,
@@ -304,6 +310,7 @@ class MFAHRoomSpeakerController(
                                     .addOnSuccessListener { note("Speaker invitation sent. Waiting for acceptance.") }
                                     .addOnFailureListener { note("Speaker promoted; hand status not updated: ${it.message}") }
                             }.addOnFailureListener { note("Could not promote speaker: ${it.message}") }
+                            }.addOnFailureListener { note("Could not check member role: ${it.message}") }
                         }
                         .setNegativeButton("CANCEL", null)
                         .show()
