@@ -32,6 +32,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.raltefen.automotive.MfahAutomotiveCatalogHandoff
 import com.raltefen.automotive.MfahAutomotiveHostControls
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity() {
      * closed in onDestroy.
      */
     private var friendsBell: MFAHUnreadBell? = null
+    private var userListener: ListenerRegistration? = null
     /**
      * Created on first use by the first of the messages, cinema or navigator entries to be tapped.
      * The three entries then share this one instance, and onStop cancels whatever it is doing.
@@ -590,7 +592,7 @@ class MainActivity : AppCompatActivity() {
         // The listener fires on every change to the user's document. Its error argument is
         // ignored: when doc is null, the header falls back to "MFAH Member", no member ID and the
         // logo.
-        db.collection("users").document(user.uid)
+        userListener = db.collection("users").document(user.uid)
             .addSnapshotListener { doc, _ ->
                 val mfahUser = doc?.toObject(MFAHUser::class.java)
                 val displayName = mfahUser?.displayName?.takeIf { it.isNotEmpty() } ?: "MFAH Member"
@@ -698,6 +700,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Closes the unread bell started in setupHeaderActions before the activity is torn down.
         friendsBell?.close()
+        userListener?.remove()
+        userListener = null
         super.onDestroy()
     }
 }
