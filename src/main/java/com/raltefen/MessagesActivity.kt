@@ -64,6 +64,7 @@ class MessagesActivity : AppCompatActivity() {
     private var messagesListener: ListenerRegistration? = null
     private var presenceListener: ListenerRegistration? = null
     private var inboxListener: ListenerRegistration? = null
+    private var identityListener: ListenerRegistration? = null
 
     private var direct = false
     private var privateGroup = false
@@ -389,18 +390,22 @@ class MessagesActivity : AppCompatActivity() {
         // Identity lookup needs a friendId, so rooms and groups show nothing.
         val friendId = intent.getStringExtra("friendId") ?: return
         lifecycleScope.launch {
-            val snap = db.collection("users").document(friendId).get().await()
-            val mfahId = snap.getString("mfahNumber")
-            android.app.AlertDialog.Builder(this@MessagesActivity)
-                .setTitle("MFAH Identity")
-                .setMessage("Name: ${snap.getString("displayName")}\nMFAH ID: ${mfahId?.let { MfahNumberRepository.display(it) } ?: "ID not found on member profile"}")
-                .setPositiveButton("OK", null).show()
+            try {
+                val snap = db.collection("users").document(friendId).get().await()
+                val mfahId = snap.getString("mfahNumber")
+                android.app.AlertDialog.Builder(this@MessagesActivity)
+                    .setTitle("MFAH Identity")
+                    .setMessage("Name: ${snap.getString("displayName")}\nMFAH ID: ${mfahId?.let { MfahNumberRepository.display(it) } ?: "ID not found on member profile"}")
+                    .setPositiveButton("OK", null).show()
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { Toast.makeText(this@MessagesActivity, "Identity lookup failed: ${e.message}", Toast.LENGTH_LONG).show() }
         }
     }
 
     private fun syncRecipientIdentity() {
         val friendId = intent.getStringExtra("friendId") ?: return
-        db.collection("users").document(friendId).addSnapshotListener { snap, _ ->
+        identityListener?.remove()
+        identityListener = db.collection("users").document(friendId).addSnapshotListener { snap, _ ->
             val mfahId = snap?.getString("mfahNumber")
             val idTv = findViewById<TextView>(R.id.recipientMfahId)
             val nameTv = findViewById<TextView>(R.id.recipientName)
@@ -777,6 +782,7 @@ class MessagesActivity : AppCompatActivity() {
         messagesListener?.remove()
         presenceListener?.remove()
         inboxListener?.remove()
+        identityListener?.remove()
         super.onDestroy()
     }
 
