@@ -44,6 +44,7 @@ class MfahFaxActivity : AppCompatActivity() {
      * Must match the request code checked in onActivityResult.
      */
     private val pickFileCode = 888
+    private var statusView: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,6 +160,7 @@ class MfahFaxActivity : AppCompatActivity() {
             textSize = 12f
         }
         container.addView(status)
+        statusView = status
 
         AlertDialog.Builder(this)
             .setTitle("Send Fax")
@@ -203,6 +205,7 @@ class MfahFaxActivity : AppCompatActivity() {
         // A cancelled pick leaves any earlier selection in place.
         if (requestCode == pickFileCode && resultCode == RESULT_OK) {
             selectedFileUri = data?.data
+            statusView?.text = "File selected"
             Toast.makeText(this, "File selected", Toast.LENGTH_SHORT).show()
         }
     }
