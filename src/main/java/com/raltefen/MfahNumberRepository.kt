@@ -8,6 +8,7 @@ import kotlinx.coroutines.tasks.await
 /** The member's MFAH calling number: a 10-digit internal number for Wi-Fi / data calls, shown as "MFAH 000-000-0000". */
 object MfahNumberRepository {
     private var lastKnown: String? = null
+    private var lastKnownUid: String? = null
 
     /** True when the last [mine] answered from the last known number because the calling service returned an error. */
     var serverFault = false
@@ -28,9 +29,10 @@ object MfahNumberRepository {
         val number = if (res.isNull("number")) null else res.getString("number")
         serverFault = false
         lastKnown = number
+        lastKnownUid = FirebaseAuth.getInstance().currentUser?.uid
         number
     } catch (e: MfahPstnRepository.PstnException) {
-        if (e.status < 500 || lastKnown == null) throw e
+        if (e.status < 500 || lastKnown == null || lastKnownUid != FirebaseAuth.getInstance().currentUser?.uid) throw e
         serverFault = true
         lastKnown
     }
@@ -39,6 +41,7 @@ object MfahNumberRepository {
     suspend fun activate(): String {
         val number = MfahPstnRepository.request("POST", "/calling-number", org.json.JSONObject()).getString("number")
         lastKnown = number
+        lastKnownUid = FirebaseAuth.getInstance().currentUser?.uid
         serverFault = false
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return number
         FirebaseFirestore.getInstance().collection("users").document(uid)
