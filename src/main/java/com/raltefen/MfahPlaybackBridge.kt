@@ -71,8 +71,10 @@ class MfahPlaybackBridge(
         }
         val playerController = controller
         if (playerController == null) {
-            // Queue the request until the controller has connected.
+            // Queue the request until the controller has connected, starting another attempt
+            // if none is in progress.
             pendingQueue = PendingQueue(items.toList(), startIndex)
+            connect()
             return
         }
         // A direct request supersedes any request still waiting for the connection.
