@@ -131,6 +131,7 @@ class MyCircleGroupMapActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = api.call("locations", mapOf("circleId" to groupId))
+                if (!activeScreen) return@launch
                 val now = System.currentTimeMillis()
                 // Keep only members with valid coordinates, a recent timestamp and a uid.
                 eligible = api.maps(response["locations"]).filter { value ->
