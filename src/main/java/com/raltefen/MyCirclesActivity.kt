@@ -43,6 +43,7 @@ class MyCirclesActivity : AppCompatActivity() {
     private var checkinsSupported: Boolean? = null
     private var selectedName = ""
     private var refreshing = false
+    private var dashboardGen = 0
     private var busy = false
     /**
      * Holds the group being enabled across the permission dialogs; null means no enable is
@@ -124,9 +125,11 @@ class MyCirclesActivity : AppCompatActivity() {
         note("Private groups. Each member controls their own location. Sharing is OFF until you enable it.")
         addButton("Create a group") { createPrompt() }
         addButton("Refresh groups and invitations") { dashboard() }
+        val gen = ++dashboardGen
         lifecycleScope.launch {
             try {
                 val d = api.call("dashboard")
+                if (gen != dashboardGen) return@launch
                 val invites = api.maps(d["invites"]); val groups = api.maps(d["groups"])
                 if (invites.isNotEmpty()) {
                     title("Invitations")
@@ -320,7 +323,7 @@ class MyCirclesActivity : AppCompatActivity() {
                 lifecycleScope.launch { try {
                     api.call("checkin", mapOf("circleId" to id, "kind" to kind))
                     info("Posted to group feed. Notifications are not connected yet.")
-                    loadGroup(id, true)
+                    if (selectedId == id) loadGroup(id, true)
                 } catch (e: Exception) { showError(e) } }
             }.show()
     }
@@ -358,12 +361,12 @@ class MyCirclesActivity : AppCompatActivity() {
                 mineSharing = enabled && api.enabled(r, "sharingEnabled") &&
                     (mineSharingUntil == 0L || mineSharingUntil > System.currentTimeMillis())
                 info(if (enabled) "Sharing enabled for this group. Check the active notification." else "Location OFF; you remain in the group.")
-                loadGroup(id, true)
+                if (selectedId == id) loadGroup(id, true)
             } catch (e: Exception) {
                 // Local sharing was already paused above, so only the server state is uncertain
                 // here.
                 if (!enabled) info("Local sharing stopped. AWS OFF is not confirmed; retry when online. Old positions expire within two minutes.")
-                showError(e); loadGroup(id, true)
+                showError(e); if (selectedId == id) loadGroup(id, true)
             } finally { busy = false }
         }
     }
