@@ -2,6 +2,7 @@ package com.raltefen
 
 import android.content.Intent
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Any failure while creating the group is shown as a toast and no screen is opened.
@@ -15,6 +16,8 @@ private suspend fun MessagesActivity.namePrivateGroupCoroutine(title: String, in
         startActivity(Intent(this, MessagesActivity::class.java)
             .putExtra("conversationId", conversationId)
             .putExtra("groupTitle", title))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(this, "Group creation unavailable: ${e.message}", Toast.LENGTH_LONG).show()
     }
