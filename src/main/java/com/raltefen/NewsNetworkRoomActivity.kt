@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 class NewsNetworkRoomActivity : AppCompatActivity() {
@@ -27,6 +28,9 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
     private lateinit var chatInput: EditText
     private lateinit var scroll: ScrollView
 
+    private var commentsRegistration: ListenerRegistration? = null
+    private var newsFeedRegistration: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -38,6 +42,14 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
         buildScreen()
         listenForComments()
         listenForNewsFeed()
+    }
+
+    override fun onDestroy() {
+        commentsRegistration?.remove()
+        commentsRegistration = null
+        newsFeedRegistration?.remove()
+        newsFeedRegistration = null
+        super.onDestroy()
     }
 
     private fun buildScreen() {
@@ -179,8 +191,7 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
 
         commentsLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            // The large bottom padding leaves space below the last bubble inside the fixed 420dp
-            // block.
+            // The large bottom padding leaves space below the last bubble.
             setPadding(0, dp(12), 0, dp(120))
         }
 
@@ -188,7 +199,7 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
             commentsLayout,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                dp(420)
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 commentsLayout.layoutParams = this
             }
@@ -241,7 +252,7 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
     }
 
     private fun listenForComments() {
-        db.collection("rooms")
+        commentsRegistration = db.collection("rooms")
             .document("mfah_room")
             .collection("messages")
             .orderBy("createdAt", Query.Direction.ASCENDING)
@@ -340,12 +351,14 @@ class NewsNetworkRoomActivity : AppCompatActivity() {
     }
 
     private fun listenForNewsFeed() {
-        db.collection("news_live_feed")
+        newsFeedRegistration = db.collection("news_live_feed")
             .orderBy(
                 "updatedAt",
                 Query.Direction.DESCENDING
             )
             .addSnapshotListener { snapshot, e ->
+                if (e != null) return@addSnapshotListener
+
                 newsFeedLayout.removeAllViews()
 
                 if (snapshot == null || snapshot.isEmpty) {
