@@ -31,7 +31,8 @@ object PlayerManager {
                 }
                 setOnErrorListener { mp, _, _ ->
                     prepared = false
-                    mp.reset()
+                    mp.release()
+                    mediaPlayer = null
                     // Returning true marks the error handled, so the completion listener is not
                     // called.
                     true
