@@ -128,7 +128,9 @@ class PlaylistActivity : AppCompatActivity() {
         auth.currentUser?.uid?.let { uid ->
             queries.add(db.collection("playlists").whereEqualTo("ownerUid", uid))
         }
-        queries.forEach { query ->
+        // Ids each query currently matches, so an entry leaves the map only when no query holds it.
+        val matched = queries.map { mutableSetOf<String>() }
+        queries.forEachIndexed { i, query ->
             listeners += query.addSnapshotListener { snap, error ->
                 if (error != null) {
                     showError("Playlist query failed: ${error.message}")
@@ -138,8 +140,10 @@ class PlaylistActivity : AppCompatActivity() {
                 // snapshots of both queries.
                 snap?.documentChanges?.forEach { change ->
                     if (change.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED) {
-                        lists.remove(change.document.id)
+                        matched[i].remove(change.document.id)
+                        if (matched.none { change.document.id in it }) lists.remove(change.document.id)
                     } else {
+                        matched[i].add(change.document.id)
                         // Overwrite playlistId with the document id so cards always open the
                         // document they came from, whatever the stored field holds.
                         lists[change.document.id] = change.document.toObject(Playlist::class.java).copy(playlistId = change.document.id)
