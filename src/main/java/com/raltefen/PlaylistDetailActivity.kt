@@ -191,6 +191,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
     private fun loadPlaylistData() {
         db.collection("playlists").document(playlistId).get()
             .addOnSuccessListener { doc ->
+                if (isFinishing || isDestroyed) return@addOnSuccessListener
                 doc.toObject(Playlist::class.java)?.let { pl ->
                     titleTv.text = pl.title
                     descTv.text = pl.description
@@ -218,6 +219,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
     internal fun loadItems() {
         db.collection("playlist_items").whereEqualTo("playlistId", playlistId).get()
             .addOnSuccessListener { result ->
+                if (isFinishing || isDestroyed) return@addOnSuccessListener
                 loadedPlaylistItems = result.documents
                     .mapNotNull { snapshot ->
                         snapshot.toObject(PlaylistItem::class.java)?.copy(
