@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.auth.FirebaseAuth
@@ -32,6 +33,8 @@ class PlaylistDeviceProbe : Instrumentation() {
         val repo = SavedPlaylistRepository()
         var playlistId: String? = null
         var controller: MediaBrowser? = null
+        var finishCode = 0
+        var finishResults = Bundle()
         try {
             runBlocking {
                 val user = FirebaseAuth.getInstance().currentUser?.uid ?: error("Authenticated account missing")
@@ -95,7 +98,12 @@ class PlaylistDeviceProbe : Instrumentation() {
                     ).buildAsync()
                 }
                 // Wait off the main thread so the session connection can complete.
-                val browser = future.get(30, TimeUnit.SECONDS)
+                val browser = try {
+                    future.get(30, TimeUnit.SECONDS)
+                } catch (error: Exception) {
+                    runOnMainSync { MediaController.releaseFuture(future) }
+                    throw error
+                }
                 controller = browser
                 runOnMainSync {
                     browser.setMediaItems(driverChildren)
@@ -162,11 +170,12 @@ class PlaylistDeviceProbe : Instrumentation() {
             }
             // On success the count equals the number of recorded checks, which is 7.
             val result = Bundle().apply { putInt("passed", proof.length()) }
-            finish(0, result)
+            finishResults = result
         } catch (error: Exception) {
             Log.e("MFAH_STABILITY", "Playlist QA failed", error)
             proof.put(JSONObject().put("result", "FAIL").put("error", error.toString()))
-            finish(1, Bundle().apply { putString("error", error.toString()) })
+            finishCode = 1
+            finishResults = Bundle().apply { putString("error", error.toString()) }
         } finally {
             // playlistId is cleared only after deletion is confirmed, so this cleanup runs only
             // when a step failed after the playlist was created. A cleanup failure is logged in
@@ -185,6 +194,7 @@ class PlaylistDeviceProbe : Instrumentation() {
             runOnMainSync { controller?.release() }
             File(targetContext.filesDir, "build46-playlist-proof.json").writeText(proof.toString(2))
         }
+        finish(finishCode, finishResults)
     }
 
     private fun JSONArray.record(check: String, details: String) {
