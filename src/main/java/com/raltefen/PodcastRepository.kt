@@ -105,11 +105,13 @@ class PodcastRepository {
                 .get()
                 .await()
 
-            // A missing document yields null here. Read errors also yield null, so callers cannot
-            // tell the two apart.
+            // A missing document yields null here. Read errors are thrown as IOException, so
+            // callers can tell the two apart.
             doc.toObject(Podcast::class.java)?.copy(id = doc.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            null
+            throw IOException("PODCAST_READ_FAILED: ${e.message}", e)
         }
     }
 
@@ -197,11 +199,13 @@ class PodcastRepository {
             followerCount = existing.followerCount,
             subscriberCount = existing.subscriberCount,
             totalPlays = existing.totalPlays,
+            episodes = existing.episodes,
+            episodeCount = existing.episodeCount,
             createdAt = existing.createdAt,
             updatedAt = System.currentTimeMillis()
         )
 
-        // set replaces the whole document. Episodes and all other unlisted fields come from the
+        // set replaces the whole document. All other unlisted fields come from the
         // caller's object.
         db.collection(COLLECTION_PODCASTS)
             .document(podcast.id)
@@ -281,19 +285,24 @@ class PodcastRepository {
             updatedAt = now
         )
 
-        // Episodes live as an array inside the podcast document, and the whole list is rewritten.
-        val updatedEpisodes = podcast.episodes + safeEpisode
+        // Episodes live as an array inside the podcast document, and the whole list is rewritten
+        // inside a transaction from the currently stored list.
+        val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
 
-        db.collection(COLLECTION_PODCASTS)
-            .document(podcastId)
-            .update(
+        db.runTransaction { transaction ->
+            val current = transaction.get(podcastRef).toObject(Podcast::class.java)
+                ?: throw IllegalArgumentException("Podcast not found.")
+            val updatedEpisodes = current.episodes + safeEpisode
+            transaction.update(
+                podcastRef,
                 mapOf(
                     "episodes" to updatedEpisodes,
                     "episodeCount" to updatedEpisodes.size,
                     "updatedAt" to now
                 )
             )
-            .await()
+            null
+        }.await()
     }
 
     suspend fun updateEpisode(podcastId: String, episode: Episode) {
@@ -301,38 +310,41 @@ class PodcastRepository {
         require(episode.id.isNotBlank()) { "Episode ID is required." }
         validateEpisode(episode)
 
-        val podcast = getPodcast(podcastId)
-            ?: throw IllegalArgumentException("Podcast not found.")
-        val existingEpisode = podcast.episodes.find { it.id == episode.id }
-            ?: throw IllegalArgumentException("Episode not found.")
-
+        val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
         val now = System.currentTimeMillis()
-        // Apart from the fields copied here, everything comes from the caller, including
-        // isPublished and publishedAt.
-        val safeEpisode = episode.copy(
-            id = existingEpisode.id,
-            podcastId = podcastId,
-            creatorUid = existingEpisode.creatorUid,
-            playbackPosition = existingEpisode.playbackPosition,
-            playCount = existingEpisode.playCount,
-            createdAt = existingEpisode.createdAt,
-            updatedAt = now
-        )
+        // The list is rewritten inside a transaction from the currently stored list.
+        db.runTransaction { transaction ->
+            val podcast = transaction.get(podcastRef).toObject(Podcast::class.java)
+                ?: throw IllegalArgumentException("Podcast not found.")
+            val existingEpisode = podcast.episodes.find { it.id == episode.id }
+                ?: throw IllegalArgumentException("Episode not found.")
 
-        val updatedEpisodes = podcast.episodes.map { current ->
-            if (current.id == episode.id) safeEpisode else current
-        }
+            // Apart from the fields copied here, everything comes from the caller, including
+            // isPublished and publishedAt.
+            val safeEpisode = episode.copy(
+                id = existingEpisode.id,
+                podcastId = podcastId,
+                creatorUid = existingEpisode.creatorUid,
+                playbackPosition = existingEpisode.playbackPosition,
+                playCount = existingEpisode.playCount,
+                createdAt = existingEpisode.createdAt,
+                updatedAt = now
+            )
 
-        db.collection(COLLECTION_PODCASTS)
-            .document(podcastId)
-            .update(
+            val updatedEpisodes = podcast.episodes.map { current ->
+                if (current.id == episode.id) safeEpisode else current
+            }
+
+            transaction.update(
+                podcastRef,
                 mapOf(
                     "episodes" to updatedEpisodes,
                     "episodeCount" to updatedEpisodes.size,
                     "updatedAt" to now
                 )
             )
-            .await()
+            null
+        }.await()
     }
 
     suspend fun publishEpisode(podcastId: String, episodeId: String) {
@@ -346,56 +358,60 @@ class PodcastRepository {
     private suspend fun setEpisodePublishedState(podcastId: String, episodeId: String, published: Boolean) {
         requireOwner(podcastId)
 
-        val podcast = getPodcast(podcastId)
-            ?: throw IllegalArgumentException("Podcast not found.")
-
+        val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
         val now = System.currentTimeMillis()
-        var episodeFound = false
-        val updatedEpisodes = podcast.episodes.map { episode ->
-            if (episode.id == episodeId) {
-                episodeFound = true
-                episode.copy(
-                    isPublished = published,
-                    publishedAt = if (published) episode.publishedAt.takeIf { it > 0L } ?: now else episode.publishedAt,
-                    updatedAt = now
-                )
-            } else {
-                episode
-            }
-        }
-        // The check runs after mapping but before any write, so an unknown ID changes nothing.
-        if (!episodeFound) throw IllegalArgumentException("Episode not found.")
+        db.runTransaction { transaction ->
+            val podcast = transaction.get(podcastRef).toObject(Podcast::class.java)
+                ?: throw IllegalArgumentException("Podcast not found.")
 
-        db.collection(COLLECTION_PODCASTS)
-            .document(podcastId)
-            .update(
+            var episodeFound = false
+            val updatedEpisodes = podcast.episodes.map { episode ->
+                if (episode.id == episodeId) {
+                    episodeFound = true
+                    episode.copy(
+                        isPublished = published,
+                        publishedAt = if (published) episode.publishedAt.takeIf { it > 0L } ?: now else episode.publishedAt,
+                        updatedAt = now
+                    )
+                } else {
+                    episode
+                }
+            }
+            // The check runs after mapping but before any write, so an unknown ID changes nothing.
+            if (!episodeFound) throw IllegalArgumentException("Episode not found.")
+
+            transaction.update(
+                podcastRef,
                 mapOf(
                     "episodes" to updatedEpisodes,
                     "updatedAt" to now
                 )
             )
-            .await()
+            null
+        }.await()
     }
 
     suspend fun deleteEpisode(podcastId: String, episodeId: String) {
         requireOwner(podcastId)
 
-        val podcast = getPodcast(podcastId)
-            ?: throw IllegalArgumentException("Podcast not found.")
+        val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
+        db.runTransaction { transaction ->
+            val podcast = transaction.get(podcastRef).toObject(Podcast::class.java)
+                ?: throw IllegalArgumentException("Podcast not found.")
 
-        // An unknown episode ID leaves the list unchanged, but updatedAt is still written.
-        val updatedEpisodes = podcast.episodes.filterNot { it.id == episodeId }
+            // An unknown episode ID leaves the list unchanged, but updatedAt is still written.
+            val updatedEpisodes = podcast.episodes.filterNot { it.id == episodeId }
 
-        db.collection(COLLECTION_PODCASTS)
-            .document(podcastId)
-            .update(
+            transaction.update(
+                podcastRef,
                 mapOf(
                     "episodes" to updatedEpisodes,
                     "episodeCount" to updatedEpisodes.size,
                     "updatedAt" to System.currentTimeMillis()
                 )
             )
-            .await()
+            null
+        }.await()
     }
 
     suspend fun isFollowingPodcast(podcastId: String): Boolean {
@@ -457,10 +473,13 @@ class PodcastRepository {
         val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
 
         db.runTransaction { transaction ->
+            val podcastExists = transaction.get(podcastRef).exists()
             if (transaction.get(followRef).exists()) {
                 transaction.delete(followRef)
-                transaction.update(podcastRef, "followerCount", FieldValue.increment(-1))
-                transaction.update(podcastRef, "updatedAt", System.currentTimeMillis())
+                if (podcastExists) {
+                    transaction.update(podcastRef, "followerCount", FieldValue.increment(-1))
+                    transaction.update(podcastRef, "updatedAt", System.currentTimeMillis())
+                }
             }
             null
         }.await()
@@ -566,30 +585,34 @@ class PodcastRepository {
     suspend fun recordEpisodePlay(podcastId: String, episodeId: String) {
         if (podcastId.isBlank() || episodeId.isBlank()) return
 
-        val podcast = getPodcast(podcastId) ?: return
+        val podcastRef = db.collection(COLLECTION_PODCASTS).document(podcastId)
         val now = System.currentTimeMillis()
-        var episodeFound = false
 
-        val updatedEpisodes = podcast.episodes.map { episode ->
-            if (episode.id == episodeId) {
-                episodeFound = true
-                episode.copy(playCount = episode.playCount + 1L, updatedAt = now)
-            } else {
-                episode
+        db.runTransaction { transaction ->
+            val podcast = transaction.get(podcastRef).toObject(Podcast::class.java)
+                ?: return@runTransaction null
+            var episodeFound = false
+
+            val updatedEpisodes = podcast.episodes.map { episode ->
+                if (episode.id == episodeId) {
+                    episodeFound = true
+                    episode.copy(playCount = episode.playCount + 1L, updatedAt = now)
+                } else {
+                    episode
+                }
             }
-        }
-        if (!episodeFound) return
+            if (!episodeFound) return@runTransaction null
 
-        db.collection(COLLECTION_PODCASTS)
-            .document(podcastId)
-            .update(
+            transaction.update(
+                podcastRef,
                 mapOf(
                     "episodes" to updatedEpisodes,
                     "totalPlays" to FieldValue.increment(1),
                     "updatedAt" to now
                 )
             )
-            .await()
+            null
+        }.await()
     }
 
     private fun validatePodcast(podcast: Podcast) {

@@ -64,6 +64,11 @@ class PodcastActivityTest {
         screen.tap("FOLLOW / UNFOLLOW SHOW")
         assertFalse(db.collection("users").document(uid).collection("podcastFollows").document("p1").get().done().exists())
         assertEquals(0L, db.collection("podcasts").document("p1").get().done().getLong("followerCount"))
+        // A follow outlives its show's deletion and can still be removed.
+        screen.tap("FOLLOW / UNFOLLOW SHOW")
+        db.collection("podcasts").document("p1").delete().done()
+        screen.tap("FOLLOW / UNFOLLOW SHOW")
+        assertFalse(db.collection("users").document(uid).collection("podcastFollows").document("p1").get().done().exists())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.raltefen.podcasts
 import android.app.AlertDialog
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltefen.CreatorStudioActivity
+import com.raltefen.Episode
 import com.raltefen.Podcast
 import com.raltefen.PodcastCreatorActivity
 import com.raltefen.PodcastRepository
@@ -67,6 +68,14 @@ class PodcastCreatorActivityTest {
         assertTrue(stored.isPublished && stored.episodes.single().isPublished)
         screen.tap("DELETE")
         assertEquals(0L, onlyShow().getLong("episodeCount"))
+        // Show details saved from a list read before an episode was added keep that episode.
+        screen.tap("MY SHOWS")
+        TestApp.call { PodcastRepository().addEpisode(onlyShow().id, Episode(title = "Episode two")) }
+        screen.tap("EDIT")
+        screen.fill("Description", "Later news")
+        screen.tap("SAVE")
+        assertEquals(listOf("Later news", "Episode two"), onlyShow().toObject(Podcast::class.java)!!.let { listOf(it.description) + it.episodes.map(Episode::title) })
+        assertEquals(1L, onlyShow().getLong("episodeCount"))
     }
 
     @Test
