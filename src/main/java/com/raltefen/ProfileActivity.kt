@@ -180,7 +180,8 @@ class ProfileActivity : AppCompatActivity() {
             // stays disabled and unchecked.
             memberSearchSwitch.isEnabled = false
             panel.addView(memberSearchSwitch)
-            db.collection("users").document(auth.currentUser?.uid ?: "").get()
+            val ownUid = auth.currentUser?.uid
+            if (ownUid != null) db.collection("users").document(ownUid).get()
                 .addOnSuccessListener { snapshot ->
                     memberSearchSwitch.isChecked = snapshot.getBoolean("discoverable") == true
                     // It is enabled only after the stored value has been applied.
@@ -577,14 +578,14 @@ class ProfileActivity : AppCompatActivity() {
         // The picked URI is captured once here, so a new pick while the save is running does not
         // change what this save uploads.
         val pendingImageUri = selectedImageUri
-        val userUpdates = mapOf(
+        val userUpdates = mutableMapOf<String, Any>(
             "displayName" to name,
-            "displayNameLower" to name.lowercase(Locale.ROOT),
-            "discoverable" to memberSearchSwitch.isChecked
+            "displayNameLower" to name.lowercase(Locale.ROOT)
         )
+        if (memberSearchSwitch.isEnabled) userUpdates["discoverable"] = memberSearchSwitch.isChecked
 
-        // The set below uses merge, so only displayName, displayNameLower and discoverable are
-        // overwritten. Other fields such as photoUrl and mfahUserId are kept, and the document is
+        // The set below uses merge, so only displayName, displayNameLower and, once loaded,
+        // discoverable are overwritten. Other fields such as photoUrl and mfahUserId are kept, and the document is
         // created if it does not exist.
         val userRef = db.collection("users").document(user.uid)
 
@@ -654,7 +655,7 @@ class ProfileActivity : AppCompatActivity() {
                                                     // The pick is cleared only after verification. On
                                                     // any failure it stays set, so pressing save again
                                                     // re-uploads the same image.
-                                                    selectedImageUri = null
+                                                    if (selectedImageUri == pendingImageUri) selectedImageUri = null
                                                     statusText.text = "Profile and photo saved."
                                                     Toast.makeText(this, "Profile photo saved", Toast.LENGTH_SHORT).show()
 

@@ -43,6 +43,10 @@ class ProfileTest {
 
     @Test
     fun ownProfileShowsTheSyncedIdentityAndSavesNameAndVisibility() {
+        // Signed out, the own profile opens and a save asks for a sign-in.
+        val signedOut = Robolectric.buildActivity(ProfileActivity::class.java).setup().get(); TestApp.idle()
+        view(signedOut, "SAVE CHANGES").performClick()
+        assertTrue("Sign in to save your profile." in LaunchTest.texts(signedOut.window.decorView))
         val uid = signIn("fay@mfah.test")
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get(); TestApp.idle()
         val memberId = user(uid).getString("mfahUserId")!!
