@@ -159,7 +159,14 @@ class RadioActivity : AppCompatActivity() {
         }
 
         scrollView.addView(container)
-        root.addView(scrollView)
+        root.addView(
+            scrollView,
+            LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                0,
+                1f
+            )
+        )
 
         val aiBtn = Button(this)
         aiBtn.text = "ASK MFAH AI FOR RECOMMENDATIONS"

@@ -62,5 +62,11 @@ class RadioActivityTest {
         assertEquals("MFAH Global Sounds", nowPlaying.findViewById<TextView>(R.id.stationTitle).text.toString())
         nowPlaying.findViewById<Button>(R.id.playButton).performClick()
         settle { service.player.playWhenReady }
+
+        // With every station listed, the recommendations button still shows below the list.
+        val all = Robolectric.buildActivity(RadioActivity::class.java).setup().get(); TestApp.idle()
+        val ask = find(all.window.decorView, "ASK MFAH AI FOR RECOMMENDATIONS")!!
+        val at = IntArray(2).also(ask::getLocationInWindow)
+        assertTrue(ask.height > 0 && at[1] + ask.height <= all.window.decorView.height)
     }
 }
