@@ -145,6 +145,7 @@ object RadioMetadataManager {
         callback: (String) -> Unit
     ) {
         thread {
+            var connection: HttpURLConnection? = null
             try {
                 // Artist and title go into one free-text term, so a missing artist still searches
                 // by title alone.
@@ -157,7 +158,7 @@ object RadioMetadataManager {
                     System.getProperty("itunes.apple.com", "https://itunes.apple.com") + "/search?term=$query&media=music&limit=1"
                 )
 
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.apply {
                     requestMethod = "GET"
@@ -167,7 +168,7 @@ object RadioMetadataManager {
 
                 val response = connection.inputStream
                     .bufferedReader()
-                    .readText()
+                    .use { it.readText() }
 
                 val json = JSONObject(response)
 
@@ -192,9 +193,10 @@ object RadioMetadataManager {
                     callback("")
                 }
 
-                connection.disconnect()
             } catch (_: Exception) {
                 callback("")
+            } finally {
+                connection?.disconnect()
             }
         }
     }
