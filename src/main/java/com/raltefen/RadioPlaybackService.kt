@@ -151,7 +151,8 @@ class RadioPlaybackService : MediaLibraryService() {
         }
 
         override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) {
-            publishRadioNowPlaying()
+            // A station or episode set on the radio player takes over from the catalog.
+            publishRadioNowPlaying(takeOver = mediaItem != null)
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -164,10 +165,16 @@ class RadioPlaybackService : MediaLibraryService() {
     }
 
     /**
-     * Every player event republishes the transport state under RADIO_OR_PODCAST authority.
+     * Player events republish the transport state under RADIO_OR_PODCAST authority, except while
+     * the catalog owns playback and the radio player neither plays nor takes over.
      */
-    private fun publishRadioNowPlaying() {
+    private fun publishRadioNowPlaying(takeOver: Boolean = false) {
         val player = exoPlayer ?: return
+        if (!takeOver && MfahAutomotiveNowPlaying.snapshot().authority == MfahAutomotivePlaybackAuthorityState.CATALOG &&
+            !player.isPlaying
+        ) {
+            return
+        }
         MfahAutomotiveTransportSnapshot.publish(
             MfahAutomotivePlaybackAuthorityState.RADIO_OR_PODCAST,
             player,

@@ -77,10 +77,16 @@ class RadioServiceTest {
         val service = bindRadioService()
         val session = service.onGetSession(own)!!
         val callback = service.LibraryCallback()
+        service.player.setMediaItem(MediaItem.fromUri("http://127.0.0.1/one")); TestApp.idle()
         MfahAutomotiveNowPlaying.update(MfahAutomotivePlaybackAuthorityState.CATALOG, "101", androidx.media3.common.MediaMetadata.EMPTY,
             true, Player.STATE_READY, 0, 0, 0, 1, false, false, false)
         assertEquals(SessionResult.RESULT_ERROR_NOT_SUPPORTED, callback.onPlayerCommandRequest(session, own, Player.COMMAND_PLAY_PAUSE))
         assertEquals(SessionResult.RESULT_SUCCESS, callback.onPlayerCommandRequest(session, own, Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
+        // State changes of the paused radio player leave the catalogue in charge; a station set on it takes over.
+        service.player.prepare(); TestApp.idle()
+        assertEquals(MfahAutomotivePlaybackAuthorityState.CATALOG, MfahAutomotiveNowPlaying.snapshot().authority)
+        service.player.setMediaItem(MediaItem.fromUri("http://127.0.0.1/two")); TestApp.idle()
+        assertEquals(MfahAutomotivePlaybackAuthorityState.RADIO_OR_PODCAST, MfahAutomotiveNowPlaying.snapshot().authority)
         MfahAutomotiveNowPlaying.clear(MfahAutomotivePlaybackAuthorityState.CATALOG)
         assertEquals(SessionResult.RESULT_SUCCESS, callback.onPlayerCommandRequest(session, own, Player.COMMAND_PLAY_PAUSE))
     }
