@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun MessagesActivity.refreshPstnMessagesCoroutine(myNum: String, contactNum: String) {
     // Messages are fetched before the list is cleared, so old bubbles stay visible while loading.
@@ -34,6 +35,8 @@ private suspend fun MessagesActivity.refreshPstnMessagesCoroutine(myNum: String,
 
 internal suspend fun loadPstnMessages(myNum: String, contactNum: String, activity: MessagesActivity) = try {
     activity.refreshPstnMessagesCoroutine(myNum, contactNum)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Toast.makeText(activity, "SMS Failed: ${e.message}", Toast.LENGTH_LONG).show()
 }
