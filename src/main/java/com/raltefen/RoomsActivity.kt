@@ -32,6 +32,7 @@ class RoomsActivity : AppCompatActivity() {
      * Kept so the snapshot listener can be detached in onDestroy.
      */
     private var liveListener: ListenerRegistration? = null
+    private var searchQuery = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,6 +118,7 @@ class RoomsActivity : AppCompatActivity() {
         searchBox.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                searchQuery = s?.toString() ?: ""
                 // listBox is lateinit and is only assigned further down in onCreate. Without this
                 // guard, a text change before that point would throw instead of being ignored.
                 if (!::listBox.isInitialized) return
@@ -188,6 +190,12 @@ class RoomsActivity : AppCompatActivity() {
                     val roomId = doc.id
 
                     addRoomCard(name, creator, topic, roomId, isPrivate)
+                }
+
+                for (i in 0 until listBox.childCount) {
+                    val card = listBox.getChildAt(i)
+                    val tag = card.tag?.toString() ?: ""
+                    card.visibility = if (tag.contains(searchQuery, ignoreCase = true)) View.VISIBLE else View.GONE
                 }
             }
     }
