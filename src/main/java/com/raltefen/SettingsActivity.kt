@@ -10,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class SettingsActivity : AppCompatActivity() {
 
     private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
+    private var profileListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,7 +25,7 @@ class SettingsActivity : AppCompatActivity() {
         // With nobody signed in no listener is attached, and the profile views keep their layout
         // content.
         auth.currentUser?.let { user ->
-            db.collection("users").document(user.uid)
+            profileListener = db.collection("users").document(user.uid)
                 .addSnapshotListener { doc, _ ->
                     if (doc != null && doc.exists()) {
                         // Missing fields fall back to fixed placeholder text.
@@ -43,6 +45,12 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         setupClickListeners()
+    }
+
+    override fun onDestroy() {
+        profileListener?.remove()
+        profileListener = null
+        super.onDestroy()
     }
 
     private fun setupClickListeners() {
