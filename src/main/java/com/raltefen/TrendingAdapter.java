@@ -66,9 +66,10 @@ public class TrendingAdapter extends BaseAdapter {
      * redraws the list either way.
      */
     public void updateItems(List<TrendItem> newItems) {
+        List<TrendItem> snapshot = newItems != null ? new ArrayList<TrendItem>(newItems) : null;
         items.clear();
-        if (newItems != null) {
-            items.addAll(newItems);
+        if (snapshot != null) {
+            items.addAll(snapshot);
         }
         notifyDataSetChanged();
     }
