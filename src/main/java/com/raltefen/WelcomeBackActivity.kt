@@ -63,6 +63,7 @@ class WelcomeBackActivity : AppCompatActivity() {
         enter.typeface = Typeface.DEFAULT_BOLD
         enter.background = redBg()
         enter.setOnClickListener {
+            enter.isEnabled = false
             // lifecycleScope ties the coroutine to this activity, so it is cancelled if the
             // activity is destroyed before the sync returns.
             lifecycleScope.launch {

@@ -3,6 +3,8 @@ package com.raltefen.start
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -58,8 +60,11 @@ class WelcomeTest {
 
         val back = LaunchTest.walk(Intent(app, MFAHIntroActivity::class.java))
         assertTrue(back.javaClass.name, back is WelcomeBackActivity)
-        view(back, "ENTER MFAH NETWORK").performClick(); TestApp.idle()
+        // A second tap before the identity sync returns enters home once.
+        repeat(2) { listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action -> view(back, "ENTER MFAH NETWORK").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0)) }; shadowOf(Looper.getMainLooper()).runToNextTask() }
+        TestApp.idle()
         assertEquals(MainActivity::class.java.name, shadowOf(back).nextStartedActivity.component!!.className)
+        assertEquals(null, shadowOf(back).nextStartedActivity)
         assertTrue(back.isFinishing)
         val user = FirebaseFirestore.getInstance().collection("users").document(uid).get().also { TestApp.idle() }.result
         assertTrue(Regex("MFAH-\\d{4}-\\d{6}").matches(user.getString("mfahUserId")!!))
