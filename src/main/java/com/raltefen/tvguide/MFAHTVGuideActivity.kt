@@ -180,7 +180,7 @@ class MFAHTVGuideActivity : Activity() {
         searchBox = EditText(this).apply { hint="Search stations, markets, networks or programs"; setHintTextColor(muted); setTextColor(white); textSize=14f; isSingleLine=true; setPadding(dp(14),dp(12),dp(14),dp(12)); background=rounded(panel,12); addTextChangedListener(object: TextWatcher { override fun beforeTextChanged(s:CharSequence?, a:Int,b:Int,c:Int)=Unit; override fun onTextChanged(s:CharSequence?, start:Int, before:Int, count:Int){ query=s?.toString()?.trim().orEmpty(); selectedChannelId=null; refreshGuide() }; override fun afterTextChanged(s:Editable?)=Unit }) }
         // Calling setText here fires the watcher before the schedule view exists, which is why
         // refreshGuide checks that schedule is initialized.
-        page.addView(searchBox, LinearLayout.LayoutParams(-1,dp(48))); if(query.isNotBlank()) searchBox.setText(query); page.addView(space(12))
+        page.addView(searchBox, LinearLayout.LayoutParams(-1,dp(48))); if(query.isNotBlank()) { val keptChannelId=selectedChannelId; searchBox.setText(query); selectedChannelId=keptChannelId }; page.addView(space(12))
 
         page.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled=false; addView(row().also{filterStrip=it}) })
         page.addView(space(18)); page.addView(label("LOCAL TV MARKETS",12f,gold,true)); page.addView(space(6))
@@ -258,7 +258,7 @@ class MFAHTVGuideActivity : Activity() {
         // Today anchors the window at the current time; other days anchor it at noon of that day.
         val base = if (dayOffset==0) now else dayStart+12*3600000L
         // Window starts on a whole hour, shifted by the Earlier/Later offset.
-        val start = (base/3600000L + timeOffsetHours)*3600000L
+        val start = Calendar.getInstance().apply { timeInMillis=base; set(Calendar.MINUTE,0); set(Calendar.SECOND,0); set(Calendar.MILLISECOND,0) }.timeInMillis + timeOffsetHours*3600000L
         val end = start + 3*3600000L
         dateLabel.text=(if(dayOffset==0)"Today · " else "")+dateFormat.format(Date(dayStart))
         status.text=if(demo)"DEMO ONLY — sample schedules, no streams" else if (awsScheduleConnected)"AWS LIVE SCHEDULE CONNECTED — playback separately verified" else "BUNDLED CHANNEL DIRECTORY — schedules where supplied; playback separately verified"
@@ -354,6 +354,7 @@ class MFAHTVGuideActivity : Activity() {
      */
     private fun loadGuide() {
         if (demo) { loadDemo(); return }
+        awsScheduleConnected = false
         channels = MFAHTVChannelCatalog.channels(this).map{Channel(it.id,it.virtualChannel,it.name,it.category,it.guideVerified,it.market,it.callSign,it.network,it.national,it.verifiedStreamUrl)}
         programs = MFAHTVChannelCatalog.programs(this).map{Program(it.channelId,it.title,it.startsAtUtcMillis,it.endsAtUtcMillis,it.description,it.rating,it.captions)}
         loadAwsSchedule()
