@@ -172,15 +172,15 @@ class CallRepository {
         }).addOnCompleteListener { cb(it.isSuccessful) }
     }
 
-    /** Joins a private group call (CallRepositoryJoinGroupCall3) or a listening room's conference (CallRepositoryJoinGroupCall2). */
+    /** Joins a private group call (CallRepositoryJoinPrivateGroupCall) or a listening room's conference (CallRepositoryJoinRoomConference). */
     suspend fun joinGroupCall(roomId: String) {
         val uid = uid()
         val ref = calls.document(roomId)
         val call = ref.get().await()
         val conversationId = call.getString("conversationId")
         val join = when {
-            conversationId != null -> CallRepositoryJoinGroupCall3(ref, conversationId, uid)
-            call.getString("roomGroupId") != null -> CallRepositoryJoinGroupCall2(ref, uid)
+            conversationId != null -> CallRepositoryJoinPrivateGroupCall(ref, conversationId, uid)
+            call.getString("roomGroupId") != null -> CallRepositoryJoinRoomConference(ref, uid)
             else -> throw IllegalStateException("This is not a group call")
         }
         db.runTransaction(join).await()

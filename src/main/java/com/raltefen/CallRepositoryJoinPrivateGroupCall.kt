@@ -3,7 +3,7 @@ package com.raltefen
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 
-internal class CallRepositoryJoinGroupCall3(
+internal class CallRepositoryJoinPrivateGroupCall(
   private val callRef: DocumentReference,
   private val conversationId: String,
   private val uid: String

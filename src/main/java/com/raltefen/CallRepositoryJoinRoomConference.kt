@@ -3,7 +3,7 @@ package com.raltefen
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.Transaction
 
-internal class CallRepositoryJoinGroupCall2(
+internal class CallRepositoryJoinRoomConference(
   private val callRef: DocumentReference,
   private val uid: String
 ) : Transaction.Function<Void?> {
