@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun updateMiniPlayerUI() {
         val miniPlayer: View? = findViewById(R.id.miniPlayer)
-        val diniTitle: TextView? = findViewById(R.id.miniTitle)
+        val miniTitle: TextView? = findViewById(R.id.miniTitle)
         val miniArtist: TextView? = findViewById(R.id.miniArtist)
         val miniArtwork = findViewById<ImageView>(R.id.miniArtwork)
         val btnMiniPlay: ImageView? = findViewById(R.id.btnMiniPlay)
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
             MfahAutomotivePlaybackAuthorityState.NONE -> {
                 // Dock stays visible as a launcher.
                 miniPlayer.visibility = View.VISIBLE
-                diniTitle?.text = "MFAH Radio"
+                miniTitle?.text = "MFAH Radio"
                 miniArtist?.text = "Tap to choose a station"
                 miniArtwork?.setImageResource(R.drawable.mfah_logo)
                 btnMiniPlay?.setImageResource(android.R.drawable.ic_media_play)
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                 miniPlayer.visibility = View.VISIBLE
                 // Empty strings count as missing. For example, a title of "" fails takeIf and
                 // falls back to "MFAH Music"; a null subtitle shows "Live Stream".
-                diniTitle?.text = state.title?.takeIf { it.isNotEmpty() } ?: "MFAH Music"
+                miniTitle?.text = state.title?.takeIf { it.isNotEmpty() } ?: "MFAH Music"
                 miniArtist?.text = state.subtitle?.takeIf { it.isNotEmpty() } ?: "Live Stream"
                 btnMiniPlay?.setImageResource(
                     if (state.isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play

@@ -122,7 +122,7 @@ class MfahPlaybackService: MediaLibraryService() {
                 }
                 // Only non-video items record a last-played time, keyed by mediaId. apply() writes
                 // in the background.
-                if (isPlaying) playerRef.currentMediaItem?.takeIf { it.mediaMetadata.mediaType != MediaMetadata.MEDIA_TYPE_VIDEO }?.let { songId -> getSharedPreferences("mfah_recent", Context.MODE_PRIVATE).edit().putLong(songId.mediaId, System.currentTimeMillis()).apply() }
+                if (isPlaying) playerRef.currentMediaItem?.takeIf { it.mediaMetadata.mediaType != MediaMetadata.MEDIA_TYPE_VIDEO }?.let { item -> getSharedPreferences("mfah_recent", Context.MODE_PRIVATE).edit().putLong(item.mediaId, System.currentTimeMillis()).apply() }
                 Log.d(TAG, "asset=${currentAssetId(playerRef)} isPlaying=$isPlaying positionMs=${playerRef.currentPosition}")
                 publishCatalogNowPlaying(playerRef)
             }

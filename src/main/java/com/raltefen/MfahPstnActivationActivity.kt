@@ -175,13 +175,13 @@ class MfahPstnActivationActivity : AppCompatActivity() {
 
         root.addView(premiumButton("CONTINUE TO REVIEW") {
             // Validate the emergency address before advancing.
-            val street = streetField.text.isNullOrBlank()
-            val city = cityField.text.isNullOrBlank()
+            val streetMissing = streetField.text.isNullOrBlank()
+            val cityMissing = cityField.text.isNullOrBlank()
             // The state must be exactly 2 characters after trimming. The ZIP needs at least 5, so
             // "12345-6789" is accepted.
-            val state = stateField.text.toString().trim().length != 2
-            val zip = zipField.text.toString().trim().length < 5
-            if (street || city || state || zip) {
+            val stateInvalid = stateField.text.toString().trim().length != 2
+            val zipInvalid = zipField.text.toString().trim().length < 5
+            if (streetMissing || cityMissing || stateInvalid || zipInvalid) {
                 Toast.makeText(this, "Enter a complete emergency address (street, city, 2-letter state, ZIP).", Toast.LENGTH_LONG).show()
                 return@premiumButton
             }

@@ -13,11 +13,11 @@ internal suspend fun subscribeLibraryResult(
     session: MediaLibraryService.MediaLibrarySession,
     params: MediaLibraryService.LibraryParams?
 ): LibraryResult<Void> {
-    val state = callback.library
+    val library = callback.library
     val includeVideo = callback.videoAllowed(browser)
     // The count uses this browser's video permission, so it matches what the same browser can
     // later fetch.
-    val childCount = state.children(parentId, includeVideo).size
+    val childCount = library.children(parentId, includeVideo).size
     // Session notifications are made on the main thread.
     withContext(Dispatchers.Main) {
         session.notifyChildrenChanged(browser, parentId, childCount, params)
