@@ -10,7 +10,7 @@ internal class AddVideoToPlaylistCoroutine(
     private val records: List<PlaylistItem>,
     private val index: Int,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             val repository = SavedPlaylistRepository()
             // An out-of-range index throws here and is reported as an add failure.

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal class DeletePlaylistCoroutine(
     private val activity: PlaylistDetailActivity,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             SavedPlaylistRepository().delete(activity.playlistId)
             // The screen closes only after the delete succeeds; on failure it stays open and shows

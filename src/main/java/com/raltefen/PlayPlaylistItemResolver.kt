@@ -14,7 +14,7 @@ internal class PlayPlaylistItemResolver(
     private val activity: PlaylistDetailActivity,
     private val row: LinearLayout,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         try {
             val repository = SavedPlaylistRepository()
             // The tapped item resolves outside the per-item catch, so its failure aborts playback

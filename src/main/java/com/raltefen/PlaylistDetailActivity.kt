@@ -296,7 +296,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
         resolveJob = lifecycleScope.launch {
             // The resolver re-enables the row and clears the marker in its finally, so a cancelled
             // or failed resolve never leaves the row disabled.
-            PlayPlaylistItemResolver(item, this@PlaylistDetailActivity, row).invokeSuspend()
+            PlayPlaylistItemResolver(item, this@PlaylistDetailActivity, row).run()
         }
     }
 
@@ -347,7 +347,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
                 .setMessage("This removes the playlist and its saved items. Original media is preserved.")
                 .setNegativeButton("CANCEL", null)
                 .setPositiveButton("DELETE") { _, _ ->
-                    lifecycleScope.launch { DeletePlaylistCoroutine(this@PlaylistDetailActivity).invokeSuspend() }
+                    lifecycleScope.launch { DeletePlaylistCoroutine(this@PlaylistDetailActivity).run() }
                 }
                 .show()
         }
@@ -407,7 +407,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(if (movies) "MOVIES" else "SERIES EPISODES")
             .setItems(options.map { it.title }.toTypedArray()) { _, which ->
-                lifecycleScope.launch { AddVideoToPlaylistCoroutine(this@PlaylistDetailActivity, options, which).invokeSuspend() }
+                lifecycleScope.launch { AddVideoToPlaylistCoroutine(this@PlaylistDetailActivity, options, which).run() }
             }
             .setNegativeButton("CANCEL", null)
             .show()
