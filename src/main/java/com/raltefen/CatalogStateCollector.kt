@@ -1,13 +1,14 @@
 package com.raltefen
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Mirrors catalog state into the activity and, once a refresh finishes, repeats the visible search
  * a single time.
  */
-class CatalogStateCollector(private val activity: SearchActivity, private val refreshInProgress: Ref.BooleanRef) : FlowCollector<CatalogStore.State> {
+class CatalogStateCollector(private val activity: SearchActivity) : FlowCollector<CatalogStore.State> {
+    private var refreshInProgress = false
+
     override suspend fun emit(value: CatalogStore.State) {
         activity.catalogSections = value.resolvedSections()
         activity.catalogLoaded = activity.catalogSections.isNotEmpty()
@@ -15,10 +16,10 @@ class CatalogStateCollector(private val activity: SearchActivity, private val re
         // While a refresh runs, only the flag is set; the search is repeated on the first state
         // that is no longer running.
         if (value.running) {
-            refreshInProgress.element = true
+            refreshInProgress = true
             return
         }
-        if (refreshInProgress.element) {
+        if (refreshInProgress) {
             // The search field may not be set up yet; the pending refresh is kept until it is.
             val searchInput = try {
                 activity.searchInput
@@ -26,7 +27,7 @@ class CatalogStateCollector(private val activity: SearchActivity, private val re
                 null
             }
             if (searchInput != null) {
-                refreshInProgress.element = false
+                refreshInProgress = false
                 val activeQuery = searchInput.text.toString()
                 // Queries shorter than two non-blank characters are not repeated.
                 if (activeQuery.trim().length >= 2) {
