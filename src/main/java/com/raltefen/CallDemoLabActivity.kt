@@ -163,7 +163,7 @@ class CallDemoLabActivity : AppCompatActivity() {
             // Relies on the layout built by personRow: child 1 is the text column, and in it child
             // 1 is the profile ID line and child 2 the number line. Reordering personRow breaks
             // these casts.
-            val col = (myRow as LinearLayout).getChildAt(1) as LinearLayout
+            val col = myRow.getChildAt(1) as LinearLayout
             (col.getChildAt(1) as TextView).text = "Profile ID: $id"
             (col.getChildAt(2) as TextView).text = "My calling number: $num (private)"
         }

@@ -108,13 +108,12 @@ class MFAHMediaLibrary(private val context: Context? = null) {
         if (id == "mfah:root") return listOf("home" to "Home", "music" to "Music", "radio" to "Radio", "podcasts" to "Podcasts", "library" to "Library").map { folder("mfah:${it.first}", it.second) }
         if (id == "mfah:music") return listOf("artists" to "Artists", "albums" to "Albums", "songs" to "Songs", "playlists" to "Playlists").map { folder("mfah:${it.first}", it.second) }
         if (id == "mfah:home") {
-            val sections = buildList {
+            return buildList {
                 add(folder("mfah:recent", "Recent / continue listening"))
                 // Sections without albums are skipped. Titles are URI-encoded so they contain no
                 // ':', and duplicate titles collapse to one folder.
                 addAll(catalog.sections.filter { !it.albums.isNullOrEmpty() }.mapNotNull { section -> section.title?.let { folder("section:${Uri.encode(it)}", it) } }.distinctBy { it.mediaId })
             }
-            return sections
         }
         if (id.startsWith("section:")) {
             val title = Uri.decode(id.substringAfter(':'))

@@ -11,7 +11,7 @@ object ReelDocumentMapper {
         // valueOf is case-sensitive and throws IllegalArgumentException for any name that is not
         // an MfahModerationStatus constant. A missing field decodes as PENDING.
         val moderation = data.optionalString("moderationStatus", "PENDING")
-        val reel = Reel(
+        return Reel(
             campaignId = data.optionalString("campaignId"),
             id = id,
             videoUrl = playbackUrl,
@@ -54,7 +54,6 @@ object ReelDocumentMapper {
             duration = data.optionalLong("duration"),
             createdAt = data.optionalLong("createdAt")
         )
-        return reel
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.raltefen
 
-import org.json.JSONObject
-
 private suspend fun CreatorStudioActivity.publishSubmission() {
-    val r = CreatorStudioRepository.action("publish", mapOf("submissionId" to requireNotNull(submissionId))) as JSONObject
+    val r = CreatorStudioRepository.action("publish", mapOf("submissionId" to requireNotNull(submissionId)))
     // A missing status gives empty text; any scheduledAt key appends the marker.
     status.text = r.optString("status") + if (r.has("scheduledAt")) " — scheduled" else ""
 }
