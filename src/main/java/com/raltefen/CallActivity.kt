@@ -874,7 +874,7 @@ internal class CallActivity : AppCompatActivity(), TelecomCallSession.Listener {
                         }
                     }
                     .addOnFailureListener { Log.w("MFAHCalls", "Missed call status check failed", it) }
-            }, 45_000)
+            }, CallNotificationHelper.RING_TIMEOUT_MS)
             attachOneToOneSignaling(link)
         } else {
             // Callee: accept by setting the call ACTIVE.
