@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import android.widget.Switch
+import android.widget.TextView
 import com.raltefen.CallPrivacyActivity
 import com.raltefen.MFAHPhoneBookActivity
 import com.raltefen.MessagesActivity
@@ -101,6 +102,12 @@ class MfahPhoneCenterTest {
         val book = Robolectric.buildActivity(MFAHPhoneBookActivity::class.java).setup().get()
         waitFor(book, "Number not shared")
         assertTrue(PhoneKit.shows(book, "Ada"))
+        // Two quick changes to the friends list still show each friend once, in list order.
+        val friends = db.collection("users").document(friend).collection("friends")
+        friends.document(me).set(mapOf("displayName" to "Ada L")); friends.document("bo").set(mapOf("displayName" to "Bo"))
+        TestApp.idle()
+        assertEquals(listOf(me to "Ada", "bo" to "Bo").sortedBy { it.first }.map { it.second },
+            PhoneKit.views(book.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.filter { it == "Ada" || it == "Bo" })
         share.isChecked = true
         TestApp.idle()
         waitFor(Robolectric.buildActivity(MFAHPhoneBookActivity::class.java).setup().get(), number)
