@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.Query
 
 import java.util.Locale
 
@@ -193,6 +194,7 @@ class TrendingActivity : AppCompatActivity() {
 
         liveListener = db.collection("trending")
             .whereEqualTo("isLive", true)
+            .orderBy("updatedAt", Query.Direction.DESCENDING)
             .limit(20)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
@@ -230,7 +232,7 @@ class TrendingActivity : AppCompatActivity() {
                     )
                 }
 
-                // Sorting happens on the client, over at most the 20 documents the query returned.
+                // The query keeps the 20 newest; the client sort keeps that order for the list.
                 topItems.sortByDescending { it.updatedAtMillis }
                 renderList(currentCategory)
             }

@@ -51,6 +51,18 @@ class TrendingTest {
     }
 
     @Test
+    fun theTopListHoldsTheNewestOfMoreThanTwentyLiveItems() {
+        TestApp.start()
+        // The ids run with age, so the newest item has the last id.
+        (1..21).forEach { FirebaseFirestore.getInstance().collection("trending").document("t%02d".format(it))
+            .set(mapOf("title" to "Item $it", "category" to "RAP", "isLive" to true, "updatedAt" to Timestamp(1_700_000_000L + it, 0))) }
+        TestApp.idle()
+        val activity = Robolectric.buildActivity(TrendingActivity::class.java).setup().get()
+        settle { "Item 21" in activity.shown() }
+        assertFalse("Item 1" in activity.shown())
+    }
+
+    @Test
     fun thePortalRefusesAVideoWithoutItsOriginalIdentity() {
         TestApp.start()
         val app = RuntimeEnvironment.getApplication()
