@@ -8,10 +8,12 @@ class MfahAutomotivePlayableRouter {
         val mediaId = item.mediaId.trim()
         if (mediaId.isEmpty()) return null
 
-        // Radio and podcast differ only by albumTitle, so any item with a URI becomes one of them.
-        // Car station and episode ids route by their prefix too, as a controller sends items back
-        // without their URI. Catalog applies only to other items without a URI.
+        // A car track id routes to the catalog by its number first. Radio and podcast differ only
+        // by albumTitle, so any other item with a URI becomes one of them. Car station and episode
+        // ids route by their prefix too, as a controller sends items back without their URI.
+        // Catalog applies otherwise only to items without a URI.
         return when {
+            mediaId.startsWith("mfah:auto:track:") -> MfahAutomotivePlaybackRouter.catalog(mediaId.removePrefix("mfah:auto:track:").toIntOrNull())
             isRadioItem(item) || mediaId.startsWith("mfah:auto:station:") -> MfahAutomotivePlaybackRouter.radio(mediaId)
             isPodcastItem(item) || mediaId.startsWith("mfah:auto:podcast:") -> MfahAutomotivePlaybackRouter.podcast(mediaId)
             isCatalogRequest(item) -> MfahAutomotivePlaybackRouter.catalog(mediaId.toIntOrNull())

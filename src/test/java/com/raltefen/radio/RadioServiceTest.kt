@@ -15,6 +15,10 @@ import com.raltefen.Episode
 import com.raltefen.Podcast
 import com.raltefen.TestApp
 import com.raltefen.automotive.MfahAutomotiveNowPlaying
+import com.raltefen.automotive.MfahAutomotivePlayableRouter
+import com.raltefen.automotive.MfahAutomotivePlaybackAuthority
+import com.raltefen.automotive.MfahAutomotivePlaybackRoute
+import com.raltefen.automotive.MfahAutomotiveSession
 import com.raltefen.automotive.MfahAutomotivePlaybackAuthorityState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,6 +73,9 @@ class RadioServiceTest {
         assertEquals("https://media.example/e1.mp3", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         car.setMediaItem(episodes[1])
         settle { player.mediaItemCount == 0 }
+        // A car track item, built with a stream URI and no album, goes to the catalogue by its number.
+        val track = MfahAutomotiveSession().trackItem("101", "Harbour Lights", mediaUrl = "https://media.example/101.mp3")
+        assertEquals(MfahAutomotivePlaybackRoute(MfahAutomotivePlaybackAuthority.CATALOG, "101"), MfahAutomotivePlayableRouter().route(track))
     }
 
     @Test
