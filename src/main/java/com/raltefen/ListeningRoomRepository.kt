@@ -2,6 +2,10 @@ package com.raltefen
 
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class ListeningRoomRepository {
 
@@ -38,13 +42,20 @@ class ListeningRoomRepository {
             "isDiscoverable" to isDiscoverable,
             "allowJoinRequests" to allowJoinRequests,
             "accessType" to accessType,
-            "password" to password,
+            "password" to if (password.isEmpty()) "" else hashPassword(password),
             "createdAt" to System.currentTimeMillis()
         )
 
         ref.set(room)
             .addOnSuccessListener { onDone(true, roomId) }
             .addOnFailureListener { onDone(false, it.message ?: "Room create failed") }
+    }
+
+    /** A room password is stored only as "salt:hash" (Base64, PBKDF2-HMAC-SHA256), never as its text. */
+    private fun hashPassword(password: String): String {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
+        return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash)
     }
 
     fun addSpeaker(roomId: String, name: String, role: String, onDone: (Boolean) -> Unit) {

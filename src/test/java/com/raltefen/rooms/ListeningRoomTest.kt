@@ -62,6 +62,7 @@ class ListeningRoomTest {
         a.field("Host name").setText("Sam")
         a.field("Speakers, separated by commas").setText("Ann, ,Bo,")
         a.field("Invite names, phones, or emails separated by commas").setText("guest2@example.com, 555 1234, Bo 2")
+        a.field("Room Password (optional)").setText("open sesame")
         (a.findViewById<android.view.View>(android.R.id.content).descendants().filterIsInstance<Spinner>()[1]).setSelection(2)
         a.tap("CREATE LIVE EVENT ROOM")
         waitUntil { a.isFinishing }
@@ -75,6 +76,7 @@ class ListeningRoomTest {
         assertEquals("Jazz Night", doc.getString("roomName"))
         assertEquals(host, doc.getString("creatorId"))
         assertEquals("18+", doc.getString("ageGroup"))
+        assertTrue(doc.getString("password")!!.let { it.isNotEmpty() && "open sesame" !in it })
         assertEquals(listOf("Ann", "Bo"), db.collection("rooms/$roomId/speakers").get().done().documents.mapNotNull { it.getString("name") }.sorted())
         assertEquals(mapOf("guest2@example.com" to listOf("", "email"), "555 1234" to listOf("555 1234", "text"), "Bo 2" to listOf("", "friend")),
             db.collection("rooms/$roomId/invites").get().done().documents.associate { it.getString("recipientName") to listOf(it.getString("recipientPhone"), it.getString("sentVia")) })
