@@ -56,7 +56,9 @@ class MyCirclesLocationService : Service() {
                 .putExtra(GROUP_ID, groupId)
                 .putExtra(ACCOUNT_UID, accountUid)
                 .putExtra(EXPIRES_AT, expiresAtMillis)
-            ContextCompat.startForegroundService(context, i)
+            // A plain start: the service goes foreground itself once it accepts the request, so a
+            // refused request may stop it without startForeground (the caller is on screen).
+            context.startService(i)
         }
 
         fun pauseGroup(context: Context, groupId: String) {
